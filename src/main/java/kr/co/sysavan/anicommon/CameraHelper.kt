@@ -1,0 +1,508 @@
+package kr.co.sysavan.anicommon
+
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.RectF
+import android.hardware.Camera
+import android.os.AsyncTask
+import android.text.TextUtils
+import android.util.Log
+import android.view.Surface
+import android.view.ViewGroup
+import android.view.WindowManager
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+
+class CameraHelper {
+
+    companion object {
+        const val TAG = "CameraHelper"
+
+        private fun saveBitmapFile(bitmap: Bitmap?, fileName: String) : Boolean {
+            Log.d(TAG, "saveBitmapFile :$fileName")
+            var bResult = false
+            var os: OutputStream? = null
+            try {
+                os = try {
+                    BufferedOutputStream(FileOutputStream(fileName))
+                } catch (e: Exception) {
+                    Log.e(TAG, "", e)
+                    null
+                }
+                var check = false
+                if (os != null) {
+                    try {
+                        // The format is chosen from the file-name suffix: PNG for names ending in
+                        // "png", JPEG at quality 85 otherwise.
+                        bitmap?.compress(if (fileName.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 85, os)
+                    } catch (e: Exception) {
+                        Log.e(TAG, "", e)
+                        check = true
+                    }
+                    if (check) {
+                        try {
+                            os.close()
+                        } catch (ee: IOException) {
+                            // nothing
+                        }
+                    } else {
+                        try {
+                            os.close()
+                            bResult = true
+                        } catch (e: IOException) {
+                            // nothing.
+                        }
+
+                    }
+                }
+            } finally {
+                if (os != null) {
+                    try {
+                        os.close()
+                    } catch (ee: IOException) {
+                        // nothing
+                    }
+
+                }
+            }
+            Log.d(TAG, "saveBitmapFile finish")
+            // On any failure the partially written file is deleted, so a false return leaves no
+            // file behind.
+            if (!bResult) {
+                val f = File(fileName)
+                f.delete()
+            }
+            return bResult
+        }
+    }
+
+
+    private var mPreview: CameraPreviewView? = null
+    private var mSurfacePlaceHolder: ViewGroup? = null
+    private var mNumberOfCameras: Int = 0
+    private var mCurrentCameraId: Int = 0
+    private var mCameraRotation = -1
+    private var mCurrentState: State = State.Previewing
+    private var mCamera: Camera? = null
+    private var mCurrentCameraInfo: android.hardware.Camera.CameraInfo? = null
+    private var mLocalFolder: File? = null
+    var mWaitDlg: ProgressDialog? = null
+    private var mRtCamera: RectF? = null
+    private var mCameraHelperListener: OnCameraHelperListener? = null
+    private var mDisplayOrientation = 0
+
+    /**
+     * Polls every 300 ms while previewing. On a display rotation change the camera is reopened,
+     * which reapplies the orientation and posts this runnable again.
+     */
+    private val mCheckRotation = object : Runnable {
+        override fun run() {
+            if (mCurrentState == CameraHelper.State.Previewing && mCamera != null) {
+                val windowManager = CameraProxy.gAppContext?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                val display = windowManager.defaultDisplay
+                if (display.rotation != mCameraRotation) {
+                    stopCamera()
+                    startCamera()
+                } else {
+                    CameraProxy.gHandler.postDelayed(this, 300)
+                }
+            }
+        }
+    }
+
+    fun init(vg: ViewGroup, rtCamera: RectF?, frontCamera: Boolean, listener: OnCameraHelperListener) {
+        mSurfacePlaceHolder = vg
+        mCameraHelperListener = listener
+        mRtCamera = RectF(rtCamera)
+        mNumberOfCameras = Camera.getNumberOfCameras()
+
+        mCurrentCameraId = 0
+        for (i in 0 until mNumberOfCameras) {
+            val cameraInfo = Camera.CameraInfo()
+            Camera.getCameraInfo(i, cameraInfo)
+            // Picks the first camera facing the requested way. If none matches, camera 0 is used.
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && frontCamera ||
+                    cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && !frontCamera) {
+                mCurrentCameraId = i
+                break
+            }
+        }
+
+        setCurrentState(State.Previewing)
+        val context = mSurfacePlaceHolder!!.context
+        val cacheDir = context.filesDir
+        mLocalFolder = File(cacheDir, "temp_camera")
+        mLocalFolder!!.mkdirs()
+    }
+
+    fun release() {
+        mPreview?.setImagePreview(null)
+    }
+
+
+    fun relayOnResume() {
+        Log.i(TAG, "onResume()")
+        startCamera()
+    }
+
+    fun relayOnPause() {
+        stopCamera()
+    }
+
+    fun setCurrentState(state: State) {
+        mCurrentState = state
+    }
+
+    fun setRotation() {
+        if (mCamera == null) {
+            return
+        }
+
+        val windowManager = CameraProxy.gAppContext?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val display = windowManager.defaultDisplay
+
+        val rotation = display.rotation
+        var degrees = 0
+        when (rotation) {
+            Surface.ROTATION_0 -> degrees = 0
+            Surface.ROTATION_90 -> degrees = 90
+            Surface.ROTATION_180 -> degrees = 180
+            Surface.ROTATION_270 -> degrees = 270
+        }
+
+        var result = -1
+        val info = mCurrentCameraInfo
+        if (info == null) {
+            return
+        }
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            // For the front camera the sum is negated to undo the mirror. For example, orientation
+            // 270 with degrees 90 gives 0, which becomes 0; degrees 0 gives 270, which becomes 90.
+            result = (info.orientation + degrees) % 360
+            result = (360 - result) % 360  // compensate the mirror
+        } else {
+            // For the back camera, 360 is added before the modulo to keep the result non-negative.
+            // For example, orientation 90 with degrees 270 gives 180.
+            result = (info.orientation - degrees + 360) % 360
+        }
+
+        mCamera!!.setDisplayOrientation(result)
+        mCameraRotation = rotation
+        mDisplayOrientation = result
+    }
+
+    fun startCamera() {
+        if (mCurrentState == State.Previewing) {
+            mPreview?.setImagePreview(null)
+            val ctx = CameraProxy.gAppContext
+            if (ctx != null && mRtCamera != null) {
+                mPreview = CameraPreviewView(ctx, mRtCamera!!)
+            }
+
+            mSurfacePlaceHolder?.removeAllViews()
+            mSurfacePlaceHolder?.addView(mPreview, -1, -1)
+            CameraProxy.notifyCameraProxyState(2)
+            try {
+                mCamera = Camera.open(mCurrentCameraId)
+                mCurrentCameraInfo = Camera.CameraInfo()
+                Camera.getCameraInfo(mCurrentCameraId, mCurrentCameraInfo)
+                setRotation()
+                mPreview?.setCamera(mCamera as Camera, mDisplayOrientation)
+                CameraProxy.notifyCameraProxyState(3)
+                CameraProxy.gHandler.post(mCheckRotation)
+            } catch (e: Exception) {
+                val ctx2 = CameraProxy.gAppContext!!
+                // A failed open is reported as state 8 when the camera permission is denied, and
+                // as 7 otherwise.
+                val pm = ctx2.checkCallingPermission(android.Manifest.permission.CAMERA)
+                val nState =
+                        if (pm == PackageManager.PERMISSION_DENIED) 8 else 7
+                CameraProxy.notifyCameraProxyState(nState)
+            }
+
+        }
+    }
+
+    fun stopCamera() {
+        CameraProxy.notifyCameraProxyState(1)
+        if (mCamera != null) {
+            mPreview?.setCamera(null, 0)
+            mCamera!!.stopPreview()
+            mCamera!!.release()
+
+        }
+        mCamera = null
+    }
+
+    fun switchCamera() {
+        if (mNumberOfCameras == 1) {
+            return
+        }
+
+        if (mCurrentState == CameraHelper.State.Previewing) {
+            stopCamera()
+            // Cycles through camera ids, wrapping to 0 after the last one.
+            mCurrentCameraId = (mCurrentCameraId + 1) % mNumberOfCameras
+            startCamera()
+        }
+    }
+
+    fun takePictureReal(jpgFileName: String) {
+        val file = File(mLocalFolder, jpgFileName)
+        file.delete()
+        if (mCamera != null) {
+            // a non-null shutter callback lets the camera play its shutter sound
+            mCamera!!.takePicture(Camera.ShutterCallback { }, null, PictureTakenCallback(this, jpgFileName))
+        }
+    }
+
+    fun capture(jpgFileName: String) {
+        if (!(mCurrentState == State.Previewing)) {
+            return
+        }
+
+        CameraProxy.notifyCameraProxyState(4)
+        setCurrentState(State.TakingPicture)
+        var saveFileName = jpgFileName
+        if (TextUtils.isEmpty(saveFileName)) {
+            saveFileName = "tempSavedCamera.jpg"
+        }
+        takePictureReal(saveFileName)
+    }
+
+    fun loadImage(isAsset: Boolean, filename: String?): Bitmap? {
+        if (filename == null) {
+            return null
+        }
+
+        var result: Bitmap? = null
+        var sampleSize = 1
+        while (true) {
+            val options = BitmapFactory.Options()
+            options.inSampleSize = sampleSize
+
+            var isStream: InputStream? = null
+            if (mSurfacePlaceHolder != null) {
+                try {
+                    // On out-of-memory the sample size grows by one each try. Missing files or a
+                    // null placeholder end the loop with a null result.
+                    isStream = if (isAsset) mSurfacePlaceHolder!!.context.assets.open(filename) else FileInputStream(filename)
+                    result = BitmapFactory.decodeStream(isStream, null, options)
+                    break
+                } catch (e: IOException) {
+                    Log.e(TAG, "", e)
+                    break
+                } catch (oom: OutOfMemoryError) {
+                    // retry with a larger sample size
+                    sampleSize++
+                } finally {
+                    if (isStream != null) {
+                        try {
+                            isStream.close()
+                        } catch (ignored: IOException) {
+                            // nothing
+                        }
+
+                    }
+                }
+            } else {
+                break
+            }
+
+        }
+        return result
+
+    }
+
+    internal class PictureTakenCallback(
+            var cameraHelper: CameraHelper,
+            var jpgFileName: String) : Camera.PictureCallback {
+        override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
+            PictureSaveTask(this, data).execute()
+        }
+    }
+
+    internal class PictureSaveTask(
+            var callback: PictureTakenCallback,
+            var data: ByteArray?) : AsyncTask<Void, Void, String>() {
+
+        override fun doInBackground(vararg params: Void): String? {
+            if (data != null) { Log.d(TAG, "onPictureTaken datalen=" + data!!.size) }
+
+            var bmp: Bitmap? = null
+            var bmpOrigin: Bitmap? = null
+            var rt: String? = null
+            val helper = callback.cameraHelper
+
+            // Crop fractions come from the preview's captureRateRt. When the display is turned 90
+            // or 270 degrees, the width and height fractions are swapped, because the JPEG arrives
+            // in sensor orientation.
+            val rtPreview : RectF = RectF(helper.mPreview?.captureRateRt)
+            var fWidth = rtPreview.width()
+            var fHeight = rtPreview.height()
+            val rotated = if( helper.mDisplayOrientation == 90 || helper.mDisplayOrientation == 270 ) true else false
+            if(rotated) {
+                val tmp = fWidth
+                fWidth = fHeight
+                fHeight = tmp
+            }
+
+
+
+            while (true) {
+                if (data == null) {
+                    break
+                }
+
+                var sampleSize = 1
+                var bmpOpt = BitmapFactory.Options()
+                bmpOpt.inJustDecodeBounds = true
+                try {
+                    BitmapFactory.decodeByteArray(data, 0, data!!.size, bmpOpt)
+                    if (bmpOpt.outWidth > 0) {
+                        // Sample size targets about 1024 pixels on the shorter side of the cropped
+                        // area. For example, a 4000x3000 frame with crop fractions 0.5 and 0.5
+                        // gives min(2000,1500)=1500, so (1500+1023)/1024=2.
+                        sampleSize = Math.max(1, (Math.min((bmpOpt.outWidth*fWidth).toInt(), (bmpOpt.outHeight*fHeight).toInt()) + 1023) / 1024)
+                    }
+                } catch (_e: Exception) {
+                    sampleSize = 1
+                }
+
+                while (true) {
+                    bmpOpt = BitmapFactory.Options()
+                    bmpOpt.inSampleSize = sampleSize
+                    bmpOpt.inPurgeable = false
+
+                    var bmp2: Bitmap? = null
+                    var bmpCrop: Bitmap? = null
+                    try {
+                        System.gc()
+                        bmp2 = BitmapFactory.decodeByteArray(data, 0, data!!.size, bmpOpt)
+                        if( bmp2 != null ) {
+                            val w2 = (bmp2.width*fWidth).toInt()
+                            val h2 = (bmp2.height*fHeight).toInt()
+
+                            if( rotated ) {
+                                // A rotated crop swaps its dimensions so the output matches the
+                                // on-screen orientation rather than the sensor orientation.
+                                bmpCrop = Bitmap.createBitmap(h2, w2, Bitmap.Config.RGB_565)
+                            } else {
+                                bmpCrop = Bitmap.createBitmap(w2, h2, Bitmap.Config.RGB_565)
+                            }
+                            Log.d(TAG, java.lang.String.format("crop = %d %d", w2, h2))
+                        }
+                    } catch (_e: OutOfMemoryError) {
+                        // retry with a larger sample size
+                        sampleSize++
+                        bmpCrop?.recycle()
+                        bmp2?.recycle()
+                        continue
+                    } catch (_e: Exception) {
+                        // keep what was created before the failure
+                    }
+
+                    // After a non-OOM exception, whatever was allocated before the failure is
+                    // kept. The drawing step below needs both bitmaps to be non-null.
+                    bmp = bmp2
+                    bmpOrigin = bmpCrop
+                    break
+                }
+                break
+            }
+
+            // 미리 보이기
+            CameraProxy.gHandler.post(PreviewUpdater(this, bmp))
+
+            if( bmpOrigin != null && bmp != null ) {
+
+                val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
+                val c = Canvas(bmpOrigin!!)
+                var w = bmp!!.width
+                var h = bmp!!.height
+                if( rotated ) {
+                    val tmp = w
+                    w = h
+                    h = tmp
+                }
+                val x = (w*rtPreview.left).toInt()
+                val y = (h*rtPreview.top).toInt()
+                val srcRt = RectF(x.toFloat(), y.toFloat(),
+                        bmpOrigin!!.width.toFloat(), bmpOrigin!!.height.toFloat())
+                val dstRt = RectF(0f, 0f, bmpOrigin!!.width.toFloat(), bmpOrigin!!.height.toFloat())
+                val m = Matrix()
+                m.setRectToRect(srcRt, dstRt, Matrix.ScaleToFit.FILL)
+                // Pre-multiplied order: the bitmap centre is moved to the origin, rotated by the
+                // display orientation, moved to the centre of the (possibly swapped) w x h frame,
+                // and then mapped so the crop offset lands at 0,0.
+                m.preTranslate((w/2).toFloat(), (h/2).toFloat())
+                m.preRotate(helper.mDisplayOrientation.toFloat())
+                m.preTranslate((-bmp!!.width/2).toFloat(), (-bmp!!.height/2).toFloat())
+
+                val info = helper.mCurrentCameraInfo
+                if( info != null && info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    // Front-camera frames are mirrored horizontally about the bitmap centre so the
+                    // saved photo matches the mirrored preview.
+                    m.preScale(-1f, 1f, (bmp!!.width/2f), 0f)
+                }
+
+                c.drawBitmap(bmp!!, m, paint)
+            }
+
+            val s = String.format("aniphoto_%d.jpg", System.currentTimeMillis())
+            val file = File(helper.mLocalFolder, s)
+            // bResult stays null when there is no cropped bitmap. In that case rt stays null and
+            // the listener receives a null path.
+            val bResult = bmpOrigin?.let { CameraHelper.saveBitmapFile(bmpOrigin, file.absolutePath) }
+            if (bResult == true) rt = file.absolutePath
+            bmpOrigin?.recycle()
+            System.gc()
+            return rt
+        }
+
+
+        override fun onPostExecute(result: String?) {
+            // onCaptureComplete always passes true for bSuccess. Failure shows only as a null
+            // newJpgFile.
+            callback.cameraHelper.setCurrentState(CameraHelper.State.DoneTakingPicture)
+            val listener = callback.cameraHelper.mCameraHelperListener
+            listener?.onCaptureComplete(callback.jpgFileName, true, result)
+        }
+    }
+
+
+    /**
+     * Runs on the handler. It shows the full decoded frame as a still image and releases the
+     * camera, so the preview does not resume after a capture.
+     */
+    private class PreviewUpdater(val task: PictureSaveTask, val bitmap: Bitmap?) : Runnable {
+        override fun run() {
+            task.callback.cameraHelper.mPreview?.setImagePreview(bitmap)
+            task.callback.cameraHelper.stopCamera()
+        }
+    }
+
+    enum class State {
+        Previewing,
+        TakingPicture,
+        DoneTakingPicture,
+        SavingPicture
+    }
+
+
+    interface OnCameraHelperListener {
+        fun onCaptureComplete(jpgFileName: String, bSuccess: Boolean, newJpgFile: String?)
+    }
+
+}

@@ -1,0 +1,218 @@
+package kr.co.sysavan.anicommon;
+
+import a.f.b.g;
+
+import android.content.Context;
+import android.graphics.RectF;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
+import kr.co.sysavan.sspatcher.FileUtil;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+
+/**
+ * Static bridge between native code and the Android camera. Native notifications go through the GL
+ * queue, camera work goes through the main-thread handler.
+ */
+public final class CameraProxy
+{
+
+    private CameraProxy()
+    {
+    }
+
+    public static final native void nativeNotifyOnCameraProxyState(int i);
+
+    public static final native void nativeNotifyOnCameraProxyCaptureComplete(
+        String str, boolean z, String str2);
+
+    public static final native void nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(
+        String str, int i);
+
+    /**
+     * Does nothing if no GL queue has been set yet, so state changes sent before setQueueMessage
+     * are dropped.
+     */
+    public static final void notifyCameraProxyState(final int state)
+    {
+        CommonGLQueueMessage queueMessage = mQueueMessage;
+        if(queueMessage != null)
+        {
+            queueMessage.run(new Runnable()
+            {
+
+                public final void run()
+                {
+                    CameraProxy.nativeNotifyOnCameraProxyState(state);
+                }
+            });
+        }
+    }
+
+    public static final void setQueueMessage(CommonGLQueueMessage commonglqueuemessage)
+    {
+        mQueueMessage = commonglqueuemessage;
+    }
+
+    /**
+     * Only a weak reference to the view is kept so it can still be collected. The application
+     * context is kept for the media scanner.
+     */
+    public static final void setPlaceHolder(ViewGroup viewgroup)
+    {
+        g.d(viewgroup, "vg");
+        mPlaceHolder = new WeakReference<>(viewgroup);
+        Context context = viewgroup.getContext();
+        g.b(context, "it.context");
+        gAppContext = context.getApplicationContext();
+    }
+
+    /**
+     * Arguments are fractions of the placeholder size. For example, on an 800x600 view, (0.25,
+     * 0.5, 0.5, 0.25) gives the rect (200, 300, 600, 450). Does nothing if the placeholder is gone
+     * or was never set.
+     */
+    public static final void initCamera(float f, float f1, float f2, float f3, boolean flag)
+    {
+        ViewGroup viewgroup = (ViewGroup)mPlaceHolder.get();
+        if(viewgroup != null)
+        {
+            // The view size is read at call time, so a view that has not been laid out yet gives a
+            // zero-sized rect.
+            gCameraRect = new RectF(f * (float)viewgroup.getWidth(), f1 * (float)viewgroup.getHeight(), (f + f2) * (float)viewgroup.getWidth(), (f1 + f3) * (float)viewgroup.getHeight());
+            gStartFaceCameraStart = flag;
+        }
+    }
+
+    public static final void relayOnPause()
+    {
+        CameraHelper camerahelper = mCameraHelper;
+        if(camerahelper != null)
+            camerahelper.relayOnPause();
+    }
+
+    public static final void relayOnResume()
+    {
+        CameraHelper camerahelper = mCameraHelper;
+        if(camerahelper != null)
+        {
+            // The GL surface is made translucent again before resuming so the camera preview shows
+            // through it.
+            Cocos2dxGLSurfaceView.setFormatTranslucent();
+            camerahelper.relayOnResume();
+        }
+    }
+
+    public static final void startCamera()
+    {
+        gHandler.post(StartCameraTask.INSTANCE);
+    }
+
+    public static final void switchFace()
+    {
+        gHandler.post(SwitchFaceTask.INSTANCE);
+    }
+
+    /**
+     * The helper is read on the main thread when the task runs, so a capture posted after
+     * endCamera is ignored.
+     */
+    public static final void capture(final String jpgFileName)
+    {
+        g.d(jpgFileName, "jpgFileName");
+        gHandler.post(new Runnable()
+        {
+
+            public final void run()
+            {
+                CameraHelper camerahelper = mCameraHelper;
+                if(camerahelper != null)
+                    camerahelper.capture(jpgFileName);
+            }
+
+        });
+    }
+
+    public static final void endCamera()
+    {
+        gHandler.post(EndCameraTask.INSTANCE);
+    }
+
+    // Copies the file into a DCIM subfolder under a timestamped name and asks the media scanner to index it.
+    public static final void registerToPhotoAlbum(final String path, String folderName)
+    {
+        g.d(path, "path");
+        g.d(folderName, "folderName");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folderName);
+        // The mkdirs result is ignored. If the folder cannot be created, the copy fails and
+        // reports an error.
+        file.mkdirs();
+        File file1 = new File(path);
+        // The millisecond prefix keeps repeated registrations of the same file name from
+        // overwriting each other.
+        String s1 = (new StringBuilder()).append(System.currentTimeMillis()).append("_").append(file1.getName()).toString();
+        final File destFile = new File(file, s1);
+        if(FileUtil.copyFile(destFile, file1))
+        {
+            gHandler.post(new Runnable()
+            {
+
+                public final void run()
+                {
+                    MediaScannerConnection.scanFile(gAppContext, new String[] {
+                        destFile.getAbsolutePath()
+                    }, null, ScanCompletedListener.INSTANCE);
+                }
+
+            });
+        } else
+        {
+            CommonGLQueueMessage queueMessage = mQueueMessage;
+            if(queueMessage != null)
+            {
+                queueMessage.run(new Runnable()
+                {
+
+                    public final void run()
+                    {
+                        nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(path, 2);
+                    }
+
+                });
+            }
+        }
+    }
+
+    public static final String TAG = "CameraProxy";
+    public static final CameraProxy INSTANCE = new CameraProxy();
+    static WeakReference<ViewGroup> mPlaceHolder = new WeakReference<>(null);
+    static CameraHelper mCameraHelper;
+    public static Context gAppContext;
+    public static RectF gCameraRect;
+    public static boolean gStartFaceCameraStart;
+    public static Handler gHandler = new Handler(Looper.getMainLooper());
+    static CommonGLQueueMessage mQueueMessage;
+    /**
+     * The state and result codes are passed to native code as plain ints, so their values must
+     * match the native side.
+     */
+    public static final int CAMERAPROXY_STATE_NONE = 1;
+    public static final int CAMERAPROXY_STATE_WAITING_START = 2;
+    public static final int CAMERAPROXY_STATE_READY = 3;
+    public static final int CAMERAPROXY_STATE_WAITING_CAPTURE = 4;
+    public static final int CAMERAPROXY_STATE_SHUTTERED = 5;
+    public static final int CAMERAPROXY_STATE_ERROR_IOS_PERMISSION_DENIED = 6;
+    public static final int CAMERAPROXY_STATE_ERROR_UNKNOWN = 7;
+    public static final int CAMERAPROXY_STATE_ERROR_ANDROID_PERMISSION_DENIED = 8;
+    public static final int CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_SUCCESS = 0;
+    public static final int CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_ERROR_ACCESS_DENIED_IOS = 1;
+    public static final int CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_ERROR_UNKNOWN = 2;
+}

@@ -1,0 +1,54 @@
+package kr.co.sysavan.anicommon;
+
+import a.f.b.g;
+
+import android.view.ViewGroup;
+
+import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+
+/**
+ * Creates and starts the camera helper on the main thread inside the placeholder view.
+ */
+final class StartCameraTask implements Runnable
+{
+    StartCameraTask() {}
+
+    public static final StartCameraTask INSTANCE = new StartCameraTask();
+
+    public final void run()
+{
+    // This runs even when the placeholder is gone and nothing is started.
+    Cocos2dxGLSurfaceView.setFormatTranslucent();
+    ViewGroup mPlaceHolder = (ViewGroup) CameraProxy.mPlaceHolder.get();
+    if (mPlaceHolder != null) {
+        // Starting twice without endCamera in between throws an exception here.
+        if (!(CameraProxy.mCameraHelper == null)) {
+            throw new IllegalStateException("Check failed.".toString());
+        }
+        CameraProxy.mCameraHelper = new CameraHelper();
+        CameraHelper mCameraHelper = CameraProxy.mCameraHelper;
+        if (mCameraHelper != null) {
+            // Uses the rect and facing flag stored by initCamera. If initCamera never set them,
+            // the rect may be null.
+            mCameraHelper.init(mPlaceHolder, CameraProxy.gCameraRect, CameraProxy.gStartFaceCameraStart, new CameraHelper.OnCameraHelperListener() {
+
+                public void onCaptureComplete(String jpgFileName, boolean success, String savedPath) {
+                    g.d(jpgFileName, "jpgFileName");
+                    g.d(savedPath, "savedPath");
+                    CommonGLQueueMessage mQueueMessage = CameraProxy.mQueueMessage;
+                    if (mQueueMessage != null) {
+                        // Capture results are dropped if no GL queue is set.
+                        mQueueMessage.run(new CaptureCompleteNotifier(jpgFileName, success, savedPath));
+                    }
+                }
+            });
+        }
+        CameraHelper mCameraHelper2 = CameraProxy.mCameraHelper;
+        if (mCameraHelper2 != null) {
+            mCameraHelper2.relayOnResume();
+        }
+    }
+}
+}
