@@ -263,7 +263,6 @@ public class AboutActivity extends Activity {
 				startActivity(intent);
 			} else if (url.startsWith("mailto:")) {
 				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, buildDeviceInfo(view.getContext()));
 				startActivity(intent);
 			} else {
