@@ -41,7 +41,7 @@ public class SSBoardWebView extends RelativeLayout {
             long now = System.currentTimeMillis();
             // the same URL requested again within 2 seconds is loaded directly
             boolean ok = !(url.equalsIgnoreCase(lastUrl)
-                    && (now < (lastLoadTime + 2000.0f)));
+                    && (now < (lastLoadTime + 2000)));
             lastLoadTime = now;
             lastUrl = url;
             if (ok) {

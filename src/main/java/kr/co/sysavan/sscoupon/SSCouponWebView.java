@@ -308,7 +308,7 @@ public class SSCouponWebView extends RelativeLayout {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			long now = System.currentTimeMillis();
 
-			boolean doload = (!url.equalsIgnoreCase(lastUrl) || (now >= (lastLoadTime+2000.0F)));
+			boolean doload = (!url.equalsIgnoreCase(lastUrl) || (now >= (lastLoadTime+2000)));
 			lastLoadTime = now;
 
 			lastUrl = url;

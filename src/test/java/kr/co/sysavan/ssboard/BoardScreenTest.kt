@@ -74,6 +74,9 @@ class BoardScreenTest {
         assertTrue(visible(a, R.id.loading_now_page))
         client.onPageFinished(view, web.lastLoadedUrl)
         assertFalse(visible(a, R.id.loading_fail_page))
+        // the same URL again within 2 seconds is loaded as it is
+        assertTrue(client.shouldOverrideUrlLoading(view, "ssboard://cmd?action=open"))
+        assertEquals("ssboard://cmd?action=open", web.lastLoadedUrl)
         a.findViewById<View>(R.id.btn_close).performClick()
         assertTrue(a.isFinishing)
     }

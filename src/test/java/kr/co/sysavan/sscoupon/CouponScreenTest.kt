@@ -64,6 +64,8 @@ class CouponScreenTest {
         // set without load_url and an unknown action leave the page as it is
         assertEquals("$base/next", command(a, "sscoupon://c?action=set&enable_backbutton=true"))
         assertEquals("$base/next", command(a, "sscoupon://c?action=unknown"))
+        // the same URL again within 2 seconds is loaded as it is, not run again
+        assertEquals("sscoupon://c?action=unknown", command(a, "sscoupon://c?action=unknown"))
         assertFalse(a.isFinishing)
     }
 
