@@ -1,9 +1,7 @@
 package kr.co.sysavan.sspatcher;
 
-import android.util.Log;
-
 /**
- * Logs user actions (e.g. the about screen's "ab_*" tab events) under the tag "EventLogger".
+ * Logs user actions (e.g. the about screen's "ab_*" tab events) through Logger under the tag "EventLogger".
  */
 public class EventLogger {
 	public static final String TAG = "EventLogger";
@@ -18,6 +16,6 @@ public class EventLogger {
 	}
 
 	public void logEvent(String action) {
-		Log.i(TAG, action);
+		Logger.info(TAG, action);
 	}
 }
