@@ -1,5 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Skus from every product's inApp first, then every originalPriceInApp sku; products lacking
  * either are skipped, and duplicates are kept.
@@ -16,8 +18,8 @@ fun List<Product>.allSkus(): List<String> {
  * Mutates products in place; a detail already set is never overwritten, so the first matching
  * SkuDetail in items wins.
  */
-fun List<Product>?.mergePrice(items: List<SkuDetail>) {
-    if(this.isNullOrEmpty() || items.isEmpty()) return
+fun List<Product>?.mergePrice(items: List<SkuDetail>?) {
+    if(this.isNullOrEmpty() || items.isNullOrEmpty()) return
     forEach { product ->
         items.forEach { skuDetail ->
             if(product.inApp?.sku == skuDetail.sku && product.saleDetail == null) {
@@ -98,5 +100,78 @@ fun <T: Product> List<T>?.getProduct(sku: String): T? {
     if(this.isNullOrEmpty()) return null
     return firstOrNull {
         it.inApp?.sku == sku
+    }
+}
+
+/**
+ * One store product of a product page: inApp is the sku that is bought, originalPriceInApp the
+ * struck-through reference sku. Prices come from the market (mergePrice) and the per-user flags from
+ * the server; the price and status fields are not serialized.
+ */
+sealed class Product {
+    @SerializedName("title")
+    val title: String? = null
+    @SerializedName("order")
+    val order: Int = 0
+    @SerializedName("badge")
+    val badge: String? = null
+    @SerializedName("thumbnail")
+    val thumbnail: ImageUrl? = null
+    @SerializedName("inapp")
+    val inApp: InApp? = null
+    @SerializedName("original_price_inapp")
+    val originalPriceInApp: InApp? = null
+    @SerializedName("is_subscribed")
+    val isSubscribed: Boolean = false
+    @SerializedName("is_ready_for_down_up_grade")
+    val isReadyForDownUpGrade: Boolean = false
+    @SerializedName("is_subscribed_from_other_stores")
+    val isSubscribedFromOtherStores: Boolean = false
+    @SerializedName("is_scheduled_sale")
+    val isScheduledSale: Boolean = false
+    @SerializedName("is_ready_for_down_up_grade_from_other_store")
+    val isReadyForDownUpGradeFromOtherStore: Boolean = false
+    @SerializedName("is_not_supported_country")
+    val isNotSupportedCountry: Boolean = false
+    @SerializedName("is_binding_total_subs_by_other_id")
+    val isBindingTotalSubsByOtherId: Boolean = false
+    @SerializedName("is_binding_total_subs_by_current_id")
+    val isBindingTotalSubsByCurrentId: Boolean = false
+    val isBindingTotalSubsByAnyId: Boolean
+        get() = isBindingTotalSubsByOtherId || isBindingTotalSubsByCurrentId
+
+    @Transient
+    var saleDetail: SkuDetail? = null
+    @Transient
+    var originalDetail: SkuDetail? = null
+    @Transient
+    var purchaseStatus: String? = null
+
+    enum class Badge(val value: String) {
+        Event("EVENT"),
+        Popular("POPULAR"),
+        Recommend("RECOMMEND"),
+        Sale("SALE")
+    }
+
+    class Ptv : Product() {
+        @SerializedName("is_binding_ptv_subs_by_other_id")
+        val isBindingPtvSubsByOtherId: Boolean = false
+        @SerializedName("is_binding_ptv_subs_by_current_id")
+        val isBindingPtvSubsByCurrentId: Boolean = false
+        val isBindingPtvSubsByAnyId: Boolean
+            get() = isBindingPtvSubsByOtherId || isBindingPtvSubsByCurrentId
+    }
+
+    class Interactive : Product() {
+        @SerializedName("type")
+        val type: String? = null
+        @SerializedName("is_binding_nc_item_by_other_id")
+        val isBindingNcItemByOtherId: Boolean = false
+
+        enum class Type(val value: String) {
+            TotalSubs("TOTAL_SUBS"),
+            NcItem("NC_ITEM")
+        }
     }
 }

@@ -35,6 +35,19 @@ sealed class Result<out T> { // <out> means T used in return value
         }
     }
 
+    /**
+     * Runs action with the data of a Success; returns this result either way.
+     */
+    inline fun onSuccess(action: (T) -> Unit): Result<T> {
+        if (this is Success) action(data)
+        return this
+    }
+
+    inline fun onFailure(action: (Error) -> Unit): Result<T> {
+        if (this is Error) action(this)
+        return this
+    }
+
     data class Success<out T>(val data: T, val state: State? = null): Result<T>()
 
     /**

@@ -96,7 +96,7 @@ internal object Injector {
         // not mix cached products.
         return ProductCacheImpl(
             storage = provideStorage(context),
-            productServer = MembershipManager.config.productServer
+            server = MembershipManager.config.productServer
         )
     }
 
@@ -110,7 +110,7 @@ internal object Injector {
 
     fun provideOwnedItemRepository(context: Context): OwnedItemRepository {
         return OwnedItemRepositoryImpl(
-            remote = provideMembershipRemote(Api.membership),
+            remote = provideMembershipRemote(Api.MEMBERSHIP),
             cache = provideMembershipCache(context)
         )
     }
@@ -119,7 +119,7 @@ internal object Injector {
         // The product remote is chosen by the configured product server, so a missing server
         // throws here.
         return ProductRepositoryImpl(
-            remote = provideProductRemote(Api.product),
+            remote = provideProductRemote(Api.PRODUCT),
             cache = provideProductCache(context)
         )
     }
@@ -187,9 +187,9 @@ internal object Injector {
                     else -> throw IllegalStateException("Market not found when initialize product usecase")
                 }
             }
-            // A null product server is rejected with IllegalArgumentException, matching
+            // Any other product server is rejected with IllegalArgumentException, matching
             // provideProductRemote.
-            null -> throw IllegalArgumentException()
+            else -> throw IllegalArgumentException()
         }
     }
 

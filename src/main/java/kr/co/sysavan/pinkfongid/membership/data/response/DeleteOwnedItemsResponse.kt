@@ -3,7 +3,7 @@ package kr.co.sysavan.pinkfongid.membership.data.response
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-internal data class DeleteOwnedItemsResponse (
+data class DeleteOwnedItemsResponse (
         @Expose
         @SerializedName("deleted_owneditem_count")
         val deletedOwnedItemCount: DeletedOwnedItemsCount

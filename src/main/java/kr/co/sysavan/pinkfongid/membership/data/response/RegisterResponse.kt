@@ -7,7 +7,7 @@ import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
  * Only offlineExpiresDate lacks a default, so Kotlin defaults apply only where Gson calls this
  * constructor; otherwise missing lists stay null.
  */
-internal data class RegisterResponse(
+data class RegisterResponse(
         @SerializedName("offline_expires_date")
         val offlineExpiresDate: Long,
         @SerializedName("owned_items_of_receipts")

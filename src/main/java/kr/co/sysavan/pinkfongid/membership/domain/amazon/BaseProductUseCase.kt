@@ -20,22 +20,20 @@ import kr.co.sysavan.pinkfongid.membership.repository.user.UserRepository
 /**
  * this product usecase is implementation for `AMAZON` OpenMarket.
  */
-internal open class BaseProductUseCase(
+open class BaseProductUseCase(
     private val productRepository: ProductRepository,
     private val ownedItemRepository: OwnedItemRepository,
     private val marketRepository: MarketRepository,
     private val userRepository: UserRepository,
 ) : ProductUseCase {
 
-    override var isPreLiveMode: Boolean
-        get() = productRepository.isPreLiveMode
-        set(value) {
-            productRepository.isPreLiveMode = value
-        }
-    override val isLoggedIn: Boolean
-        get() = userRepository.isLoggedIn
-    override val rgToken: String?
-        get() = ownedItemRepository.rgToken
+    override fun isPreLiveMode(): Boolean = productRepository.isPreLiveMode
+
+    override fun setPreLiveMode(isPreLiveMode: Boolean) {
+        productRepository.isPreLiveMode = isPreLiveMode
+    }
+    override fun isLoggedIn(): Boolean = userRepository.isLoggedIn
+    override fun getRgToken(): String? = ownedItemRepository.rgToken
 
     override fun clearCache() = productRepository.clearCache()
 
@@ -43,7 +41,7 @@ internal open class BaseProductUseCase(
      * The page request pairs the access token with the stored rgToken, which may be null, and
      * always passes true to fetchPage.
      */
-    override suspend fun getPage(accessToken: String?): Result<ProductPage>? {
+    override suspend fun getPage(accessToken: String?): Result<ProductPage> {
         val request = ProductRequest(
             Token(accessToken, ownedItemRepository.rgToken),
             productRepository.isPreLiveMode
@@ -56,7 +54,7 @@ internal open class BaseProductUseCase(
      * Refreshes the access token first; a refresh failure is returned as the error and no page is
      * fetched.
      */
-    override suspend fun getPage(): Result<ProductPage>? {
+    override suspend fun getPage(): Result<ProductPage> {
         val tokenResult = userRepository.refreshToken(null)
         // Any non-success result is cast to Result.Error, so Result is assumed to have only
         // Success and Error; a new subtype would fail this cast at runtime.
@@ -65,9 +63,9 @@ internal open class BaseProductUseCase(
         return getPage(tokenResult.data)
     }
 
-    override suspend fun <T : Request> login(request: T) = userRepository.login(request)
+    override suspend fun <T : Request> login(request: T) { userRepository.login(request) }
 
-    override suspend fun <T : Request> purchase(request: T): Result<ProductPage>? {
+    override suspend fun <T : Request> purchase(request: T): Result<ProductPage> {
         // Only PurchaseRequest.Amazon is accepted; any other Request type throws
         // IllegalArgumentException.
         require(request is PurchaseRequest.Amazon)
@@ -96,7 +94,7 @@ internal open class BaseProductUseCase(
         }
     }
 
-    override suspend fun sync(): Result<ProductPage>? {
+    override suspend fun sync(): Result<ProductPage> {
         val marketResult = marketRepository.fetchReceipt()
         // A failed market receipt fetch is not returned directly: when the user is logged in and
         // the failure is State.AmazonBillingLoggedOut, owned items are still fetched from the
@@ -120,7 +118,7 @@ internal open class BaseProductUseCase(
         }
     }
 
-    private suspend fun syncIfLoggedOutToAmazon(error: Result.Error): Result<ProductPage>? {
+    private suspend fun syncIfLoggedOutToAmazon(error: Result.Error): Result<ProductPage> {
         /**
          * go to ownedItemRequest
          * when user event is sync

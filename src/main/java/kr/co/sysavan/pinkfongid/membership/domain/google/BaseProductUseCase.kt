@@ -24,17 +24,15 @@ open class BaseProductUseCase(
     private val userRepository: UserRepository
 ) : ProductUseCase {
 
-    override var isPreLiveMode: Boolean
-        get() = productRepository.isPreLiveMode
-        set(value) {
-            productRepository.isPreLiveMode = value
-        }
+    override fun isPreLiveMode(): Boolean = productRepository.isPreLiveMode
 
-    override val isLoggedIn: Boolean
-        get() = userRepository.isLoggedIn
+    override fun setPreLiveMode(isPreLiveMode: Boolean) {
+        productRepository.isPreLiveMode = isPreLiveMode
+    }
 
-    override val rgToken: String?
-        get() = ownedItemRepository.rgToken
+    override fun isLoggedIn(): Boolean = userRepository.isLoggedIn
+
+    override fun getRgToken(): String? = ownedItemRepository.rgToken
 
     override fun clearCache() {
         productRepository.clearCache()
@@ -69,7 +67,7 @@ open class BaseProductUseCase(
         return productRepository.fetchPage(request, forceRefresh = true)
     }
 
-    override suspend fun <T : Request> login(request: T) = userRepository.login(request)
+    override suspend fun <T : Request> login(request: T) { userRepository.login(request) }
 
     override suspend fun <T : Request> purchase(request: T): Result<ProductPage> {
         // Only Google purchase requests are accepted; any other Request type throws
@@ -173,7 +171,7 @@ open class BaseProductUseCase(
                 return it
             }
 
-        val request = OwnedItemRequest(headers = Headers(accessToken = accessToken))
+        val request = OwnedItemRequest(header = Headers(accessToken = accessToken))
         // Uses the items the server already records for the account, since no store receipt is
         // available.
         return when (val ownedItemResult =ownedItemRepository.fetchOwnedItem(request)) {

@@ -10,7 +10,7 @@ import kr.co.sysavan.pinkfongid.membership.data.response.DeleteOwnedItemsRespons
  * Owned items, readable from a local copy or fetched remotely by request.
  */
 interface OwnedItemRepository {
-    fun getRgToken(): String?
+    val rgToken: String?
     fun getFromLocal(): List<OwnedItem>
 
     /**
@@ -27,5 +27,5 @@ interface OwnedItemRepository {
 
     suspend fun <T : Request> fetchOwnedItem(request: T): Result<List<OwnedItem>?>
 
-    suspend fun <T : Request> deleteOwnedItems(request: T): Result<DeleteOwnedItemsResponse?>
+    suspend fun <T : Request> deleteOwnedItems(request: T): Result<DeleteOwnedItemsResponse>
 }

@@ -15,7 +15,7 @@ import kr.co.sysavan.pinkfongid.membership.util.Common
  * Serves product pages from the cache when it holds one, otherwise from the remote, and refills
  * the cache after every successful remote fetch.
  */
-class ProductRepositoryImpl(
+internal class ProductRepositoryImpl(
     private val remote: ProductRemote,
     private val cache: ProductCache
 ) : ProductRepository {
@@ -24,8 +24,8 @@ class ProductRepositoryImpl(
     // Page
     //
     @WorkerThread
-    override suspend fun fetchPage(request: ProductRequest, isForce: Boolean): Result<ProductPage> =
-        if (isForce) forceFetchPage(request) else fetchPage(request)
+    override suspend fun fetchPage(request: ProductRequest, forceRefresh: Boolean): Result<ProductPage> =
+        if (forceRefresh) forceFetchPage(request) else fetchPage(request)
 
     /**
      * Always asks the remote first; the cache is only read when the remote fails.
@@ -42,7 +42,7 @@ class ProductRepositoryImpl(
                         is ProductPageResponse.Ptv -> data.productPage
                     }
                 // Caching before returning lets later non-forced fetches skip the remote entirely.
-                cache.setPage(page)
+                cache.page = page
                 Result.success(page)
             }
             is Result.Error -> {
@@ -77,13 +77,11 @@ class ProductRepositoryImpl(
         return result
     }
 
-    @AnyThread
-    override fun setPreLiveMode(isPreLiveMode: Boolean) {
-        cache.setPreLive(isPreLiveMode)
-    }
-
-    @AnyThread
-    override fun isPreLiveMode(): Boolean = cache.isPreLive()
+    override var isPreLiveMode: Boolean
+        @AnyThread get() = cache.isPreLive
+        @AnyThread set(value) {
+            cache.isPreLive = value
+        }
 
     @AnyThread
     override fun clearCache() {

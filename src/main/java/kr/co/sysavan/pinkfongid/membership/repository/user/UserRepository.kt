@@ -29,7 +29,7 @@ interface UserRepository {
     /**
      * 토큰 갱신
      */
-    suspend fun <T : Request> refreshToken(request: T?): Result<String>
+    suspend fun <T : Request> refreshToken(request: T?): Result<String?>
 
     //
     // User
@@ -49,5 +49,5 @@ interface UserRepository {
     /**
      * 로그인 유무 Check
      */
-    fun isLoggedIn(): Boolean
+    val isLoggedIn: Boolean
 }

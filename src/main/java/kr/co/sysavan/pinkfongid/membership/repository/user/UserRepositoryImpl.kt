@@ -31,7 +31,7 @@ class UserRepositoryImpl(
      * As with logout, the request argument is discarded and null is sent.
      */
     @WorkerThread
-    override suspend fun <T : Request> refreshToken(request: T?): Result<String> =
+    override suspend fun <T : Request> refreshToken(request: T?): Result<String?> =
         remote.refreshToken(null)
 
     /**
@@ -40,6 +40,6 @@ class UserRepositoryImpl(
     @AnyThread
     override suspend fun <T : Request> getInfo(request: T?): UserInfo? = remote.getInfo(request)
 
-    @AnyThread
-    override fun isLoggedIn(): Boolean = remote.isLoggedIn()
+    @get:AnyThread
+    override val isLoggedIn: Boolean get() = remote.isLoggedIn()
 }

@@ -11,7 +11,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Market
  */
 internal data class ReceiptRequest(
         override val header: Headers,
-        override val body: IAPReceipts,
+        override val body: IAPReceipts?,
         val isLoggedIn: Boolean,
         val marketName: String = Market.current.marketName,
         val applicationId: String = MembershipManager.applicationId

@@ -18,15 +18,24 @@ internal object Api {
   lateinit var PRODUCT: ProductApiService
 
   /**
+   * Setting: a port given in this system property points both services at http://127.0.0.1:<port>
+   * (a server on this machine); without it the URLs of the config stand.
+   */
+  const val LOCAL_PORT_PROPERTY = "membership.localPort"
+
+  private fun baseUrl(server: Config.Server): String =
+    System.getProperty(LOCAL_PORT_PROPERTY)?.let { "http://127.0.0.1:${it.trim().toInt()}" } ?: server.url
+
+  /**
    * Calling init again replaces both services with fresh instances built from the new config.
    */
   fun init(config: Config) {
     MEMBERSHIP = createBaseRetrofitBuilder(config)
-      .baseUrl(config.membershipServer.url)
+      .baseUrl(baseUrl(config.membershipServer))
       .build()
       .create(MembershipApiService::class.java)
     PRODUCT = createBaseRetrofitBuilder(config)
-      .baseUrl(config.productServer.url)
+      .baseUrl(baseUrl(config.productServer))
       .build()
       .create(ProductApiService::class.java)
   }

@@ -31,7 +31,7 @@ class InteractiveGoogleProductUseCaseImpl(
         marketRepository,
         userRepository
     ) {
-    override suspend fun getPage(accessToken: String?): Result<ProductPage>? {
+    override suspend fun getPage(accessToken: String?): Result<ProductPage> {
         // Prices are merged into the successful page before it is returned; error and null results
         // pass through unchanged.
         return super.getPage(accessToken).also { result ->
@@ -53,7 +53,7 @@ class InteractiveGoogleProductUseCaseImpl(
         // Query SKU details once per Google product type and merge any prices found
         for (type in InApp.GoogleType.values()) {
             val request = SkuDetailRequest.Google(
-                skus = allSkus,
+                skuList = allSkus,
                 type = type.value,
             )
             marketRepository.getSkuDetails(request).also {
@@ -64,7 +64,7 @@ class InteractiveGoogleProductUseCaseImpl(
         }
     }
 
-    override suspend fun deleteOwnedItemsWithConsume(sku: String): Result<DeleteOwnedItemsResponse>? {
+    override suspend fun deleteOwnedItemsWithConsume(sku: String): Result<DeleteOwnedItemsResponse> {
         // Consume and delete are only supported by MarketRepositoryImpl; any other repository
         // returns UnknownError without touching the market or server.
         if (marketRepository !is MarketRepositoryImpl) {
@@ -89,14 +89,14 @@ class InteractiveGoogleProductUseCaseImpl(
         }
     }
 
-    override suspend fun deleteOwnedItems(): Result<DeleteOwnedItemsResponse>? {
+    override suspend fun deleteOwnedItems(): Result<DeleteOwnedItemsResponse> {
         if (marketRepository !is MarketRepositoryImpl) {
             return Result.error(State.UnknownError)
         }
 
         val request = DeleteOwnedItemsRequest.Google(
-            memberId = (userRepository.getInfo(null) as? PidUserInfo)?.ownerId ?: 0L,
-            packageToken = ownedItemRepository.getRgToken(),
+            ownerId = (userRepository.getInfo(null) as? PidUserInfo)?.ownerId ?: 0L,
+            rgToken = ownedItemRepository.rgToken,
         )
 
         return ownedItemRepository.deleteOwnedItems(request)

@@ -42,16 +42,16 @@ internal class PtvGoogleProductUseCaseImpl(
         // A null or empty product list needs no price lookup, so the market is never queried.
         if (products.isNullOrEmpty()) return
 
-        val skus = allSkus(page.products)
+        val skus = products.allSkus()
         if (skus.isEmpty()) return
 
         val skuDetailRequest = SkuDetailRequest.Google(
-            skus = skus,
+            skuList = skus,
             type = InApp.GoogleType.Subs.value
         )
         val skuDetailResult = marketRepository.getSkuDetails(skuDetailRequest)
         if (skuDetailResult is Result.Success) {
-            mergePrice(products, skuDetailResult.data)
+            products.mergePrice(skuDetailResult.data)
         }
     }
 }

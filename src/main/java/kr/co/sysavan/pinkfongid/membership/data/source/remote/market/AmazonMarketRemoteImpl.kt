@@ -60,7 +60,7 @@ internal class AmazonMarketRemoteImpl(private val marketManager: MarketManager) 
         MarketPurchaseParams.Amazon(
           params.sku,
           {
-            continuation.resume(it)
+            continuation.resume(this)
           }
         ).let { amazonPurchaseParam ->
           marketManager.purchaseInapp(amazonPurchaseParam)

@@ -12,7 +12,7 @@ import kr.co.sysavan.pinkfongid.membership.util.Common
 internal class PtvProductRemoteImpl(private val api: ProductApiService) : ProductRemote {
 
     @WorkerThread
-    override suspend fun <T : Request> getPage(request: T): Result<ProductPageResponse>? {
+    override suspend fun <T : Request> getPage(request: T): Result<ProductPageResponse> {
         // Throws IllegalArgumentException for any other request type, outside the try, so it is
         // not turned into an error Result. It also smart-casts request for the field reads below.
         require(request is ProductRequest)

@@ -9,24 +9,24 @@ import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.ProductApi
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.ProductRemote
 
 /**
- * ProductRemote for the interactive page, passing a ProductRequest's token, target, sort, filter
- * and country to getInteractivePage.
+ * ProductRemote for the interactive page, passing a ProductRequest's tokens, status, application
+ * id, market and language to getProductsForInteractive.
  */
-class ProductRemoteImpl(private val api : ProductApiService) : ProductRemote {
+internal class InteractiveProductRemoteImpl(private val api : ProductApiService) : ProductRemote {
 
     override suspend fun <T : Request> getPage(request: T): Result<ProductPageResponse>  {
         // Any Request that is not a ProductRequest throws IllegalArgumentException here instead of
         // returning a failure Result; the check also smart-casts request for the fields below.
         require(request is ProductRequest)
-        Logger.log("[Load page at Interactive] Pre-live : ${request.preLive} Token: ${request.token}")
+        Logger.log("[Load page at Interactive] Pre-live : ${request.isPreLive} Token: ${request.token}")
         return try {
-            api.getInteractivePage(
-                id = request.token.id,
-                secret = request.token.secret,
-                target = request.target,
-                sort = request.sort,
-                filter = request.filter,
-                country = request.country
+            api.getProductsForInteractive(
+                request.token.accessToken,
+                request.token.rgToken,
+                request.preLiveStatus,
+                request.applicationId,
+                request.market,
+                request.lang
             )
         }catch (e: Exception) {
             e.printStackTrace()
@@ -34,7 +34,7 @@ class ProductRemoteImpl(private val api : ProductApiService) : ProductRemote {
             Logger.log("[Load page at Interactive}] error. ${Unit}")
             // This return leaves getPage directly, so the let block below runs only when the call
             // succeeds.
-            return Result.failure(e)
+            return Result.asError(e)
         }.let {
             Logger.log("[Load page at Interactive}] Response :\n$it")
             Result.success(it)

@@ -14,7 +14,7 @@ import kr.co.sysavan.pinkfongid.membership.data.response.RegisterResponse
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.MembershipApiService
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.MembershipRemote
 
-class MembershipRemoteImpl(
+internal class GoogleMembershipRemoteImpl(
         private val apiService: MembershipApiService
 ) : MembershipRemote {
     override suspend fun <T : Request> getOwnedItems(request: T): Result<OwnedItemResponse> {
@@ -26,19 +26,19 @@ class MembershipRemoteImpl(
         return try {
             // A non-null rg token takes priority: the call then sends no authorization headers and
             // uses the rg-token endpoint instead.
-            val response = if (request.rgToken() == null) {
+            val response = if (request.rgToken == null) {
                 Logger.instance.log("[Load owned items] with access token $request")
-                apiService.getOwnedItems(request.authorization().toHeaders(), request.market(), request.packageName())
+                apiService.getOwnedIAPItems(request.header.headerMap, request.marketName, request.applicationId)
             } else {
                 Logger.instance.log("[Load owned items] with rg token $request")
-                apiService.getOwnedItemsWithRgToken(request.market(), request.packageName(), request.rgToken())
+                apiService.getOwnedIAPItemsWithRgToken(request.marketName, request.applicationId, request.rgToken)
             }
             Logger.instance.log("[Load owned items] Success! $response")
             Result.success(response)
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.instance.log("[Load owned items] error! ${e.printStackTrace()}")
-            Result.failure(e)
+            Result.asError(e)
         }
     }
 
@@ -49,33 +49,33 @@ class MembershipRemoteImpl(
         return try {
             // The cast assumes the receipts are Google receipts; any other type throws
             // ClassCastException, which the catch below returns as a failure.
-            val response = apiService.register(request.authorization().toHeaders(), request.market(), request.packageName(), request.receipts() as IAPReceipts.Google)
+            val response = apiService.registerIAPReceipts(request.header.headerMap, request.marketName, request.applicationId, request.body as IAPReceipts.Google)
             Logger.instance.log("[Receipts register] Success!\n $response")
             Result.success(response)
         } catch (e: Exception) {
             Logger.instance.log("[Receipts register] error! ${e.printStackTrace()}")
-            Result.failure(e)
+            Result.asError(e)
         }
     }
 
     /**
      * Same behaviour as register, including the ReceiptRequest requirement.
      */
-    override suspend fun <T : Request> registerReceipt(request: T): Result<RegisterResponse> {
+    override suspend fun <T : Request> verify(request: T): Result<RegisterResponse> {
         return register(request)
     }
 
     override suspend fun <T : Request> deleteOwnedItems(request: T): Result<DeleteOwnedItemsResponse> {
-        // The market id comes from Market.current(), not from the request.
+        // The market name comes from Market.current, not from the request.
         require(request is DeleteOwnedItemsRequest.Google)
         Logger.instance.log("[Delete owned items] with rg token $request")
         return try {
-            // A timestamp of 0 is sent as no value
-            val response = apiService.deleteOwnedItems(Market.current().id, request.rgToken(), if (request.timestamp() == 0L) null else request.timestamp())
+            // An owner id of 0 is sent as no value
+            val response = apiService.deleteOwnedItems(Market.current.marketName, request.rgToken, if (request.ownerId == 0L) null else request.ownerId)
             Result.success(response)
         } catch (e: Exception) {
             e.printStackTrace()
-            Result.failure(e)
+            Result.asError(e)
         }
     }
 

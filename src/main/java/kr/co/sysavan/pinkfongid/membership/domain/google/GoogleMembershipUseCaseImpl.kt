@@ -1,0 +1,17 @@
+package kr.co.sysavan.pinkfongid.membership.domain.google
+
+import kr.co.sysavan.pinkfongid.membership.data.State
+import kr.co.sysavan.pinkfongid.membership.domain.BaseMembershipUseCase
+import kr.co.sysavan.pinkfongid.membership.repository.market.MarketRepository
+import kr.co.sysavan.pinkfongid.membership.repository.membership.OwnedItemRepository
+import kr.co.sysavan.pinkfongid.membership.repository.user.UserRepository
+
+/**
+ * Membership use case on Google Play; with Google billing unavailable a logged-in user syncs from
+ * the server's owned items.
+ */
+internal class GoogleMembershipUseCaseImpl(
+    ownedItemRepository: OwnedItemRepository,
+    marketRepository: MarketRepository,
+    userRepository: UserRepository
+) : BaseMembershipUseCase(ownedItemRepository, marketRepository, userRepository, State.GoogleBillingUnavailable)
