@@ -40,7 +40,7 @@ internal class MembershipCacheImpl(
                 val ownedItems = items.filterActive()
                 // Rewrites storage only when filtering dropped entries, keeping later reads free
                 // of inactive items.
-                if (items.size != ownedItems.size) {
+                if (items?.size != ownedItems.size) {
                     storage.setString(OWNED_ITEM, gson.toJson(ownedItems))
                 }
 

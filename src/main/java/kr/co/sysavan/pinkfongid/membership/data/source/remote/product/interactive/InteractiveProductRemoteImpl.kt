@@ -7,6 +7,7 @@ import kr.co.sysavan.pinkfongid.membership.data.request.Request
 import kr.co.sysavan.pinkfongid.membership.data.response.ProductPageResponse
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.ProductApiService
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.ProductRemote
+import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.getProductsForInteractive
 
 /**
  * ProductRemote for the interactive page, passing a ProductRequest's tokens, status, application
