@@ -32,7 +32,7 @@ class InteractiveGoogleProductUseCaseImpl(
         userRepository
     ) {
     override suspend fun getPage(accessToken: String?): Result<ProductPage> {
-        // Prices are merged into the successful page before it is returned; error and null results
+        // Prices are merged into the successful page before it is returned; error results
         // pass through unchanged.
         return super.getPage(accessToken).also { result ->
             if (result is Result.Success) {
