@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import kr.co.sysavan.pinkfongid.PinkfongIDActivity
-import kr.co.sysavan.pinkfongid.membership.LocalServer.Companion.ITEM_SKU
-import kr.co.sysavan.pinkfongid.membership.LocalServer.Companion.SUBS_SKU
+import kr.co.sysavan.pinkfongid.membership.CoreLocalServer.Companion.ITEM_SKU
+import kr.co.sysavan.pinkfongid.membership.CoreLocalServer.Companion.SUBS_SKU
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult
 import kr.co.sysavan.pinkfongid.membership.data.ProductPage
 import kr.co.sysavan.pinkfongid.membership.data.Result
@@ -34,8 +34,8 @@ import org.robolectric.Shadows.shadowOf
  * by MembershipManager.init), the stand-in store and a server on this machine.
  */
 @RunWith(RobolectricTestRunner::class)
-class MembershipJobsTest {
-    private val server = LocalServer()
+class MembershipCoreJobsTest {
+    private val server = CoreLocalServer()
     private val context get() = RuntimeEnvironment.getApplication()
     private val activity: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
 

@@ -34,7 +34,7 @@ import retrofit2.Response
  * The rules the membership jobs rest on.
  */
 @RunWith(RobolectricTestRunner::class)
-class MembershipRulesTest {
+class MembershipCoreRulesTest {
     private val now = System.currentTimeMillis() / 1000
 
     private fun httpError(code: Int) = HttpException(Response.error<Any>(code, "".toResponseBody()))

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * skus owned; the product page lists two products. status other than 200 answers every call with
  * that HTTP status.
  */
-class LocalServer : AutoCloseable {
+class CoreLocalServer : AutoCloseable {
     data class Call(val method: String, val uri: String, val authorization: String?, val body: String)
 
     val calls = CopyOnWriteArrayList<Call>()
