@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the data of the membership and product REST servers, which can't be had here: the
@@ -107,13 +109,14 @@ final class Store {
     }
 
     /**
-     * The stand-in sign-in service's access tokens end in the user's id after the last ':' (see
-     * PinkfongID in stubs); any other non-empty token is an owner of its own.
+     * The stand-in sign-in service's access tokens end in the signed-in user's id
+     * ("pid-token-<userID>", see PinkfongID in stubs); any other non-empty token is an owner of its
+     * own.
      */
     static String ownerOfAccessToken(String accessToken) {
         if (accessToken == null || accessToken.isEmpty()) throw new HttpError(401, "no access token");
-        String uid = accessToken.substring(accessToken.lastIndexOf(':') + 1);
-        return uid.matches("\\d+") ? "uid:" + Long.parseLong(uid) : "token:" + accessToken;
+        Matcher uid = Pattern.compile("(\\d{1,18})$").matcher(accessToken);
+        return uid.find() ? "uid:" + Long.parseLong(uid.group(1)) : "token:" + accessToken;
     }
 
     String ownerOfRgToken(String rgToken) {
