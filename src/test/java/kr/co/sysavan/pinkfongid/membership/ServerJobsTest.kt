@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
     private val context get() = RuntimeEnvironment.getApplication()
-    private val server = StandInServer("interactive")
+    private var server = StandInServer("interactive")
     private val activity: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
 
     @Before
@@ -46,8 +46,8 @@ class ServerJobsTest {
         start(Config.Market.Google)
     }
 
-    private fun start(market: Config.Market) = MembershipManager.init(context, Config.newBuilder()
-        .setServer(Config.Server.Interactive(true)).setMarket(market).build())
+    private fun start(market: Config.Market, site: Config.Server = Config.Server.Interactive(true)) =
+        MembershipManager.init(context, Config.newBuilder().setServer(site).setMarket(market).build())
 
     @After
     fun tearDown() {
@@ -85,6 +85,9 @@ class ServerJobsTest {
     private fun page(sku: String) = runBlocking { Injector.provideProductUseCase(context).getPage() }
         .let { ((it as Result.Success).data as ProductPage.Interactive).products!!.single { p -> p.inApp?.sku == sku } }
 
+    private fun ptvPage(sku: String) = runBlocking { Injector.provideProductUseCase(context).getPage() }
+        .let { ((it as Result.Success).data as ProductPage.Ptv).products!!.single { p -> p.inApp?.sku == sku } }
+
     @Test
     fun syncRegistersTheStoreReceiptsAndAnswersTheOwnedIds() {
         BillingStore.paid = true
@@ -112,6 +115,26 @@ class ServerJobsTest {
         val other = page("subs.total.monthly")
         assertFalse(other.isSubscribed)
         assertTrue(other.isBindingTotalSubsByOtherId)
+    }
+
+    @Test
+    fun aPurchaseBeforeSignInMovesToTheUserWhoSignsInAndSyncs() {
+        // This time the app and the server run the ptv product site
+        server.stop()
+        server = StandInServer("ptv").apply { start(0) }
+        System.setProperty("membership.localPort", server.port().toString())
+        start(Config.Market.Google, Config.Server.Pinkfongtv(true))
+        BillingStore.paid = true
+        assertEquals(Result.success(listOf("subs.ptv.monthly")), buySubs("subs.ptv.monthly"))
+
+        signIn("kid@home.example")
+        assertEquals(Result.success(listOf("subs.ptv.monthly")), sync())
+        assertTrue(ptvPage("subs.ptv.monthly").isBindingPtvSubsByCurrentId)
+
+        // Signed out, the device is a new anonymous owner and the purchase is the user's
+        answer<Int> { Membership.signOut(activity, it) }
+        assertEquals(Result.success(emptyList<String>()), sync())
+        assertTrue(ptvPage("subs.ptv.monthly").let { it.isBindingPtvSubsByOtherId && !it.isSubscribed })
     }
 
     @Test
