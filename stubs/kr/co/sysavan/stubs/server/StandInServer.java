@@ -38,7 +38,8 @@ import javax.imageio.ImageIO;
  * </ul>
  * Malformed or unknown requests get HTTP 400 / 401 / 404 / 405. Data: {@link Store}; catalog:
  * catalog.json beside this file.
- * Run: {@code java -cp <classes and gson> kr.co.sysavan.stubs.server.StandInServer [port] [interactive|ptv]}.
+ * Run from the project root (the catalog path is relative to it), port and site optional (8090, interactive):
+ * {@code mvn -q compile exec:java -Dexec.mainClass=kr.co.sysavan.stubs.server.StandInServer -Dexec.arguments=8090,interactive}
  */
 public final class StandInServer {
 
