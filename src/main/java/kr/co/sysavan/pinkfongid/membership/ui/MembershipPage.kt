@@ -55,10 +55,12 @@ interface MembershipPage<T : Product> {
     /**
      * 개발 중 프리라이브 서버에 접속 중임을 알려줄 수 있는 플래그이다.
      */
-    var isPreLiveMode: Boolean
+    fun setPreLiveMode(isPreLiveMode: Boolean)
+
+    fun isPreLiveMode(): Boolean
 
     /**
      * 멤버십 스토어에서 사용하는 RG 토큰이다.
      */
-    val rgToken: String?
+    fun getRgToken(): String?
 }

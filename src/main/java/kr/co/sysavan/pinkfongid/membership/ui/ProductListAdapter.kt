@@ -37,7 +37,7 @@ class ProductListAdapter(
      */
     private val products: MutableList<DrawableProduct> = mutableListOf<DrawableProduct>().apply {
         if (isNotEmpty()) clear()
-        addAll(LoadingProduct.default)
+        addAll(LoadingProduct.getDefault())
         notifyDataSetChanged()
     }
 
@@ -81,8 +81,8 @@ class ProductListAdapter(
         products.apply {
             clear()
             addAll(when {
-                items == null -> LoadingProduct.default
-                items.isEmpty() -> FailedProduct.default
+                items == null -> LoadingProduct.getDefault()
+                items.isEmpty() -> FailedProduct.getDefault()
                 else -> items.toSet()
             })
         }
@@ -135,7 +135,7 @@ class ProductListAdapter(
             private val view: View
     ) : RecyclerView.ViewHolder(view)
 
-    class FailedProductViewHolder(
+    internal class FailedProductViewHolder(
             private val view: View
     ) : RecyclerView.ViewHolder(view) {
         private val mainView = view.findViewById<ProductImageView>(R.id.img)

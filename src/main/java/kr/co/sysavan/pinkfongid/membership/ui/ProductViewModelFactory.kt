@@ -19,7 +19,7 @@ internal class ProductViewModelFactory(
         private val caseHandler: ProductCaseHandler<*>
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Any other server type throws IllegalArgumentException.
         return when (MembershipManager.config.productServer) {
             is Config.Server.Pinkfongtv -> ProductViewModelImpl(

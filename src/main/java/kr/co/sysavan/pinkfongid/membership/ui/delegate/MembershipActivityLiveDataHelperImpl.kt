@@ -35,7 +35,11 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
 
     override fun observeRestoreError() {
         viewModel.restoreError.observe(activity) {
-            activity.toast(getString(activity, R.string.membership_unknown_error))
+            StateDialogFactory.show(
+                StateDialogFactory.Params(activity, it.first) { case ->
+                    if (case == StateDialogFactory.Case.Retry) viewModel.sync(it.second)
+                }
+            )
         }
     }
 
@@ -75,7 +79,7 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
                 else -> {
                     // In test mode the toast names the raw state. Otherwise it shows the generic
                     // message.
-                    val messageForTest = if (MembershipManager.isTest()) "Handle purchase Error $it" else null
+                    val messageForTest = if (MembershipManager.isTest) "Handle purchase Error $it" else null
                     activity.toast(messageForTest ?: getString(activity, R.string.membership_unknown_error))
                 }
             }
@@ -97,7 +101,7 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
 
     private fun handlePurchase(product: Product?) {
         if (product == null) {
-            val messageForTest = if (MembershipManager.isTest()) "Product Null When Purchase" else null
+            val messageForTest = if (MembershipManager.isTest) "Product Null When Purchase" else null
             activity.toast(messageForTest ?: getString(activity, R.string.membership_unknown_error))
             return
         }
@@ -130,7 +134,7 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
         if (product != null) {
             viewModel.loginAndPurchase(product)
         } else {
-            val messageForTest = if (MembershipManager.isTest()) "Product Null When Purchase" else null
+            val messageForTest = if (MembershipManager.isTest) "Product Null When Purchase" else null
             activity.toast(messageForTest ?: getString(activity, R.string.membership_unknown_error))
         }
     }

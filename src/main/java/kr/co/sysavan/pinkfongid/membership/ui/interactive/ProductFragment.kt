@@ -17,9 +17,11 @@ import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.Market
 import kr.co.sysavan.pinkfongid.membership.data.NavigationHeader
+import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
+import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
 import kr.co.sysavan.pinkfongid.membership.ui.view.NoticeArea
 import kr.co.sysavan.pinkfongid.membership.ui.view.handleHeaderClick
@@ -63,7 +65,7 @@ class ProductFragment : Fragment() {
         productListAdapter = ProductListAdapter( { product ->
             val prodList = viewModel.productList.value
             if (!prodList.isNullOrEmpty()) {
-                viewModel.purchaseWithCheck(product, prodList)
+                viewModel.purchaseWithCheck(product as ProductBundle<Product.Interactive>, prodList)
             } else {
                 requireContext().toast(R.string.membership_item_unavailable)
             }
@@ -121,12 +123,12 @@ class ProductFragment : Fragment() {
         restoreBtnView.setOnClickListener {
             viewModel.sync()
         }
-        onClickUrlWithKidsLock(pinkfongServiceTosView, R.string.pinkfong_total_service_tos_url)
-        onClickUrlWithKidsLock(pinkfongAppTosView, R.string.interactive_app_tos_url)
-        onClickUrlWithKidsLock(privacyTosView, R.string.privacy_tos_url)
+        pinkfongServiceTosView.onClickUrlWithKidsLock(R.string.pinkfong_total_service_tos_url)
+        pinkfongAppTosView.onClickUrlWithKidsLock(R.string.interactive_app_tos_url)
+        privacyTosView.onClickUrlWithKidsLock(R.string.privacy_tos_url)
         headerView.setOnClickListener {
             // Taps are ignored until a banner has loaded.
-            viewModel.banner.value?.let { handleHeaderClick(requireActivity(), it) }
+            viewModel.banner.value?.let { requireActivity().handleHeaderClick(it) }
         }
     }
 

@@ -25,7 +25,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductViewModel
  * 따라서 [ProductUseCase] 및 [ProductCaseHandler]의 객체를 가진다.
  *
  */
-class ProductViewModelImpl(
+internal class ProductViewModelImpl(
     val useCase: ProductUseCase,
     private val caseHandler: ProductCaseHandler<Product.Interactive>,
     val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
@@ -169,7 +169,7 @@ class ProductViewModelImpl(
                 val productList = productList.value?.map { it.product }
                 // The notice asks the user to log in when the products show a total subscription
                 // held under another id. Otherwise nothing is shown.
-                if (hasTotalSubsInOtherId(productList)) {
+                if (productList.hasTotalSubsInOtherId()) {
                     _resMessage.value = R.string.require_login_when_has_total_subs
                 }
             } else if (response is Result.Error) {
@@ -263,7 +263,7 @@ class ProductViewModelImpl(
         val productList = productList.value?.map { it.product }
         // A restore counts as successful only when no total subscription is held under another id.
         // If one is, the login notice is shown instead.
-        if (hasTotalSubsInOtherId(productList)) {
+        if (productList.hasTotalSubsInOtherId()) {
             _resMessage.value = R.string.require_login_when_has_total_subs
         } else {
             _resMessage.value = R.string.restore_all_success

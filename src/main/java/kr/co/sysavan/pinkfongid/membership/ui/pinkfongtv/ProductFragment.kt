@@ -24,6 +24,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
+import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
 import kr.co.sysavan.pinkfongid.membership.ui.view.NoticeArea
 import kr.co.sysavan.pinkfongid.membership.ui.view.handleHeaderClick
@@ -74,7 +75,7 @@ class ProductFragment : Fragment() {
             // list goes along with the chosen product. With a null or empty list the user gets a
             // toast instead.
             if (value != null && value.isNotEmpty()) {
-                viewModel.purchaseWithCheck(product, value)
+                viewModel.purchaseWithCheck(product as ProductBundle<Product.Ptv>, value)
             } else {
                 requireContext().toast(R.string.membership_item_unavailable)
             }
@@ -141,7 +142,7 @@ class ProductFragment : Fragment() {
 
         headerView.setOnClickListener {
             // Does nothing until a banner has loaded.
-            viewModel.banner.value?.let { banner -> handleHeaderClick(requireActivity(), banner) }
+            viewModel.banner.value?.let { banner -> requireActivity().handleHeaderClick(banner) }
         }
     }
 

@@ -40,7 +40,7 @@ internal class ProductViewModelImpl(
             _resMessage.value = R.string.membership_item_unavailable
             return
         }
-        val answer: ProductCaseHandler.Answer<Product.Ptv> = caseHandler.check(bundle, bundleList.map { it.product })
+        val answer: ProductCaseHandler.Answer = caseHandler.check(bundle, bundleList.map { it.product })
         when (answer) {
             is ProductCaseHandler.Answer.Possible -> _purchase.value = bundle.product
             is ProductCaseHandler.Answer.Warning -> _purchasableDialog.value = bundle.product.also { it.purchaseStatus = answer.status }
@@ -132,7 +132,7 @@ internal class ProductViewModelImpl(
 
                     // The check runs on the freshly set product list, so it reflects this page and
                     // not the previous one.
-                    if (hasAnySubsInOtherId(productList.value?.map { it.product })) {
+                    if (productList.value?.map { it.product }.hasAnySubsInOtherId()) {
                         _resMessage.value = R.string.require_login_when_has_total_subs
                     }
                 }
@@ -217,7 +217,7 @@ internal class ProductViewModelImpl(
 
         // When another ID already holds a subscription, the login prompt replaces the restore
         // success message.
-        if (hasAnySubsInOtherId(productList.value?.map { it.product })) {
+        if (productList.value?.map { it.product }.hasAnySubsInOtherId()) {
             _resMessage.value = R.string.require_login_when_has_total_subs
         } else {
             _resMessage.value = R.string.restore_all_success

@@ -27,7 +27,7 @@ internal class BadgeImageView @JvmOverloads constructor(context: Context, attrs:
     override fun <T: Product> setProduct(bundle: ProductBundle<T>) {
         // Visibility is decided in two steps: first the bundle's flag, then whether the badge
         // value maps to a known drawable.
-        visibility = if (bundle.isBadgeInvisible) GONE else VISIBLE
+        visibility = if (bundle.isBadgeInvisible()) GONE else VISIBLE
 
         if (visibility == VISIBLE) {
             when(bundle.product.badge) {

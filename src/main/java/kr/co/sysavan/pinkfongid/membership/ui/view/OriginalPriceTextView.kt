@@ -19,7 +19,7 @@ class OriginalPriceTextView @JvmOverloads constructor(
         // The two null branches return from the function before assignment, leaving visibility and
         // text exactly as they were.
         visibility = when {
-            bundle.isOriginalPriceInvisible -> INVISIBLE
+            bundle.isOriginalPriceInvisible() -> INVISIBLE
             bundle.product.originalDetail == null -> return
             bundle.product.originalDetail?.price == null -> return
             else -> {
