@@ -15,6 +15,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
 import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
 import kr.co.sysavan.pinkfongid.membership.injection.Injector
+import kr.co.sysavan.pinkfongid.membership.ui.MembershipActivity
 
 /**
  * What the game calls. Each call runs on a worker thread through the membership use case and
@@ -61,6 +62,14 @@ object Membership {
             val isLoggedOut = withContext(Dispatchers.IO) { useCase().logout() }
             callback((if (isLoggedOut) LogoutResult.Ok else LogoutResult.Fail).ordinal)
         }
+    }
+
+    /**
+     * Opens the membership store; when it closes, the caller's onActivityResult gets requestCode.
+     */
+    @JvmStatic
+    fun openMembershipPage(activity: Activity, requestCode: Int) {
+        activity.startActivityForResult(Intent(activity, MembershipActivity::class.java), requestCode)
     }
 
     @JvmStatic
