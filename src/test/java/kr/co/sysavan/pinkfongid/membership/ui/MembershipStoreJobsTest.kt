@@ -193,10 +193,10 @@ class MembershipStoreJobsTest {
     @Test
     fun job7_leavingTheStoreAnswersTheGamesRequestCode() {
         val fixture = open("interactive")
-        val request = shadowOf(fixture.game).nextStartedActivityForResult
         fixture.click(R.id.back)
         assertTrue(fixture.store.isFinishing)
-        shadowOf(fixture.game).receiveResult(request.intent, shadowOf(fixture.store).resultCode, null)
+        shadowOf(fixture.game).receiveResult(fixture.request, shadowOf(fixture.store).resultCode, null)
+        assertEquals(StoreFixture.REQUEST_MEMBERSHIP, fixture.requestCode)
         assertEquals(StoreFixture.REQUEST_MEMBERSHIP, fixture.game.resultRequestCode)
     }
 }

@@ -40,6 +40,9 @@ class StoreFixture(site: String) {
     val server = StandInServer(site).apply { start(0) }
     val game: GameActivity
     val store: MembershipActivity
+    /** What the game started, with its request code. */
+    val request: android.content.Intent
+    val requestCode: Int
 
     init {
         System.setProperty(Api.LOCAL_PORT_PROPERTY, server.port().toString())
@@ -48,7 +51,11 @@ class StoreFixture(site: String) {
         MembershipManager.init(RuntimeEnvironment.getApplication(), Config.newBuilder().setServer(productServer).setMarket(Config.Market.Google).build())
         game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         Membership.openMembershipPage(game, REQUEST_MEMBERSHIP)
-        store = Robolectric.buildActivity(MembershipActivity::class.java, shadowOf(game).peekNextStartedActivityForResult().intent).setup().get()
+        val started = shadowOf(game).nextStartedActivityForResult
+        request = started.intent
+        requestCode = started.requestCode
+        shadowOf(game).clearNextStartedActivities()
+        store = Robolectric.buildActivity(MembershipActivity::class.java, request).setup().get()
         waitUntil { !viewModel().productList.value.isNullOrEmpty() }
     }
 
