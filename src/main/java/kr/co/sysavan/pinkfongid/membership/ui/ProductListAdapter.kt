@@ -32,7 +32,7 @@ class ProductListAdapter(
     }
 
     /**
-     * Starts filled with LoadingProduct.default so the list shows loading rows before any data
+     * Starts filled with LoadingProduct.getDefault() so the list shows loading rows before any data
      * arrives; the clear and notify run on an empty list that has no observers yet.
      */
     private val products: MutableList<DrawableProduct> = mutableListOf<DrawableProduct>().apply {

@@ -135,9 +135,10 @@ class MembershipStoreRulesTest {
     fun kidsLockRunsOnlyOnTheRightAnswer() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val results = mutableListOf<Boolean>()
-        KidsLock(activity, { results += true }, { results += false }).show()
+        // The game's way in, then the store's.
+        kr.co.sysavan.pinkfongid.membership.KidsLock.show(activity, { results += true }, { results += false })
         answerKidsLock(right = false)
-        KidsLock(activity, { results += true }, { results += false }).show()
+        kr.co.sysavan.pinkfongid.membership.KidsLock.show(activity, { results += true }, { results += false })
         (latestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         KidsLock(activity, { results += true }).show()
         answerKidsLock(right = true)
