@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The game's side of the store: records the result it gets back. */
-class GameActivity : FragmentActivity() {
+class CallingGameActivity : FragmentActivity() {
     var resultRequestCode: Int? = null
 
     @Deprecated("as the game does")
@@ -38,7 +38,7 @@ class GameActivity : FragmentActivity() {
 /** Starts the library against the stand-in server of a site, opens the store as the game does. */
 class StoreFixture(site: String) {
     val server = StandInServer(site).apply { start(0) }
-    val game: GameActivity
+    val game: CallingGameActivity
     val store: MembershipActivity
     /** What the game started, with its request code. */
     val request: android.content.Intent
@@ -49,7 +49,7 @@ class StoreFixture(site: String) {
         BillingStore.reset()
         val productServer = if (site == "ptv") Config.Server.Pinkfongtv(false) else Config.Server.Interactive(false)
         MembershipManager.init(RuntimeEnvironment.getApplication(), Config.newBuilder().setServer(productServer).setMarket(Config.Market.Google).build())
-        game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        game = Robolectric.buildActivity(CallingGameActivity::class.java).setup().get()
         Membership.openMembershipPage(game, REQUEST_MEMBERSHIP)
         val started = shadowOf(game).nextStartedActivityForResult
         request = started.intent
