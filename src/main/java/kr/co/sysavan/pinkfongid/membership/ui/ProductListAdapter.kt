@@ -32,12 +32,12 @@ class ProductListAdapter(
     }
 
     /**
-     * Starts filled with LoadingProduct.default so the list shows loading rows before any data
+     * Starts filled with LoadingProduct.getDefault() so the list shows loading rows before any data
      * arrives; the clear and notify run on an empty list that has no observers yet.
      */
     private val products: MutableList<DrawableProduct> = mutableListOf<DrawableProduct>().apply {
         if (isNotEmpty()) clear()
-        addAll(LoadingProduct.default)
+        addAll(LoadingProduct.getDefault())
         notifyDataSetChanged()
     }
 
@@ -81,8 +81,8 @@ class ProductListAdapter(
         products.apply {
             clear()
             addAll(when {
-                items == null -> LoadingProduct.default
-                items.isEmpty() -> FailedProduct.default
+                items == null -> LoadingProduct.getDefault()
+                items.isEmpty() -> FailedProduct.getDefault()
                 else -> items.toSet()
             })
         }
@@ -135,7 +135,7 @@ class ProductListAdapter(
             private val view: View
     ) : RecyclerView.ViewHolder(view)
 
-    class FailedProductViewHolder(
+    internal class FailedProductViewHolder(
             private val view: View
     ) : RecyclerView.ViewHolder(view) {
         private val mainView = view.findViewById<ProductImageView>(R.id.img)
