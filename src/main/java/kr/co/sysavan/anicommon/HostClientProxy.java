@@ -1,6 +1,6 @@
 package kr.co.sysavan.anicommon;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -52,17 +52,17 @@ public final class HostClientProxy {
      * Replacing the handler affects only messages posted afterwards.
      */
     public final void setGHandler(Handler handler) {
-        g.d(handler, "<set-?>");
+        Intrinsics.checkNotNullParameter(handler, "<set-?>");
         gHandler = handler;
     }
 
     public final void setQueueMessage(CommonGLQueueMessage commonGLQueueMessage) {
-        g.d(commonGLQueueMessage, "glQueue");
+        Intrinsics.checkNotNullParameter(commonGLQueueMessage, "glQueue");
         queueMessage = commonGLQueueMessage;
     }
 
     public final void setListener(OnMessageFromClientListener onMessageFromClientListener) {
-        g.d(onMessageFromClientListener, "listener");
+        Intrinsics.checkNotNullParameter(onMessageFromClientListener, "listener");
         clientListener = onMessageFromClientListener;
     }
 
@@ -70,8 +70,8 @@ public final class HostClientProxy {
      * Messages are dropped without notice until setQueueMessage has been called.
      */
     public static final void sendMessageToClient(final String key, final String msg) {
-        g.d(key, "key");
-        g.d(msg, "msg");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         CommonGLQueueMessage commonGLQueueMessage = queueMessage;
         if (commonGLQueueMessage != null) {
             commonGLQueueMessage.run(new Runnable() {
