@@ -1,6 +1,6 @@
 package kr.co.sysavan.anicommon;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.RectF;
@@ -68,10 +68,10 @@ public final class CameraProxy
      */
     public static final void setPlaceHolder(ViewGroup viewgroup)
     {
-        g.d(viewgroup, "vg");
+        Intrinsics.checkNotNullParameter(viewgroup, "vg");
         mPlaceHolder = new WeakReference<>(viewgroup);
         Context context = viewgroup.getContext();
-        g.b(context, "it.context");
+        Intrinsics.checkNotNullExpressionValue(context, "it.context");
         gAppContext = context.getApplicationContext();
     }
 
@@ -127,7 +127,7 @@ public final class CameraProxy
      */
     public static final void capture(final String jpgFileName)
     {
-        g.d(jpgFileName, "jpgFileName");
+        Intrinsics.checkNotNullParameter(jpgFileName, "jpgFileName");
         gHandler.post(new Runnable()
         {
 
@@ -149,8 +149,8 @@ public final class CameraProxy
     // Copies the file into a DCIM subfolder under a timestamped name and asks the media scanner to index it.
     public static final void registerToPhotoAlbum(final String path, String folderName)
     {
-        g.d(path, "path");
-        g.d(folderName, "folderName");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(folderName, "folderName");
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folderName);
         // The mkdirs result is ignored. If the folder cannot be created, the copy fails and
         // reports an error.

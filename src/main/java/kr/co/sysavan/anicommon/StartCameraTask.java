@@ -1,6 +1,6 @@
 package kr.co.sysavan.anicommon;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.view.ViewGroup;
 
@@ -35,8 +35,7 @@ final class StartCameraTask implements Runnable
             mCameraHelper.init(mPlaceHolder, CameraProxy.gCameraRect, CameraProxy.gStartFaceCameraStart, new CameraHelper.OnCameraHelperListener() {
 
                 public void onCaptureComplete(String jpgFileName, boolean success, String savedPath) {
-                    g.d(jpgFileName, "jpgFileName");
-                    g.d(savedPath, "savedPath");
+                    Intrinsics.checkNotNullParameter(jpgFileName, "jpgFileName");
                     CommonGLQueueMessage mQueueMessage = CameraProxy.mQueueMessage;
                     if (mQueueMessage != null) {
                         // Capture results are dropped if no GL queue is set.
