@@ -3,6 +3,7 @@ package kr.co.sysavan.movieplayer
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import java.io.File
@@ -47,6 +48,7 @@ class MoviePlayerHelper(private val context: Context) {
     }
 
     companion object {
+        const val TAG = "MoviePlayerHelper"
         const val INFO_INTERVAL_MS = 500L
     }
 
@@ -60,14 +62,19 @@ class MoviePlayerHelper(private val context: Context) {
     private var mPausedPosition = -1
     private var mPausedPlaying = false
 
+    /** The holder of the current view while its surface exists. */
+    private var mSurfaceHolder: SurfaceHolder? = null
+
     private val mSurfaceCallback = object : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {
+            mSurfaceHolder = holder
             mPlayer?.mediaPlayer?.setDisplay(holder)
         }
 
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
 
         override fun surfaceDestroyed(holder: SurfaceHolder) {
+            mSurfaceHolder = null
             mPlayer?.mediaPlayer?.setDisplay(null)
         }
     }
@@ -92,9 +99,9 @@ class MoviePlayerHelper(private val context: Context) {
     fun setSurfaceView(surfaceView: SurfaceView?) {
         mSurfaceView?.holder?.removeCallback(mSurfaceCallback)
         mSurfaceView = surfaceView
-        val holder = surfaceView?.holder
-        holder?.addCallback(mSurfaceCallback)
-        mPlayer?.mediaPlayer?.setDisplay(if (holder != null && holder.surface.isValid) holder else null)
+        mSurfaceHolder = null
+        mPlayer?.mediaPlayer?.setDisplay(null)
+        surfaceView?.holder?.addCallback(mSurfaceCallback)
     }
 
     fun open(item: MediaItem, startPosition: Int) {
@@ -139,10 +146,10 @@ class MoviePlayerHelper(private val context: Context) {
                     mp.setDataSource(movie.absolutePath)
                 }
             }
-            val holder = mSurfaceView?.holder
-            if (holder != null && holder.surface.isValid) mp.setDisplay(holder)
+            mSurfaceHolder?.let { mp.setDisplay(it) }
             mp.prepareAsync()
         } catch (e: Exception) {
+            Log.e(TAG, "cannot open " + item.path, e)
             notifyError(player, item)
         }
     }
