@@ -11,6 +11,10 @@ import android.os.Looper;
 public final class NativeCalls {
     private static final StringBuilder received = new StringBuilder();
 
+    static {
+        System.loadLibrary("cocos2dcpp");
+    }
+
     private NativeCalls() {
     }
 

@@ -117,9 +117,7 @@ object MembershipProxy {
   private fun convertOwnedItemsToInAppIds(owned: List<String>): ArrayList<String> {
     val result = ArrayList<String>()
     owned.forEach {
-      // The prefix is joined before formatting, so any format specifiers in the item id are filled
-      // from the extra argument.
-      val str = String.format("$IAP_Prefix$it", a.j.d.a)
+      val str = IAP_Prefix + it
       result.add(str)
     }
     return result
@@ -162,7 +160,7 @@ object MembershipProxy {
       handleOwnedItem(result)
     }
 
-    val param = SyncParams.Builder().listener(listener).build()
+    val param = SyncParams.Builder().setCallback(listener).build()
 
     // Shown before the call so a fast listener cannot hide it before it appears.
     if (showProgress) progress(true)
@@ -291,9 +289,9 @@ object MembershipProxy {
         }
       }
       val builder = when(itemType) {
-        ItemType.NONCONSUMABLE->PurchaseParams.Google.NonConsume.Builder(it).listener(listener).build()
-        ItemType.CONSUMABLE->PurchaseParams.Google.NonConsume.Builder(it).listener(listener).build()
-        else->PurchaseParams.Google.Subs.Builder(it).listener(listener).build()
+        ItemType.NONCONSUMABLE->PurchaseParams.Google.NonConsume.Builder(it).setSku(productId).setCallback(listener).build()
+        ItemType.CONSUMABLE->PurchaseParams.Google.NonConsume.Builder(it).setSku(productId).setCallback(listener).build()
+        else->PurchaseParams.Google.Subs.Builder(it).setSku(productId).setCallback(listener).build()
       }
       Membership.purchase(builder)
     }
