@@ -121,7 +121,10 @@ class MoviePlayerHelper(private val context: Context) {
             if (startPosition > 0) mp.seekTo(startPosition)
             val play = player.autoplay
             if (play) mp.start()
-            mListener?.onPrepareComplete(this, item, player.getPlayInfo(), play)
+            // a seek is still under way here, so the start position stands for the current one
+            val info = player.getPlayInfo()
+            val position = if (startPosition > 0) startPosition else info.position
+            mListener?.onPrepareComplete(this, item, MoviePlayer.PlayInfo(info.playing, position, info.duration), play)
             if (play) mInfoTicker.run()
         }
         mp.setOnCompletionListener {

@@ -1,0 +1,139 @@
+package kr.co.sysavan.anicommon
+
+import android.graphics.BitmapFactory
+import android.graphics.RectF
+import android.hardware.Camera
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import kr.co.sysavan.NativeCalls
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaScannerConnection
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+
+/** Job 5: the native side drives CameraProxy's static entry points while the game runs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraProxyTest.PictureCamera::class])
+class CameraProxyTest {
+    /** The device camera: its shutter hands over [picture] as the JPEG data. */
+    @Implements(Camera::class)
+    class PictureCamera : ShadowCamera() {
+        @Implementation
+        public override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+            shutter?.onShutter()
+            jpeg?.onPictureTaken(picture, null)
+        }
+    }
+
+    companion object {
+        var picture: ByteArray? = null
+    }
+
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    @Before
+    fun setUp() {
+        val image = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
+        picture = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        GameStart.start()
+        NativeCalls.clear()
+    }
+
+    @After
+    fun tearDown() {
+        CameraProxy.endCamera()
+        looper.idle()
+    }
+
+    private fun addCameras() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
+    }
+
+    @Test
+    fun cameraJob() {
+        addCameras()
+        val placeHolder = GameStart.placeHolder()
+        CameraProxy.initCamera(0.25f, 0f, 0.5f, 0.5f, false)
+        val w = placeHolder.width.toFloat()
+        val h = placeHolder.height.toFloat()
+        assertEquals(RectF(0.25f * w, 0f, 0.75f * w, 0.5f * h), CameraProxy.gCameraRect)
+
+        CameraProxy.startCamera()
+        NativeCalls.await("nativeNotifyOnCameraProxyState(3)")
+        assertTrue(placeHolder.getChildAt(0) is CameraPreviewView)
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId())
+        CameraProxy.switchFace()
+        looper.idle()
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+
+        NativeCalls.clear()
+        CameraProxy.capture("photo.jpg")
+        val calls = NativeCalls.await("nativeNotifyOnCameraProxyCaptureComplete")
+        assertTrue(calls, calls.startsWith("CameraProxy.nativeNotifyOnCameraProxyState(4)"))
+        val savedPath = Regex("CaptureComplete\\(\"photo.jpg\", true, \"(.*aniphoto_\\d+\\.jpg)\"\\)").find(calls)!!.groupValues[1]
+        val photo = BitmapFactory.decodeFile(savedPath)
+        // the 640x480 sensor frame turned 90 degrees, cropped to the camera rect's share of the preview
+        val rate = (placeHolder.getChildAt(0) as CameraPreviewView).captureRateRt
+        assertEquals(listOf((480 * rate.width()).toInt(), (640 * rate.height()).toInt()), listOf(photo.width, photo.height))
+        assertTrue(photo.width < 480)
+
+        CameraProxy.endCamera()
+        looper.idle()
+        assertEquals(0, placeHolder.childCount)
+
+        NativeCalls.clear()
+        CameraProxy.registerToPhotoAlbum(savedPath, "CarTown")
+        looper.idle()
+        val copy = ShadowMediaScannerConnection.getSavedPaths().single()
+        assertTrue(copy.startsWith(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "CarTown").path))
+        assertEquals(File(savedPath).length(), File(copy).length())
+        ScanCompletedListener.INSTANCE.onScanCompleted(copy, Uri.parse("content://media/external/images/media/1"))
+        NativeCalls.await("nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(\"$copy\", 0)")
+        CameraProxy.registerToPhotoAlbum("/nowhere/missing.jpg", "CarTown")
+        NativeCalls.await("nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(\"/nowhere/missing.jpg\", 2)")
+    }
+
+    /** A picture that cannot be saved still completes, with a null path (no not-null check on it). */
+    @Test
+    fun failedSaveSendsNullPath() {
+        addCameras()
+        picture = null
+        CameraProxy.initCamera(0f, 0f, 1f, 1f, true)
+        CameraProxy.startCamera()
+        NativeCalls.await("nativeNotifyOnCameraProxyState(3)")
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+        CameraProxy.capture("photo.jpg")
+        NativeCalls.await("nativeNotifyOnCameraProxyCaptureComplete(\"photo.jpg\", true, \"null\")")
+    }
+
+    /** With no camera to open, start reports waiting (2) then the error state 8 (the permission check used fails outside a binder call). */
+    @Test
+    fun noCameraGivesErrorState() {
+        CameraProxy.initCamera(0f, 0f, 1f, 1f, false)
+        CameraProxy.startCamera()
+        val calls = NativeCalls.await("nativeNotifyOnCameraProxyState(8)")
+        assertTrue(calls, calls.startsWith("CameraProxy.nativeNotifyOnCameraProxyState(2)"))
+    }
+
+    /** A scan that gives no URI reports 2. */
+    @Test
+    fun scanWithoutUriGives2() {
+        ScanCompletedListener.INSTANCE.onScanCompleted("/sdcard/DCIM/CarTown/1_a.jpg", null)
+        NativeCalls.await("nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(\"/sdcard/DCIM/CarTown/1_a.jpg\", 2)")
+    }
+}
