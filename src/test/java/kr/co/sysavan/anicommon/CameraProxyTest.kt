@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import kr.co.sysavan.NativeCalls
+import kr.co.sysavan.cartown.Game
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,11 +46,14 @@ class CameraProxyTest {
 
     private val looper get() = shadowOf(Looper.getMainLooper())
 
+    /** GameActivity's placeholder behind the GL view, which initSdks hands to both proxies. */
+    private fun placeHolder() = CameraProxy.mPlaceHolder.get()!!
+
     @Before
     fun setUp() {
         val image = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
         picture = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-        GameStart.start()
+        Game.launch()
         NativeCalls.clear()
     }
 
@@ -67,7 +71,7 @@ class CameraProxyTest {
     @Test
     fun cameraJob() {
         addCameras()
-        val placeHolder = GameStart.placeHolder()
+        val placeHolder = placeHolder()
         CameraProxy.initCamera(0.25f, 0f, 0.5f, 0.5f, false)
         val w = placeHolder.width.toFloat()
         val h = placeHolder.height.toFloat()

@@ -1,9 +1,11 @@
 package kr.co.sysavan.anicommon
 
+import android.app.Activity
 import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import kr.co.sysavan.NativeCalls
+import kr.co.sysavan.cartown.Game
 import kr.co.sysavan.movieplayer.MovieView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -27,13 +30,17 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 class MoviePlayerProxyTest {
     private val players = ArrayList<MediaPlayer>()
+    private lateinit var game: ActivityController<out Activity>
     private val looper get() = shadowOf(Looper.getMainLooper())
+
+    /** GameActivity's placeholder behind the GL view, which initSdks hands to both proxies. */
+    private fun placeHolder() = CameraProxy.mPlaceHolder.get()!!
 
     @Before
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
-        GameStart.start()
+        game = Game.launch()
         NativeCalls.clear()
     }
 
@@ -60,7 +67,7 @@ class MoviePlayerProxyTest {
         MoviePlayerProxy.setViewMode(MovieView.MODE_FILL)
         MoviePlayerProxy.loadMovie("https://localhost/intro.mp4")
         NativeCalls.await("nativeNotifyOnPrepareComplete(false, 0, 3000)")
-        assertTrue(GameStart.placeHolder().getChildAt(0) is MovieView)
+        assertTrue(placeHolder().getChildAt(0) is MovieView)
         assertEquals(DataSource.toDataSource("https://localhost/intro.mp4"), shadowOf(players.last()).dataSource)
 
         MoviePlayerProxy.play()
@@ -85,7 +92,7 @@ class MoviePlayerProxyTest {
 
         MoviePlayerProxy.endMoviePlayer()
         looper.idle()
-        assertEquals(0, GameStart.placeHolder().childCount)
+        assertEquals(0, placeHolder().childCount)
         assertFalse(NativeCalls.all().contains("Error"))
     }
 
@@ -110,22 +117,19 @@ class MoviePlayerProxyTest {
     /** Pausing the activity releases the player; resuming reopens the movie where it was and plays on. */
     @Test
     fun activityPauseAndResume() {
-        val controller = GameStart.start()
         MoviePlayerProxy.startMoviePlayer()
         MoviePlayerProxy.loadMovie("https://localhost/intro.mp4")
         MoviePlayerProxy.play()
         looper.idleFor(Duration.ofMillis(1000))
-        val first = GameStart.placeHolder().getChildAt(0)
-        controller.pause()
-        MoviePlayerProxy.relayOnPause() // TEMPORARY until GameActivity relays it
+        val first = placeHolder().getChildAt(0)
+        game.pause()
         NativeCalls.clear()
-        controller.resume()
-        MoviePlayerProxy.relayOnResume() // TEMPORARY
+        game.resume()
         val calls = NativeCalls.await("nativeNotifyOnPrepareComplete(true, ")
         val position = Regex("PrepareComplete\\(true, (\\d+), 3000\\)").find(calls)!!.groupValues[1].toInt()
         assertTrue(calls, position in 500..1000)
         assertTrue(players.last().isPlaying)
-        assertTrue(GameStart.placeHolder().getChildAt(0) !== first)
+        assertTrue(placeHolder().getChildAt(0) !== first)
     }
 
     /** View modes 0 fit, 1 fill, 2 stretch place a 1280x720 video in an 800x600 view. */
@@ -133,7 +137,7 @@ class MoviePlayerProxyTest {
     fun viewModes() {
         MoviePlayerProxy.startMoviePlayer()
         looper.idle()
-        val view = GameStart.placeHolder().getChildAt(0) as MovieView
+        val view = placeHolder().getChildAt(0) as MovieView
         view.setVideoSize(1280, 720)
         val frames = (0..2).map { mode ->
             MoviePlayerProxy.setViewMode(mode)
