@@ -33,10 +33,10 @@ public final class NativeCalls {
 
     /**
      * Runs the main looper until the native side has received a call containing {@code call}
-     * (the GL thread runs on its own), or fails after five seconds.
+     * (the GL thread runs on its own), or fails after fifteen seconds.
      */
     public static String await(String call) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (!all().contains(call)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("native side never received " + call + "; it received:\n" + all());

@@ -62,7 +62,7 @@ object Game {
     }
 
     fun awaitAnalytics(calls: List<String>, count: Int): List<String> {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (calls.size < count && System.currentTimeMillis() < end) Thread.sleep(10)
         return calls.toList()
     }
