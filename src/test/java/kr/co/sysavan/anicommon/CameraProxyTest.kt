@@ -63,6 +63,8 @@ class CameraProxyTest {
         looper.idle()
     }
 
+    private fun states(calls: String) = Regex("ProxyState\\((\\d)\\)").findAll(calls).map { it.groupValues[1].toInt() }.toList()
+
     private fun addCameras() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
@@ -78,17 +80,19 @@ class CameraProxyTest {
         assertEquals(RectF(0.25f * w, 0f, 0.75f * w, 0.5f * h), CameraProxy.gCameraRect)
 
         CameraProxy.startCamera()
-        NativeCalls.await("nativeNotifyOnCameraProxyState(3)")
+        assertEquals(listOf(2, 3), states(NativeCalls.await("nativeNotifyOnCameraProxyState(3)")))
         assertTrue(placeHolder.getChildAt(0) is CameraPreviewView)
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
+        NativeCalls.clear()
         CameraProxy.switchFace()
-        looper.idle()
+        assertEquals(listOf(1, 2, 3), states(NativeCalls.await("nativeNotifyOnCameraProxyState(3)")))
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
 
         NativeCalls.clear()
         CameraProxy.capture("photo.jpg")
         val calls = NativeCalls.await("nativeNotifyOnCameraProxyCaptureComplete")
-        assertTrue(calls, calls.startsWith("CameraProxy.nativeNotifyOnCameraProxyState(4)"))
+        // waiting for the capture, then the camera stops on the still frame
+        assertEquals(listOf(4, 1), states(calls))
         val savedPath = Regex("CaptureComplete\\(\"photo.jpg\", true, \"(.*aniphoto_\\d+\\.jpg)\"\\)").find(calls)!!.groupValues[1]
         val photo = BitmapFactory.decodeFile(savedPath)
         // the 640x480 sensor frame turned 90 degrees, cropped to the camera rect's share of the preview
@@ -96,8 +100,9 @@ class CameraProxyTest {
         assertEquals(listOf((480 * rate.width()).toInt(), (640 * rate.height()).toInt()), listOf(photo.width, photo.height))
         assertTrue(photo.width < 480)
 
+        NativeCalls.clear()
         CameraProxy.endCamera()
-        looper.idle()
+        assertEquals(listOf(1), states(NativeCalls.await("nativeNotifyOnCameraProxyState(1)")))
         assertEquals(0, placeHolder.childCount)
 
         NativeCalls.clear()
@@ -130,8 +135,7 @@ class CameraProxyTest {
     fun noCameraGivesErrorState() {
         CameraProxy.initCamera(0f, 0f, 1f, 1f, false)
         CameraProxy.startCamera()
-        val calls = NativeCalls.await("nativeNotifyOnCameraProxyState(8)")
-        assertTrue(calls, calls.startsWith("CameraProxy.nativeNotifyOnCameraProxyState(2)"))
+        assertEquals(listOf(2, 8), states(NativeCalls.await("nativeNotifyOnCameraProxyState(8)")))
     }
 
     /** A scan that gives no URI reports 2. */
