@@ -106,14 +106,14 @@ class CameraProxyTest {
         assertEquals(0, placeHolder.childCount)
 
         NativeCalls.clear()
-        CameraProxy.registerToPhotoAlbum(savedPath, "CarTown")
+        CameraProxy.registerToPhotoAlbum(savedPath, "GamePhotos")
         looper.idle()
         val copy = ShadowMediaScannerConnection.getSavedPaths().single()
-        assertTrue(copy.startsWith(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "CarTown").path))
+        assertTrue(copy.startsWith(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "GamePhotos").path))
         assertEquals(File(savedPath).length(), File(copy).length())
         ScanCompletedListener.INSTANCE.onScanCompleted(copy, Uri.parse("content://media/external/images/media/1"))
         NativeCalls.await("nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(\"$copy\", 0)")
-        CameraProxy.registerToPhotoAlbum("/nowhere/missing.jpg", "CarTown")
+        CameraProxy.registerToPhotoAlbum("/nowhere/missing.jpg", "GamePhotos")
         NativeCalls.await("nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(\"/nowhere/missing.jpg\", 2)")
     }
 
@@ -141,7 +141,7 @@ class CameraProxyTest {
     /** A scan that gives no URI reports 2. */
     @Test
     fun scanWithoutUriGives2() {
-        ScanCompletedListener.INSTANCE.onScanCompleted("/sdcard/DCIM/CarTown/1_a.jpg", null)
-        NativeCalls.await("nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(\"/sdcard/DCIM/CarTown/1_a.jpg\", 2)")
+        ScanCompletedListener.INSTANCE.onScanCompleted("/sdcard/DCIM/GamePhotos/1_a.jpg", null)
+        NativeCalls.await("nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(\"/sdcard/DCIM/GamePhotos/1_a.jpg\", 2)")
     }
 }
