@@ -138,7 +138,12 @@ class MembershipBridgeTest {
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(View.VISIBLE, progress.visibility)
         NativeCalls.await("nativeSendOwnedItems(10, [])")
-        Game.idle()
+        // A sync left running by an earlier test may answer first: wait for this one's answer.
+        val end = System.currentTimeMillis() + 15000
+        while (progress.visibility != View.GONE && System.currentTimeMillis() < end) {
+            Game.idle()
+            Thread.sleep(10)
+        }
         assertEquals(View.GONE, progress.visibility)
 
         Game.callPrivate(MembershipProxy::class.java, "syncOwnedItem", false)
