@@ -64,11 +64,24 @@ object BillingStore {
         return Response(OK, purchase)
     }
 
-    /** Prices every sku asked for; the price follows from the sku, so it is the same each time. */
+    /** Prices of the stand-in server's catalog skus, in micros; a reference-price sku is dearer than its sale sku. */
+    private val CATALOG_PRICES = mapOf(
+        "subs.total.monthly" to 4_990_000L,
+        "subs.total.yearly" to 29_990_000L,
+        "subs.total.yearly.regular" to 59_990_000L,
+        "subs.ptv.monthly" to 2_990_000L,
+        "item.fullversion" to 9_990_000L,
+        "item.vehiclepack" to 1_990_000L
+    )
+
+    /**
+     * Prices every sku asked for: a catalog sku from its list price, any other from the sku itself,
+     * so it is the same each time.
+     */
     fun querySkuDetails(skus: List<String>, type: String): Response<List<SkuInfo>> {
         if (!available) return Response(BILLING_UNAVAILABLE, emptyList())
         return Response(OK, skus.distinct().map {
-            val micros = (1_990_000L + Math.floorMod(it.hashCode(), 5) * 1_000_000L)
+            val micros = CATALOG_PRICES[it] ?: (1_990_000L + Math.floorMod(it.hashCode(), 5) * 1_000_000L)
             SkuInfo(it, type, String.format(java.util.Locale.US, "$%.2f", micros / 1_000_000.0), micros)
         })
     }

@@ -439,7 +439,7 @@ class CameraHelper {
                 val x = (w*rtPreview.left).toInt()
                 val y = (h*rtPreview.top).toInt()
                 val srcRt = RectF(x.toFloat(), y.toFloat(),
-                        bmpOrigin!!.width.toFloat(), bmpOrigin!!.height.toFloat())
+                        (x + bmpOrigin!!.width).toFloat(), (y + bmpOrigin!!.height).toFloat())
                 val dstRt = RectF(0f, 0f, bmpOrigin!!.width.toFloat(), bmpOrigin!!.height.toFloat())
                 val m = Matrix()
                 m.setRectToRect(srcRt, dstRt, Matrix.ScaleToFit.FILL)

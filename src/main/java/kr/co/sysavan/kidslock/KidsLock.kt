@@ -10,8 +10,9 @@ import kr.co.sysavan.pinkfongid.membership.R
 import kotlin.random.Random
 
 /**
- * Parental gate: a sum that an adult works out and a young child cannot. The right answer runs
- * [onSuccess]; a wrong answer, the cancel button or back runs [onFail] and nothing else.
+ * Parental gate: a product of two numbers that an adult works out and a young child cannot. The
+ * right answer runs [onSuccess]; a wrong answer, the cancel button or back runs [onFail] and
+ * nothing else.
  */
 class KidsLock @JvmOverloads constructor(
     private val context: Context,

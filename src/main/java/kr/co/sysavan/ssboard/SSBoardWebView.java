@@ -161,6 +161,7 @@ public class SSBoardWebView extends RelativeLayout {
 
     public SSBoardWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        CookieSyncManager.createInstance(context);
 
         View v = View.inflate(context, R.layout.ssboard_webview, null);
         addView(v);

@@ -43,6 +43,7 @@ public class SSCouponWebView extends RelativeLayout {
 
 	public SSCouponWebView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		CookieSyncManager.createInstance(context);
 
 		addView(View.inflate(context, R.layout.coupon_webview, null));
 

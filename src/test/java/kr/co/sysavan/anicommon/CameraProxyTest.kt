@@ -117,6 +117,28 @@ class CameraProxyTest {
         NativeCalls.await("nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(\"/nowhere/missing.jpg\", 2)")
     }
 
+    /** The photo is the camera rect's part of the turned frame, not a stretched part of it. */
+    @Test
+    fun captureCropsTheCameraRect() {
+        addCameras()
+        val image = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 640) for (y in 0 until 480) image.setRGB(x, y, (x * 255 / 639 shl 16) or (y * 255 / 479 shl 8))
+        picture = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        CameraProxy.initCamera(0.2f, 0f, 0.4f, 0.7f, false)
+        CameraProxy.startCamera()
+        NativeCalls.await("nativeNotifyOnCameraProxyState(3)")
+        CameraProxy.capture("red_truck.jpg")
+        val calls = NativeCalls.await("nativeNotifyOnCameraProxyCaptureComplete")
+        val photo = BitmapFactory.decodeFile(Regex("\"([^\"]*aniphoto_\\d+\\.jpg)\"").find(calls)!!.groupValues[1])
+        // turned 90 degrees: the frame's x runs down the photo, its y runs right to left
+        val rate = (placeHolder().getChildAt(0) as CameraPreviewView).captureRateRt
+        for (u in listOf(2, photo.width / 2, photo.width - 3)) for (v in listOf(2, photo.height / 2, photo.height - 3)) {
+            val pixel = photo.getPixel(u, v)
+            assertEquals(((v + 640 * rate.top) * 255 / 639).toDouble(), android.graphics.Color.red(pixel).toDouble(), 20.0)
+            assertEquals(((480 - u - 480 * rate.left) * 255 / 479).toDouble(), android.graphics.Color.green(pixel).toDouble(), 20.0)
+        }
+    }
+
     /** A picture that cannot be saved still completes, with a null path (no not-null check on it). */
     @Test
     fun failedSaveSendsNullPath() {

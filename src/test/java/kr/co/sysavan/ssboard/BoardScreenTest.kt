@@ -19,8 +19,6 @@ import java.util.Locale
 class BoardScreenTest {
     private fun open(config: String?): SSBoardActivity {
         Locale.setDefault(Locale.ENGLISH)
-        // a real WebView allows CookieSyncManager.getInstance(); Robolectric's does not
-        android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), SSBoardActivity::class.java)
         if (config != null) intent.putExtra("config", config)
         return Robolectric.buildActivity(SSBoardActivity::class.java, intent).setup().get()

@@ -22,8 +22,6 @@ class CouponScreenTest {
 
     private fun open(config: String?): SSCouponActivity {
         Locale.setDefault(Locale.ENGLISH)
-        // a real WebView allows CookieSyncManager.getInstance(); Robolectric's does not
-        android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), SSCouponActivity::class.java)
         if (config != null) intent.putExtra("config", config)
         return Robolectric.buildActivity(SSCouponActivity::class.java, intent).setup().get()

@@ -45,7 +45,8 @@ internal class StoreMarketManager(private val store: BillingStore) : MarketManag
         } else if (params is MarketPurchaseParams.Amazon) {
             Result.success(amazonReceipts(listOf(purchase)))
         } else {
-            Result.success(googleReceipts(listOf(purchase)))
+            // Every purchase of the store account, as a restore answers, so one owner keeps them all
+            Result.success(googleReceipts(store.queryPurchases().data))
         }
         params.callback?.invoke(result)
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
@@ -11,6 +12,7 @@ import kr.co.sysavan.pinkfongid.PinkfongIDActivity
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.NavigationHeader
+import kr.co.sysavan.pinkfongid.membership.injection.Injector
 import kr.co.sysavan.pinkfongid.membership.ui.view.NoticeArea
 import kr.co.sysavan.pinkfongid.membership.util.RequestCode
 import kr.co.sysavan.stubs.store.BillingStore
@@ -61,6 +63,8 @@ class MembershipStoreJobsTest {
             val first = fixture.card(products[0].inApp!!.sku)
             assertEquals(products[0].title, first.findViewById<TextView>(R.id.title).text.toString())
             assertTrue(first.findViewById<TextView>(R.id.sale_price_text).text.startsWith(products[0].saleDetail!!.price))
+            // The sale card shows its discount against the struck-through reference price.
+            assertEquals("50%", (first.findViewById<ViewGroup>(R.id.original_price_area).getChildAt(1) as TextView).text.toString())
             assertTrue(fixture.viewModel().banner.value is NavigationHeader)
             val notices = fixture.store.findViewById<NoticeArea>(R.id.notices_area)
             assertEquals(fixture.viewModel().noticeList.value!![0].title, (notices.getChildAt(0) as TextView).text.toString())
@@ -95,6 +99,36 @@ class MembershipStoreJobsTest {
         // Owned now: the unpurchasable dialog.
         fixture.tap(sku)
         assertEquals(fixture.store.getString(R.string.membership_impossible_already_owned), latestDialog()!!.message())
+    }
+
+    /** Buys the card's product as a signed-out user: the login warning's Continue, then the kids lock. */
+    private fun buySignedOut(fixture: StoreFixture, sku: String) {
+        fixture.tap(sku)
+        pressDialog(DialogInterface.BUTTON_POSITIVE)
+        answerKidsLock(right = true)
+        waitUntil { fixture.product(sku).isSubscribed }
+    }
+
+    @Test
+    fun job2_purchasesKeepOneOwnerAndTheCardOrder() {
+        val interactive = open("interactive")
+        BillingStore.paid = true
+        val owned = listOf("item.fullversion", "subs.total.yearly")
+        val rgTokens = owned.map {
+            buySignedOut(interactive, it)
+            Injector.provideMembershipUseCase(interactive.store).getRgToken()
+        }
+        assertEquals(1, rgTokens.distinct().size)
+        assertEquals(owned, Injector.provideMembershipUseCase(interactive.store).getOwnedItemsFromLocal().map { it.sku }.sorted())
+        assertEquals(interactive.store.getString(R.string.membership_stamp_subscribed), stampOf(interactive, owned[0]).text.toString())
+        interactive.stop()
+        Injector.provideMembershipUseCase(interactive.store).clearCache() // an rg token the next server does not know
+
+        // The pinkfongtv server sends its products out of order; the list stays sorted after a purchase.
+        val ptv = open("ptv")
+        BillingStore.paid = true
+        buySignedOut(ptv, ptv.products()[0].inApp!!.sku)
+        assertEquals(ptv.products().sortedBy { it.order }, ptv.products())
     }
 
     @Test

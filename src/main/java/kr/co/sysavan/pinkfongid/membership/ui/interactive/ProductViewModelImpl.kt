@@ -87,8 +87,9 @@ internal class ProductViewModelImpl(
                     val isLogin = useCase.isLoggedIn()
 
                     // If the page has no products, the list value becomes null rather than empty.
-                    // This path does not sort, unlike handleProduct.
+                    // This path sorts by order, as handleProduct does.
                     val productList = (response.data as ProductPage.Interactive).products
+                        ?.sortedWith(HandleProductComparator())
                         ?.map {
                             ProductBundle.Interactive(
                                 it, isLogin

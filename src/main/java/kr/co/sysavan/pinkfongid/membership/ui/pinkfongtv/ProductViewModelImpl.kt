@@ -69,9 +69,9 @@ internal class ProductViewModelImpl(
                     if (result.state == null) {
                         require(result.data is ProductPage.Ptv)
                         val hasLoginInfo: Boolean = useCase.isLoggedIn()
-                        // Unlike handleProduct, this list is not sorted by order and stays null
+                        // Sorted by order as handleProduct does; unlike it, the list stays null
                         // when the page has no products.
-                        _productList.value = result.data.products?.map { ProductBundle.Ptv(it, hasLoginInfo) }
+                        _productList.value = result.data.products?.sortedBy { it.order }?.map { ProductBundle.Ptv(it, hasLoginInfo) }
                     } else {
                         _error.value = result.state
                     }
