@@ -90,10 +90,7 @@ class MembershipStoreJobsTest {
         assertEquals(View.GONE, stampOf(fixture, sku).visibility)
 
         BillingStore.paid = true
-        fixture.tap(sku)
-        pressDialog(DialogInterface.BUTTON_POSITIVE)
-        answerKidsLock(right = true)
-        waitUntil { fixture.product(sku).isSubscribed }
+        buySignedOut(fixture, sku)
         assertEquals(fixture.store.getString(R.string.membership_stamp_subscribed), stampOf(fixture, sku).text.toString())
 
         // Owned now: the unpurchasable dialog.
