@@ -88,16 +88,19 @@ class MembershipBridgeTest {
         shadowOf(activity).receiveResult(page.intent, Activity.RESULT_CANCELED, null)
         NativeCalls.await("nativeSendOwnedItems(10, [\"kr.co.sysavan.item.fullversion\"])")
 
+        NativeCalls.clear()
         MembershipProxy.myInfo()
         assertEquals(PinkfongIDActivity.MODE_MY_INFO, shadowOf(activity).peekNextStartedActivityForResult()
             .intent.getStringExtra(PinkfongIDActivity.EXTRA_MODE))
         answerSignIn(activity, "")
         NativeCalls.await("nativeSendMembershipResult(2, \"kid@example.com\")")
+        NativeCalls.await("nativeSendOwnedItems(10, [\"kr.co.sysavan.item.fullversion\"])")
 
         NativeCalls.clear()
         MembershipProxy.signOut()
         Game.idle()
         NativeCalls.await("nativeSendMembershipResult(2, \"\")")
+        NativeCalls.await("nativeSendOwnedItems(10, [])")
 
         MembershipProxy.openServiceAgree1()
         assertEquals(Intent.ACTION_VIEW, Game.startedIntent(activity).action)
@@ -138,17 +141,13 @@ class MembershipBridgeTest {
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(View.VISIBLE, progress.visibility)
         NativeCalls.await("nativeSendOwnedItems(10, [])")
-        // A sync left running by an earlier test may answer first: wait for this one's answer.
-        val end = System.currentTimeMillis() + 15000
-        while (progress.visibility != View.GONE && System.currentTimeMillis() < end) {
-            Game.idle()
-            Thread.sleep(10)
-        }
         assertEquals(View.GONE, progress.visibility)
 
+        NativeCalls.clear()
         Game.callPrivate(MembershipProxy::class.java, "syncOwnedItem", false)
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(View.GONE, progress.visibility)
+        NativeCalls.await("nativeSendOwnedItems(10, [])")
     }
 
     @Test
