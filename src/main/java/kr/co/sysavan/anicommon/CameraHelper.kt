@@ -16,6 +16,7 @@ import android.util.Log
 import android.view.Surface
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.core.content.ContextCompat
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -45,7 +46,7 @@ class CameraHelper {
                     try {
                         // The format is chosen from the file-name suffix: PNG for names ending in
                         // "png", JPEG at quality 85 otherwise.
-                        bitmap?.compress(if (fileName.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 85, os)
+                        check = bitmap?.compress(if (fileName.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 85, os) == false
                     } catch (e: Exception) {
                         Log.e(TAG, "", e)
                         check = true
@@ -225,7 +226,7 @@ class CameraHelper {
                 val ctx2 = CameraProxy.gAppContext!!
                 // A failed open is reported as state 8 when the camera permission is denied, and
                 // as 7 otherwise.
-                val pm = ctx2.checkCallingPermission(android.Manifest.permission.CAMERA)
+                val pm = ContextCompat.checkSelfPermission(ctx2, android.Manifest.permission.CAMERA)
                 val nState =
                         if (pm == PackageManager.PERMISSION_DENIED) 8 else 7
                 CameraProxy.notifyCameraProxyState(nState)

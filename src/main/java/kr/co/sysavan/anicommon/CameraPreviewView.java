@@ -255,6 +255,7 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
                         mCamera.startPreview();
                     }
                 } catch (Exception e) {
+                    Log.e(TAG, "startPreview failed", e);
                 }
             }
         }

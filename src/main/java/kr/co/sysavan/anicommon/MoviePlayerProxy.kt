@@ -252,7 +252,8 @@ object MoviePlayerProxy {
                     mVideoView!!.setViewMode(mViewMode)
                 }
 
-                // A second start replaces the helper without releasing the previous one.
+                // A second start releases the previous helper before replacing it.
+                mMoviePlayerHelper?.release()
                 mMoviePlayerHelper = MoviePlayerHelper(placeHolder!!.context)
                 if (null != mMoviePlayerHelper) {
                     mMoviePlayerHelper!!.setSurfaceView(if (null != mVideoView) mVideoView!!.getSurfaceView() else null)

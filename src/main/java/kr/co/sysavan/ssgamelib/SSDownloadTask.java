@@ -113,13 +113,19 @@ public class SSDownloadTask extends BackgroundTask<Long, Long, SSDownloadTask.Do
                     String range = String.format(Locale.US, "bytes=%d-", mDownloadedVal);
                     rb1.header("Range", range);
                 } else {
-                    rb1.header("Accept-Encoding", "deflate");
+                    rb1.header("Accept-Encoding", "identity");
                 }
 
                 Response resp = mHttpClient.newCall(rb1.build()).execute();
 
                 if (resp != null && resp.isSuccessful()) {
                     rb = resp.body();
+                    if (mDownloadedVal > 0 && resp.code() != 206) {
+                        // The server ignored the range and sends the whole file, which replaces
+                        // the partial one.
+                        mDownloadedVal = 0;
+                        rf.setLength(0);
+                    }
                     long contentLength = rb.contentLength();
                     if (contentLength == -1) {
                         throw new IOException("content length is -1 " + resp);
@@ -137,6 +143,9 @@ public class SSDownloadTask extends BackgroundTask<Long, Long, SSDownloadTask.Do
                         retVal = DownloadResult.StorageFailed;
                     }
                 } else {
+                    if (resp != null) {
+                        resp.close();
+                    }
                     throw new IOException("Unexpected code " + resp);
                 }
 

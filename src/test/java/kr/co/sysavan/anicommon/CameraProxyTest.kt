@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -152,12 +153,18 @@ class CameraProxyTest {
         NativeCalls.await("nativeNotifyOnCameraProxyCaptureComplete(\"photo.jpg\", true, \"null\")")
     }
 
-    /** With no camera to open, start reports waiting (2) then the error state 8 (the permission check used fails outside a binder call). */
+    /** With no camera to open, start reports waiting (2) then 8 without the camera permission, and 7 with it. */
     @Test
     fun noCameraGivesErrorState() {
         CameraProxy.initCamera(0f, 0f, 1f, 1f, false)
         CameraProxy.startCamera()
         assertEquals(listOf(2, 8), states(NativeCalls.await("nativeNotifyOnCameraProxyState(8)")))
+        CameraProxy.endCamera()
+        looper.idle()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        NativeCalls.clear()
+        CameraProxy.startCamera()
+        assertEquals(listOf(2, 7), states(NativeCalls.await("nativeNotifyOnCameraProxyState(7)")))
     }
 
     /** A scan that gives no URI reports 2. */
