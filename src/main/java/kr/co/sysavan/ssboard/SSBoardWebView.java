@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,7 +40,8 @@ public class SSBoardWebView extends RelativeLayout {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             long now = System.currentTimeMillis();
-            // the same URL requested again within 2 seconds is loaded directly
+            // the same URL requested again within 2 seconds is loaded directly, and a command is
+            // not run again
             boolean ok = !(url.equalsIgnoreCase(lastUrl)
                     && (now < (lastLoadTime + 2000)));
             lastLoadTime = now;
@@ -54,7 +56,7 @@ public class SSBoardWebView extends RelativeLayout {
                     // itself.
                     loadUrl(url, false);
                 }
-            }else{
+            }else if (!url.startsWith("ssboard://")) {
                 loadUrl(url, false);
             }
 
@@ -273,15 +275,17 @@ public class SSBoardWebView extends RelativeLayout {
     }
 
     /**
-     * Reloads the URL that was current before goBack, so it goes through the same headers and
-     * loading path as any other page.
+     * Goes back one page and loads it through loadUrl, so it goes through the same headers and
+     * loading path as any other page; with no page before it, the current one is reloaded.
      */
     public void goBack() {
         loadPending = true;
         setLoadingNowPageVisible(true);
-        String curUrl = webView.getUrl();
+        WebBackForwardList history = webView.copyBackForwardList();
+        int index = history.getCurrentIndex();
+        String backUrl = index > 0 ? history.getItemAtIndex(index - 1).getUrl() : webView.getUrl();
         webView.goBack();
-        loadUrl(curUrl, false);
+        loadUrl(backUrl, false);
     }
 
     public String getCurrentUrl() {

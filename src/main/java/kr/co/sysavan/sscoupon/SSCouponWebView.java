@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -153,7 +154,11 @@ public class SSCouponWebView extends RelativeLayout {
 		this.isNavigating = true;
 		setLoadingNowPageVisible(true);
 
-		String url = this.webView.getUrl();
+		// The page before the current one is loaded through loadUrl; with none, the current one
+		// is reloaded.
+		WebBackForwardList history = this.webView.copyBackForwardList();
+		int index = history.getCurrentIndex();
+		String url = index > 0 ? history.getItemAtIndex(index - 1).getUrl() : this.webView.getUrl();
 		this.webView.goBack();
 		loadUrl(url, false);
 
@@ -323,7 +328,8 @@ public class SSCouponWebView extends RelativeLayout {
 					loadUrl(url, false);
 				}
 
-			} else {
+			} else if(!url.startsWith("sscoupon://")) {
+				// The same URL again within 2 seconds is loaded directly; a command is not run again.
 				loadUrl(url, false);
 			}
 			CookieSyncManager.getInstance().sync();

@@ -244,6 +244,14 @@ public class AboutActivity extends Activity {
 		super.onResume();
 	}
 
+	// No app takes the link, so the page stays as it is.
+	private void startIfHandled(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
+	}
+
 	private class UrlOverrideClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -257,14 +265,14 @@ public class AboutActivity extends Activity {
 
 			if (url.startsWith("sms:")) {
 				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				startActivity(intent);
+				startIfHandled(intent);
 			} else if (url.startsWith("tel:")) {
 				intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				startActivity(intent);
+				startIfHandled(intent);
 			} else if (url.startsWith("mailto:")) {
 				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 				intent.putExtra(Intent.EXTRA_TEXT, buildDeviceInfo(view.getContext()));
-				startActivity(intent);
+				startIfHandled(intent);
 			} else {
 				try{
 					startActivity(intent);

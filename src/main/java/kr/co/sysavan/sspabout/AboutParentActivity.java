@@ -262,7 +262,11 @@ public class AboutParentActivity extends Activity {
 				}
 			}
 
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No app takes the link, so the page stays as it is.
+			}
 			return true;
 		}
 	}

@@ -27,7 +27,7 @@ class BoardScreenTest {
     private fun visible(a: SSBoardActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
     // Job 5: the board loads its start URL with its settings, shows loading and failure pages,
-    // retries with back, and closes by command or button.
+    // goes back with back, and closes by command or button.
     @Test
     fun boardLoadsConfiguredUrlAndClosesOnCommand() {
         val a = open("""{"url":"http://127.0.0.1:8080/board","overview":true,"overwriteuseragent":"true"}""")
@@ -49,7 +49,7 @@ class BoardScreenTest {
     }
 
     @Test
-    fun failurePageShowsUntilBackReloadsAndCloseButtonFinishes() {
+    fun failurePageShowsUntilBackGoesBackAndCloseButtonFinishes() {
         val a = open("""{"url":"http://127.0.0.1:8080/board?id=3"}""")
         val view = a.findViewById<WebView>(R.id.webview)
         val web = shadowOf(view)
@@ -66,15 +66,18 @@ class BoardScreenTest {
 
         client.onReceivedError(view, -2, "host lookup", "http://127.0.0.1:8080/post/1")
         client.onPageFinished(view, "http://127.0.0.1:8080/post/1")
+        // the pages the web view has shown
+        web.pushEntryToHistory(start)
+        web.pushEntryToHistory("http://127.0.0.1:8080/post/1")
         assertTrue(visible(a, R.id.loading_fail_page))
         a.findViewById<View>(R.id.btn_back).performClick()
-        assertEquals("http://127.0.0.1:8080/post/1", web.lastLoadedUrl)
+        assertEquals(start, web.lastLoadedUrl)
         assertTrue(visible(a, R.id.loading_now_page))
         client.onPageFinished(view, web.lastLoadedUrl)
         assertFalse(visible(a, R.id.loading_fail_page))
-        // the same URL again within 2 seconds is loaded as it is
+        // the same command again within 2 seconds is skipped
         assertTrue(client.shouldOverrideUrlLoading(view, "ssboard://cmd?action=open"))
-        assertEquals("ssboard://cmd?action=open", web.lastLoadedUrl)
+        assertEquals(start, web.lastLoadedUrl)
         a.findViewById<View>(R.id.btn_close).performClick()
         assertTrue(a.isFinishing)
     }

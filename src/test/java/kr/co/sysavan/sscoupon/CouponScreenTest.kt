@@ -62,8 +62,8 @@ class CouponScreenTest {
         // set without load_url and an unknown action leave the page as it is
         assertEquals("$base/next", command(a, "sscoupon://c?action=set&enable_backbutton=true"))
         assertEquals("$base/next", command(a, "sscoupon://c?action=unknown"))
-        // the same URL again within 2 seconds is loaded as it is, not run again
-        assertEquals("sscoupon://c?action=unknown", command(a, "sscoupon://c?action=unknown"))
+        // the same command again within 2 seconds is skipped
+        assertEquals("$base/next", command(a, "sscoupon://c?action=unknown"))
         assertFalse(a.isFinishing)
     }
 
@@ -96,14 +96,16 @@ class CouponScreenTest {
     }
 
     @Test
-    fun failurePageBackRetriesAndCloseButtonFinishes() {
+    fun failurePageBackGoesBackAndCloseButtonFinishes() {
         val a = open("""{"url":"$base"}""")
         val view = a.findViewById<WebView>(R.id.webview)
         val client = shadowOf(view).webViewClient
         client.onPageFinished(view, shadowOf(view).lastLoadedUrl)
         assertFalse(visible(a, R.id.loading_now_page))
-        command(a, "$base/page")
-        client.onReceivedError(view, -2, "host lookup", "$base/page")
+        // the pages the web view has shown
+        shadowOf(view).pushEntryToHistory(command(a, "$base/page"))
+        shadowOf(view).pushEntryToHistory(command(a, "$base/page2"))
+        client.onReceivedError(view, -2, "host lookup", "$base/page2")
         assertTrue(visible(a, R.id.loading_fail_page))
         a.findViewById<View>(R.id.back_button).performClick()
         assertEquals("$base/page", shadowOf(view).lastLoadedUrl)

@@ -127,9 +127,10 @@ class AboutScreensTest {
             val other = shadowOf(a).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, other.action)
             assertTrue(other.hasCategory(Intent.CATEGORY_BROWSABLE))
-            // with no app for the scheme the web view keeps it
+            // with no app for the scheme the web view keeps it; with none for sms, tel or mail the page stays
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
             assertFalse(client.shouldOverrideUrlLoading(view, "market://details?id=x"))
+            for (link in listOf("sms:010", "tel:010", "mailto:help@example.com")) assertTrue(client.shouldOverrideUrlLoading(view, link))
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         }
     }
