@@ -202,6 +202,11 @@ class MembershipStoreJobsTest {
         interactive.click(R.id.privacy_tos)
         answerKidsLock(right = true)
         assertWebPage(interactive.store, interactive.store.getString(R.string.privacy_tos_url))
+        // a rotation recreates the image dialog with its images
+        interactive.controller.recreate()
+        idle()
+        val restored = interactive.store.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        assertEquals(2, restored.requireView().findViewById<ViewPager2>(R.id.view_pager).adapter!!.itemCount)
         interactive.stop()
 
         val ptv = open("ptv")

@@ -22,6 +22,7 @@ import kr.co.sysavan.stubs.store.BillingStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The game's side of the store: records the result it gets back. */
@@ -39,7 +40,8 @@ class CallingGameActivity : FragmentActivity() {
 class StoreFixture(site: String) {
     val server = StandInServer(site).apply { start(0) }
     val game: CallingGameActivity
-    val store: MembershipActivity
+    val controller: ActivityController<MembershipActivity>
+    val store: MembershipActivity get() = controller.get()
     /** What the game started, with its request code. */
     val request: android.content.Intent
     val requestCode: Int
@@ -55,7 +57,7 @@ class StoreFixture(site: String) {
         request = started.intent
         requestCode = started.requestCode
         shadowOf(game).clearNextStartedActivities()
-        store = Robolectric.buildActivity(MembershipActivity::class.java, request).setup().get()
+        controller = Robolectric.buildActivity(MembershipActivity::class.java, request).setup()
         waitUntil { !viewModel().productList.value.isNullOrEmpty() }
     }
 

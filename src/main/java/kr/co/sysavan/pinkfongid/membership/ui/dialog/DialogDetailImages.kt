@@ -22,6 +22,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.ImageUrl
@@ -31,17 +33,27 @@ import kr.co.sysavan.pinkfongid.membership.util.toDp
 /**
  * Full-screen image slider that auto-advances every SCROLL_MILLS and wraps from the last page back
  * to the first. The fragment itself is the Runnable posted on its root view, so one
- * removeCallbacks(this) cancels any pending step.
+ * removeCallbacks(this) cancels any pending step. The images travel in the arguments, so the
+ * fragment manager can recreate the dialog through the no-argument constructor after a rotation or
+ * a process restart.
  */
-internal class DialogDetailImages(
-    private val imageUrls: List<ImageUrl>
-) : DialogFragment(), Runnable {
+internal class DialogDetailImages() : DialogFragment(), Runnable {
+
+    constructor(imageUrls: List<ImageUrl>) : this() {
+        arguments = Bundle().apply { putString(IMAGE_URLS, Gson().toJson(imageUrls)) }
+    }
 
     companion object {
         /**
          * Delay between automatic page changes, in milliseconds (5000 = 5 s).
          */
         private const val SCROLL_MILLS = 5000L
+
+        private const val IMAGE_URLS = "image_urls"
+    }
+
+    private val imageUrls: List<ImageUrl> by lazy {
+        Gson().fromJson<List<ImageUrl>>(requireArguments().getString(IMAGE_URLS), object : TypeToken<List<ImageUrl>>() {}.type)
     }
 
     private lateinit var viewPager: ViewPager2
@@ -50,11 +62,7 @@ internal class DialogDetailImages(
 
     private lateinit var closeBtn: ImageView
 
-    private val imageSliderAdapter: ImageSliderAdapter
-
-    init {
-        imageSliderAdapter = ImageSliderAdapter(imageUrls)
-    }
+    private val imageSliderAdapter: ImageSliderAdapter by lazy { ImageSliderAdapter(imageUrls) }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return super.onCreateDialog(savedInstanceState).apply {

@@ -1,7 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data.source.local.membership.google;
 
-import a.f.b.e;
-import a.f.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -26,7 +26,7 @@ public final class MembershipCacheImpl implements MembershipCache {
     private final Gson gson;
 
     public MembershipCacheImpl(Storage storage) {
-        g.d(storage, "storage");
+        Intrinsics.checkNotNullParameter(storage, "storage");
         this.storage = storage;
         this.gson = new Gson();
     }
@@ -39,7 +39,7 @@ public final class MembershipCacheImpl implements MembershipCache {
         boolean isExpired = true;
         Logger logger;
         String string;
-        long expiresDate = this.storage.get(OFFLINE_EXPIRES_DATE, -1L);
+        long expiresDate = this.storage.getLong(OFFLINE_EXPIRES_DATE, -1L);
         // -1 is both the default when nothing is stored and the value clear() writes, so a cache
         // never given a date reads as expired.
         if (expiresDate == -1) {
@@ -61,13 +61,13 @@ public final class MembershipCacheImpl implements MembershipCache {
         // Once the offline window has passed, the stored items are wiped as well, so a later read
         // cannot return them even if a new date is set without new items.
         if (isOfflineExpired()) {
-            this.storage.put(OWNED_ITEM, (String) null);
+            this.storage.setString(OWNED_ITEM, (String) null);
             return null;
         }
-        String json = this.storage.get(OWNED_ITEM, (String) null);
+        String json = this.storage.getString(OWNED_ITEM, (String) null);
         if (json != null) {
             TypeToken<?> parameterized = TypeToken.getParameterized(List.class, OwnedItem.class);
-            g.b(parameterized, "TypeToken.getParameteriz…a, OwnedItem::class.java)");
+            Intrinsics.checkNotNullExpressionValue(parameterized, "TypeToken.getParameteriz…a, OwnedItem::class.java)");
             Type type = parameterized.getType();
             List<OwnedItem> list;
             try {
@@ -76,15 +76,15 @@ public final class MembershipCacheImpl implements MembershipCache {
                 list = parsed;
             } catch (Exception e) {
                 e.printStackTrace();
-                this.storage.put(OWNED_ITEM, (String) null);
+                this.storage.setString(OWNED_ITEM, (String) null);
                 return null;
             }
-            g.b(list, "ownedItems");
-            List<OwnedItem> filtered = OwnedItemKt.filterValid(list);
+            // A stored "null" parses to null, which filters to no items.
+            List<OwnedItem> filtered = OwnedItemKt.filterActive(list);
             // The filtered list is written back only when filtering removed something, which
             // avoids a storage write on every read.
-            if (list.size() != filtered.size()) {
-                this.storage.put(OWNED_ITEM, this.gson.toJson(filtered));
+            if (list == null || list.size() != filtered.size()) {
+                this.storage.setString(OWNED_ITEM, this.gson.toJson(filtered));
             }
             return filtered;
         }
@@ -94,27 +94,46 @@ public final class MembershipCacheImpl implements MembershipCache {
 
     @Override
     public void setOfflineExpiresDate(long j) {
-        this.storage.put(OFFLINE_EXPIRES_DATE, j);
+        this.storage.setLong(OFFLINE_EXPIRES_DATE, j);
     }
 
     @Override
     public void setRgToken(String str) {
-        this.storage.put(RG_TOKEN, str);
+        this.storage.setString(RG_TOKEN, str);
     }
 
     @Override
     public void setOwnedItems(List<OwnedItem> list) {
-        this.storage.put(OWNED_ITEM, this.gson.toJson(list));
+        this.storage.setString(OWNED_ITEM, this.gson.toJson(list));
     }
 
     @Override
     public String getRgToken() {
-        return this.storage.get(RG_TOKEN, (String) null);
+        return this.storage.getString(RG_TOKEN, (String) null);
+    }
+
+    @Override
+    public long getOfflineExpiresDate() {
+        return this.storage.getLong(OFFLINE_EXPIRES_DATE, -1L);
+    }
+
+    @Override
+    public String getTokenHash() {
+        return this.storage.getString(TOKEN_HASH, (String) null);
+    }
+
+    /**
+     * False when no hash is stored, so any token counts as unregistered.
+     */
+    @Override
+    public boolean isRegister(String tokenHash) {
+        String current = this.storage.getString(TOKEN_HASH, (String) null);
+        return current != null && current.equals(tokenHash);
     }
 
     @Override
     public void setTokenHash(String str) {
-        this.storage.put(TOKEN_HASH, str);
+        this.storage.setString(TOKEN_HASH, str);
     }
 
     @Override
@@ -131,7 +150,7 @@ public final class MembershipCacheImpl implements MembershipCache {
         private Companion() {
         }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
