@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Job 5: the native side drives CameraProxy's static entry points while the game runs. */
+/** The native side drives CameraProxy's static entry points while the game runs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CameraProxyTest.PictureCamera::class])
 class CameraProxyTest {

@@ -26,7 +26,7 @@ import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 4: the native side drives MoviePlayerProxy's static entry points while the game runs. */
+/** The native side drives MoviePlayerProxy's static entry points while the game runs. */
 @RunWith(RobolectricTestRunner::class)
 class MoviePlayerProxyTest {
     private val players = ArrayList<MediaPlayer>()

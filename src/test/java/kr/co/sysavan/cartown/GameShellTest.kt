@@ -44,7 +44,7 @@ class GameShellTest {
     }
 
     @Test
-    fun job1_appStartWiresTheSdksAndTheProgressOverlay() {
+    fun appStartWiresTheSdksAndTheProgressOverlay() {
         val activity = Game.launch().get() as GameActivity
         assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
         assertEquals(StoreHelper.StoreType.GOOGLE, AppConfig.IAP_CONFIG.store)
@@ -62,7 +62,7 @@ class GameShellTest {
     }
 
     @Test
-    fun job2_clientMessages() {
+    fun clientMessages() {
         val activity = Game.launch().get()
         val analytics = Game.recordAnalytics(activity)
 
@@ -105,7 +105,7 @@ class GameShellTest {
     }
 
     @Test
-    fun job3_purchaseOpenLinkReachesTheRunningGame() {
+    fun purchaseOpenLinkReachesTheRunningGame() {
         val controller = Game.launch()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("cartown://game?action=purchaseopen"))
             .addCategory(Intent.CATEGORY_BROWSABLE)
@@ -118,7 +118,7 @@ class GameShellTest {
     }
 
     @Test
-    fun job6_kidsLockResultGoesBackWithFrom() {
+    fun kidsLockResultGoesBackWithFrom() {
         Game.launch()
         KidsLockProxy.showKidsLock("shop")
         Game.idle()

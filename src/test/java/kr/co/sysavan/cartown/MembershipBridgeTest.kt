@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: the native side's membership calls, with the stand-in sign-in, store and server. */
+/** The native side's membership calls, with the stand-in sign-in, store and server. */
 @RunWith(RobolectricTestRunner::class)
 class MembershipBridgeTest {
     companion object {
@@ -65,7 +65,7 @@ class MembershipBridgeTest {
     }
 
     @Test
-    fun job7_membershipCallsAnswerTheNativeSide() {
+    fun membershipCallsAnswerTheNativeSide() {
         val activity = Game.launch().get()
         MembershipProxy.checkGeoIP()
         NativeCalls.await("nativeSendMembershipResult(1, \"US\")")

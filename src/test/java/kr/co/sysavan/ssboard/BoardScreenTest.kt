@@ -26,7 +26,7 @@ class BoardScreenTest {
 
     private fun visible(a: SSBoardActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
-    // Job 5: the board loads its start URL with its settings, shows loading and failure pages,
+    // The board loads its start URL with its settings, shows loading and failure pages,
     // goes back with back, and closes by command or button.
     @Test
     fun boardLoadsConfiguredUrlAndClosesOnCommand() {

@@ -36,7 +36,7 @@ class CouponScreenTest {
 
     private fun visible(a: SSCouponActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
-    // Job 6: the coupon page opens with its query; register, check and close work as commands.
+    // The coupon page opens with its query; register, check and close work as commands.
     @Test
     fun couponRegistersThenChecksAndCloses() {
         val a = open("""{"url":"$base","overwriteuseragent":true}""")
@@ -46,8 +46,8 @@ class CouponScreenTest {
         assertEquals("SSCoupon_aos", view.settings.userAgentString)
         assertFalse(view.settings.loadWithOverviewMode)
 
-        assertEquals("$base/done", command(a, "sscoupon://c?action=register&status=success&coupon_code=JOB6&item_id=car1&next_url=$base/done"))
-        assertEquals("$base/used", command(a, "sscoupon://c?action=check_alreadyused&coupon_code=JOB6&yes_next_url=$base/used&no_next_url=$base/new"))
+        assertEquals("$base/done", command(a, "sscoupon://c?action=register&status=success&coupon_code=GIFT6&item_id=car1&next_url=$base/done"))
+        assertEquals("$base/used", command(a, "sscoupon://c?action=check_alreadyused&coupon_code=GIFT6&yes_next_url=$base/used&no_next_url=$base/new"))
         command(a, "sscoupon://c?action=close")
         assertTrue(a.isFinishing)
     }

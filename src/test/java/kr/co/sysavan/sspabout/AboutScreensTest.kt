@@ -51,7 +51,7 @@ class AboutScreensTest {
     private fun web(a: Activity) = shadowOf(a.findViewById<WebView>(R.id.webview))
     private fun imageOf(a: Activity, id: Int) = shadowOf(a.findViewById<ImageView>(id).drawable).createdFromResId
 
-    // Job 1: the game's about_parent opens the parent notice with the device language; close finishes.
+    // The game's about_parent opens the parent notice with the device language; close finishes.
     @Test
     fun parentNoticeLoadsUrlWithLanguageAndCloses() {
         val a = open(ParentNoticeActivity::class.java, "url" to "http://127.0.0.1:8080/notices/app")
@@ -85,7 +85,7 @@ class AboutScreensTest {
         assertEquals(3, ShadowToast.shownToastCount())
     }
 
-    // Job 2: the titled page sets its images by title and language, then loads the URL as given.
+    // The titled page sets its images by title and language, then loads the URL as given.
     @Test
     fun titledPageImagesFollowTitleAndLanguage() {
         val cases = listOf(
@@ -105,7 +105,7 @@ class AboutScreensTest {
         }
     }
 
-    // Job 3: links in both about pages.
+    // Links in both about pages.
     @Test
     fun linksStayInPlaceOrGoToOtherApps() {
         val parent = open(ParentNoticeActivity::class.java, "url" to "http://127.0.0.1:8080/n")
@@ -135,7 +135,7 @@ class AboutScreensTest {
         }
     }
 
-    // Job 4: the tabbed about screen: notice first, tabs load, set the title and log; rotation keeps the tab.
+    // The tabbed about screen: notice first, tabs load, set the title and log; rotation keeps the tab.
     @Test
     fun tabsLoadTheirPagesAndRotationKeepsTheChoice() {
         val controller = Robolectric.buildActivity(AboutActivity::class.java, Intent(app, AboutActivity::class.java)

@@ -54,7 +54,7 @@ class MembershipStoreJobsTest {
     }
 
     @Test
-    fun job1_openStoreShowsProductsWithStorePricesBannerAndNotices() {
+    fun openStoreShowsProductsWithStorePricesBannerAndNotices() {
         for (site in listOf("interactive", "ptv")) {
             val fixture = open(site)
             val products = fixture.products()
@@ -77,7 +77,7 @@ class MembershipStoreJobsTest {
     }
 
     @Test
-    fun job2_purchaseGoesThroughCaseHandlerAndKidsLock() {
+    fun purchaseGoesThroughCaseHandlerAndKidsLock() {
         val fixture = open("interactive")
         val sku = fixture.products()[0].inApp!!.sku
         // Not logged in: a warning first, then the kids lock; the unpaid store cancels.
@@ -107,7 +107,7 @@ class MembershipStoreJobsTest {
     }
 
     @Test
-    fun job2_purchasesKeepOneOwnerAndTheCardOrder() {
+    fun purchasesKeepOneOwnerAndTheCardOrder() {
         val interactive = open("interactive")
         BillingStore.paid = true
         val owned = listOf("item.fullversion", "subs.total.yearly")
@@ -129,7 +129,7 @@ class MembershipStoreJobsTest {
     }
 
     @Test
-    fun job3_logInThenPurchase_andLogInFromUnpurchasableDialog() {
+    fun logInThenPurchase_andLogInFromUnpurchasableDialog() {
         val fixture = open("interactive")
         BillingStore.paid = true
         val sku = fixture.products()[1].inApp!!.sku
@@ -153,7 +153,7 @@ class MembershipStoreJobsTest {
     }
 
     @Test
-    fun job4_restoreShowsSuccessOrFailure() {
+    fun restoreShowsSuccessOrFailure() {
         val fixture = open("ptv")
         fixture.click(R.id.restore_btn)
         waitUntil { ShadowToast.getTextOfLatestToast() == fixture.store.getString(R.string.restore_all_success) }
@@ -163,7 +163,7 @@ class MembershipStoreJobsTest {
     }
 
     @Test
-    fun job5_serverErrorOffersRetryUntilRetryOver() {
+    fun serverErrorOffersRetryUntilRetryOver() {
         val fixture = open("interactive")
         val port = fixture.server.port()
         fixture.server.stop()
@@ -188,7 +188,7 @@ class MembershipStoreJobsTest {
     }
 
     @Test
-    fun job6_headerDetailImagesAndLinksPassTheKidsLock() {
+    fun headerDetailImagesAndLinksPassTheKidsLock() {
         val interactive = open("interactive")
         interactive.click(R.id.header)
         val images = interactive.store.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
@@ -227,7 +227,7 @@ class MembershipStoreJobsTest {
     }
 
     @Test
-    fun job7_leavingTheStoreAnswersTheGamesRequestCode() {
+    fun leavingTheStoreAnswersTheGamesRequestCode() {
         val fixture = open("interactive")
         fixture.click(R.id.back)
         assertTrue(fixture.store.isFinishing)
