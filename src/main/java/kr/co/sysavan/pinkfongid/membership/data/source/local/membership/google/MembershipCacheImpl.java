@@ -1,6 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.data.source.local.membership.google;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.Gson;
@@ -21,7 +20,6 @@ public final class MembershipCacheImpl implements MembershipCache {
     public static final String OWNED_ITEM = "owned_item_v2";
     public static final String RG_TOKEN = "rg_token_v2";
     public static final String TOKEN_HASH = "token_hash_v2";
-    public static final Companion Companion = new Companion(null);
     private final Storage storage;
     private final Gson gson;
 
@@ -144,14 +142,5 @@ public final class MembershipCacheImpl implements MembershipCache {
         setOfflineExpiresDate(-1L);
         setRgToken((String) null);
         setTokenHash((String) null);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }
