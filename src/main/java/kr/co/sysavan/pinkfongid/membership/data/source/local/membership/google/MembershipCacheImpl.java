@@ -96,8 +96,8 @@ public final class MembershipCacheImpl implements MembershipCache {
     }
 
     @Override
-    public void setRgToken(String str) {
-        this.storage.setString(RG_TOKEN, str);
+    public void setRgToken(String rgToken) {
+        this.storage.setString(RG_TOKEN, rgToken);
     }
 
     @Override
@@ -107,7 +107,7 @@ public final class MembershipCacheImpl implements MembershipCache {
 
     @Override
     public String getRgToken() {
-        return this.storage.getString(RG_TOKEN, (String) null);
+        return this.storage.getString(RG_TOKEN, null);
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class MembershipCacheImpl implements MembershipCache {
 
     @Override
     public String getTokenHash() {
-        return this.storage.getString(TOKEN_HASH, (String) null);
+        return this.storage.getString(TOKEN_HASH, null);
     }
 
     /**
@@ -130,8 +130,8 @@ public final class MembershipCacheImpl implements MembershipCache {
     }
 
     @Override
-    public void setTokenHash(String str) {
-        this.storage.setString(TOKEN_HASH, str);
+    public void setTokenHash(String tokenHash) {
+        this.storage.setString(TOKEN_HASH, tokenHash);
     }
 
     @Override
