@@ -20,8 +20,7 @@ sealed class Result<out T> { // <out> means T used in return value
                     // An HTTP code that httpCodeAsState throws on falls back to UnknownError; a
                     // mapped code keeps no exception.
                     try {
-                        val state = State.httpCodeAsState(e.code())
-                        error(state)
+                        error(State.httpCodeAsState(e.code()))
                     }
                     catch (e: Exception) {
                         error(State.UnknownError, e)
