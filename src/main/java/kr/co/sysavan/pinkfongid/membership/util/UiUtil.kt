@@ -26,7 +26,7 @@ fun View.getDimens(@DimenRes resId: Int): Float = resources.getDimension(resId)
 /**
  * Converts a count of dp into pixels.
  */
-fun View.toDp(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+fun View.dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 
 /**
  * A dimension resource read back as a plain number of dp, for setters that take sp such as

@@ -28,7 +28,7 @@ import com.google.gson.reflect.TypeToken
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.ImageUrl
 import kr.co.sysavan.pinkfongid.membership.ui.view.increaseTouchScale
-import kr.co.sysavan.pinkfongid.membership.util.toDp
+import kr.co.sysavan.pinkfongid.membership.util.dpToPx
 
 /**
  * Full-screen image slider that auto-advances every SCROLL_MILLS and wraps from the last page back
@@ -196,8 +196,8 @@ internal class DialogDetailImages() : DialogFragment(), Runnable {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply {
-                marginStart = toDp(6)
-                marginEnd = toDp(6)
+                marginStart = dpToPx(6)
+                marginEnd = dpToPx(6)
             }
             setImageResource(R.drawable.detail_image_indicator_on)
         }
@@ -210,9 +210,9 @@ internal class DialogDetailImages() : DialogFragment(), Runnable {
             private val view: View
         ) : RecyclerView.ViewHolder(view) {
             /**
-             * Center-crops, then rounds the corners by 6 (converted with toDp) at load time.
+             * Center-crops, then rounds the corners by 6 (converted with dpToPx) at load time.
              */
-            private val radiusOption = RequestOptions().transform(CenterCrop(), RoundedCorners(view.toDp(6)))
+            private val radiusOption = RequestOptions().transform(CenterCrop(), RoundedCorners(view.dpToPx(6)))
             private val glide = Glide.with(view)
 
             fun bind(url: ImageUrl) {

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.Notice
 import kr.co.sysavan.pinkfongid.membership.util.getDimens
-import kr.co.sysavan.pinkfongid.membership.util.toDp
+import kr.co.sysavan.pinkfongid.membership.util.dpToPx
 
 internal class NoticeArea @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr) {
     /**
@@ -52,10 +52,10 @@ internal class NoticeArea @JvmOverloads constructor(context: Context, attrs: Att
         noticeList.forEach {
             addView(
                 TextView(context).apply {
-                    // Titles get a larger top gap (toDp(27)) than descriptions (toDp(13)), so each
+                    // Titles get a larger top gap (dpToPx(27)) than descriptions (dpToPx(13)), so each
                     // description sits close under its own title.
                     layoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also { params ->
-                        params.topMargin = toDp(27)
+                        params.topMargin = dpToPx(27)
                     }
 
                     // The textSize setter takes sp.
@@ -69,7 +69,7 @@ internal class NoticeArea @JvmOverloads constructor(context: Context, attrs: Att
             addView(
                 TextView(context).apply {
                     layoutParams = LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also { params ->
-                        params.topMargin = toDp(13)
+                        params.topMargin = dpToPx(13)
                     }
 
                     textSize = 14f
