@@ -32,7 +32,7 @@ fun View.dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
  * A dimension resource read back as a plain number of dp, for setters that take sp such as
  * TextView.textSize.
  */
-fun View.fromDp(@DimenRes resId: Int): Float = resources.getDimension(resId) / resources.displayMetrics.density
+fun View.getDimensInDp(@DimenRes resId: Int): Float = resources.getDimension(resId) / resources.displayMetrics.density
 
 /**
  * Request codes of the sign-in screen started from the store. They stay clear of the game's own

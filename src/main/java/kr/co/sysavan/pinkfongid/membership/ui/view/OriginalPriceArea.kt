@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
-import kr.co.sysavan.pinkfongid.membership.util.fromDp
+import kr.co.sysavan.pinkfongid.membership.util.getDimensInDp
 import kr.co.sysavan.pinkfongid.membership.util.getDimens
 
 /**
@@ -36,7 +36,7 @@ class OriginalPriceArea @JvmOverloads constructor(
         }
         includeFontPadding = false
         setTextColor(ContextCompat.getColor(context, R.color.colorSteel))
-        textSize = fromDp(R.dimen.product_item_original_price_text_size)
+        textSize = getDimensInDp(R.dimen.product_item_original_price_text_size)
         gravity = Gravity.CENTER
         visibility = GONE
     }
@@ -47,7 +47,7 @@ class OriginalPriceArea @JvmOverloads constructor(
         }
         includeFontPadding = false
         setTextColor(ContextCompat.getColor(context, R.color.colorHotPink2))
-        textSize = fromDp(R.dimen.product_item_discount_rate_text_size)
+        textSize = getDimensInDp(R.dimen.product_item_discount_rate_text_size)
         setTypeface(typeface, Typeface.BOLD)
         gravity = Gravity.CENTER
         visibility = GONE
