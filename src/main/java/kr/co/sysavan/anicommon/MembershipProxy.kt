@@ -117,8 +117,7 @@ object MembershipProxy {
   private fun convertOwnedItemsToInAppIds(owned: List<String>): ArrayList<String> {
     val result = ArrayList<String>()
     owned.forEach {
-      val str = IAP_Prefix + it
-      result.add(str)
+      result.add(IAP_Prefix + it)
     }
     return result
   }
@@ -288,12 +287,12 @@ object MembershipProxy {
           }
         }
       }
-      val builder = when(itemType) {
+      val params = when(itemType) {
         ItemType.NONCONSUMABLE->PurchaseParams.Google.NonConsume.Builder(it).setSku(productId).setCallback(listener).build()
         ItemType.CONSUMABLE->PurchaseParams.Google.NonConsume.Builder(it).setSku(productId).setCallback(listener).build()
         else->PurchaseParams.Google.Subs.Builder(it).setSku(productId).setCallback(listener).build()
       }
-      Membership.purchase(builder)
+      Membership.purchase(params)
     }
   }
 

@@ -7,8 +7,7 @@ internal class ProgressRunnable(private val activity: Activity, private val visi
 
   override fun run() {
     // Cast throws unless the activity passed to MembershipProxy is a GameActivity.
-    val gameActivity = activity as GameActivity
-    gameActivity.setProgressVisible(visible)
+    (activity as GameActivity).setProgressVisible(visible)
   }
 
 }
