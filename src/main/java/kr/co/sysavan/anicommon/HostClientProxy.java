@@ -56,14 +56,14 @@ public final class HostClientProxy {
         gHandler = handler;
     }
 
-    public final void setQueueMessage(CommonGLQueueMessage commonGLQueueMessage) {
-        Intrinsics.checkNotNullParameter(commonGLQueueMessage, "glQueue");
-        queueMessage = commonGLQueueMessage;
+    public final void setQueueMessage(CommonGLQueueMessage glQueue) {
+        Intrinsics.checkNotNullParameter(glQueue, "glQueue");
+        queueMessage = glQueue;
     }
 
-    public final void setListener(OnMessageFromClientListener onMessageFromClientListener) {
-        Intrinsics.checkNotNullParameter(onMessageFromClientListener, "listener");
-        clientListener = onMessageFromClientListener;
+    public final void setListener(OnMessageFromClientListener listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
+        clientListener = listener;
     }
 
     /**
@@ -72,9 +72,9 @@ public final class HostClientProxy {
     public static final void sendMessageToClient(final String key, final String msg) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(msg, "msg");
-        CommonGLQueueMessage commonGLQueueMessage = queueMessage;
-        if (commonGLQueueMessage != null) {
-            commonGLQueueMessage.run(new Runnable() {
+        CommonGLQueueMessage glQueue = queueMessage;
+        if (glQueue != null) {
+            glQueue.run(new Runnable() {
 
                 public final void run() {
                     HostClientProxy.INSTANCE.nativeSendMessageToClient(key, msg);
