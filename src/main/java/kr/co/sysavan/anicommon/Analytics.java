@@ -15,12 +15,12 @@ public final class Analytics {
     /**
      * 문자열을 json 형식으로 변환하여 리턴합니다.
      */
-    private JSONObject convertStringToJson(final String m) {
+    private JSONObject convertStringToJson(final String jsonString) {
         // Empty or unparsable input yields an empty object, so callers never receive null.
         JSONObject jsonObject = new JSONObject();
         try {
-            if (m.length() > 0) {
-                jsonObject = new JSONObject(m);
+            if (jsonString.length() > 0) {
+                jsonObject = new JSONObject(jsonString);
             }
         } catch (JSONException e) {
             // none
@@ -74,13 +74,13 @@ public final class Analytics {
     /**
      * Firebase에 이벤트를 전송하는 함수입니다.
      */
-    public void sendEvent(final String m) {
+    public void sendEvent(final String jsonString) {
         // 최종적으로 Firebase로 전송할 bundle 객체
         Bundle bundle = new Bundle();
         // Kept only if parsing fails before "event" is read; a missing "event" key throws, so
         // "type" is then skipped too.
         String event = "custom_event";
-        final JSONObject json = convertStringToJson(m);
+        final JSONObject json = convertStringToJson(jsonString);
         try {
             event = json.getString("event");
             if (json.has("type")) {

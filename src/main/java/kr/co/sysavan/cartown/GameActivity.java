@@ -1,7 +1,5 @@
 package kr.co.sysavan.cartown;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -21,12 +19,12 @@ import org.json.JSONObject;
  */
 public final class GameActivity extends BaseGameActivity {
 
-    private void trackScreen(String script){
-        Analytics.Companion.getInstance().sendScreen((Activity) this, script, script);
+    private void trackScreen(String screenName){
+        Analytics.Companion.getInstance().sendScreen(this, screenName, screenName);
     }
 
-    private void trackEvent(String script) {
-        Analytics.Companion.getInstance().sendEvent(script);
+    private void trackEvent(String eventJson) {
+        Analytics.Companion.getInstance().sendEvent(eventJson);
     }
 
     @Override
@@ -60,11 +58,11 @@ public final class GameActivity extends BaseGameActivity {
         super.onMessageFromClient(key, value);
 
         if (StringsKt.equals("about_parent", key, true)) {
-            Intent intent = new Intent((Context) this, AboutActivity.class);
+            Intent intent = new Intent(this, AboutActivity.class);
             intent.putExtra("url", "http://fs.studio.example/notices/studio.example_cartown_android_googlemarket");
             startActivity(intent);
         } else if (StringsKt.equals("survey.after.buy", key, true)) {
-            Intent intent = new Intent((Context) this, WebViewActivity.class);
+            Intent intent = new Intent(this, WebViewActivity.class);
             // The client supplies the URL in value; it is passed on unchanged.
             intent.putExtra("url", value);
             startActivity(intent);
