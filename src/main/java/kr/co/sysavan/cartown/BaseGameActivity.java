@@ -11,8 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import kotlin.text.StringsKt;
-
 import kr.co.sysavan.SSGameAppLaunch;
 import kr.co.sysavan.SSGameContentProxy;
 import kr.co.sysavan.SSGameIAP;
@@ -197,9 +195,9 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
 
         // Keys are compared without regard to case, so "TOAST" also matches; keys that are not
         // recognised are ignored here.
-        if (StringsKt.equals("toast", key, true)) {
+        if ("toast".equalsIgnoreCase(key)) {
             Toast.makeText(this, value, Toast.LENGTH_SHORT).show();
-        } else if (StringsKt.equals("check_permission", key, true)) {
+        } else if ("check_permission".equalsIgnoreCase(key)) {
             // The manager is given this activity before each check, so it works against the
             // current activity.
             PermissionManager.getInstance().setActivity((Activity)this);
@@ -237,7 +235,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
             // exception is logged and the intent is otherwise ignored.
             if (intent.getData() != null && intent.getData().getQueryParameter("action") != null) {
                 String action = intent.getData().getQueryParameter("action");
-                if (StringsKt.equals(action, "purchaseopen", true)) {
+                if ("purchaseopen".equalsIgnoreCase(action)) {
                     HostClientProxy.sendMessageToClient("action", "purchaseopen");
                 }
             }

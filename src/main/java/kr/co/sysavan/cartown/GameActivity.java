@@ -3,8 +3,6 @@ package kr.co.sysavan.cartown;
 import android.content.Intent;
 import android.os.Bundle;
 
-import kotlin.text.StringsKt;
-
 import kr.co.sysavan.anicommon.AboutActivity;
 import kr.co.sysavan.anicommon.Analytics;
 import kr.co.sysavan.anicommon.WebViewActivity;
@@ -57,21 +55,21 @@ public final class GameActivity extends BaseGameActivity {
         // handled in addition to those.
         super.onMessageFromClient(key, value);
 
-        if (StringsKt.equals("about_parent", key, true)) {
+        if ("about_parent".equalsIgnoreCase(key)) {
             Intent intent = new Intent(this, AboutActivity.class);
             intent.putExtra("url", "http://fs.studio.example/notices/studio.example_cartown_android_googlemarket");
             startActivity(intent);
-        } else if (StringsKt.equals("survey.after.buy", key, true)) {
+        } else if ("survey.after.buy".equalsIgnoreCase(key)) {
             Intent intent = new Intent(this, WebViewActivity.class);
             // The client supplies the URL in value; it is passed on unchanged.
             intent.putExtra("url", value);
             startActivity(intent);
-        } else if (StringsKt.equals("send_screen", key, true)) {
+        } else if ("send_screen".equalsIgnoreCase(key)) {
             // A null value is skipped, so no empty screen or event is sent to analytics.
             if (value != null) {
                 trackScreen(value);
             }
-        } else if (StringsKt.equals("send_event", key, true)) {
+        } else if ("send_event".equalsIgnoreCase(key)) {
             if (value != null) {
                 trackEvent(value);
             }
