@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -51,8 +50,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
     public void setupProgressBar() {
         // Must run after the content view exists, since the overlay is added to
         // android.R.id.content; if it is never called, setProgressVisible does nothing.
-        final Window window = getWindow();
-        final ViewGroup contentViewGroup = (ViewGroup) window.getDecorView().findViewById(android.R.id.content);
+        final ViewGroup contentViewGroup = getWindow().getDecorView().findViewById(android.R.id.content);
         final RelativeLayout relativeLayout = new RelativeLayout(this);
         relativeLayout.setGravity(Gravity.CENTER);
         // The full-size layout with centered gravity keeps the bar in the middle of the screen
@@ -120,8 +118,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
 
         SSGameLocalPush.setApplication(app);
 
-        final Window window = getWindow();
-        final View contentViewGroup = window.getDecorView().findViewById(android.R.id.content);
+        final View contentViewGroup = getWindow().getDecorView().findViewById(android.R.id.content);
         SSGameMediaPlayer.setActivity(activity);
         // The media player attaches its views under the same content view that holds the progress
         // overlay.
@@ -200,7 +197,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
         } else if ("check_permission".equalsIgnoreCase(key)) {
             // The manager is given this activity before each check, so it works against the
             // current activity.
-            PermissionManager.getInstance().setActivity((Activity)this);
+            PermissionManager.getInstance().setActivity(this);
             PermissionManager.getInstance().checkPermissions();
 
             // The client gets "SUCCESS_ALL" either right away or only after the dialog button is
