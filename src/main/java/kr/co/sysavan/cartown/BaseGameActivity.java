@@ -67,8 +67,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
      * Static accessor for the dialog field, used by the click listener built in
      * onMessageFromClient.
      */
-    public static final PermissionDialog getPermissionDialog(BaseGameActivity baseGameActivity) {
-        return baseGameActivity.permissionDialog;
+    public static final PermissionDialog getPermissionDialog(BaseGameActivity activity) {
+        return activity.permissionDialog;
     }
 
     /**
@@ -80,40 +80,40 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
 
         // Every bridge below gets this one queue, so their callbacks into native code run on the
         // GL thread and not on the UI thread.
-        CommonGLQueueMessage commonGLQueueMessage = new CommonGLQueueMessage() {
+        CommonGLQueueMessage glQueue = new CommonGLQueueMessage() {
             @Override
             public void run(Runnable runnable) {
                 runOnGLThread(runnable);
             }
         };
 
-        HostClientProxy.INSTANCE.setQueueMessage(commonGLQueueMessage);
+        HostClientProxy.INSTANCE.setQueueMessage(glQueue);
         // This activity receives the client messages handled in onMessageFromClient.
         HostClientProxy.INSTANCE.setListener(this);
 
         MoviePlayerProxy.setPlaceHolder(mSurfaceViewPlaceHolder);
-        MoviePlayerProxy.setQueueMessage(commonGLQueueMessage);
+        MoviePlayerProxy.setQueueMessage(glQueue);
 
         CameraProxy.setPlaceHolder(mSurfaceViewPlaceHolder);
-        CameraProxy.setQueueMessage(commonGLQueueMessage);
+        CameraProxy.setQueueMessage(glQueue);
 
 
         SSGameAppLaunch.setApplication(app);
-        SSGameAppLaunch.setQueueMessage(commonGLQueueMessage);
+        SSGameAppLaunch.setQueueMessage(glQueue);
 
         SSGameContentProxy.setApplication(app);
-        SSGameContentProxy.setQueueMessage(commonGLQueueMessage);
+        SSGameContentProxy.setQueueMessage(glQueue);
 
         // IAP gets its application, activity and queue before initializeSSGameIAP so the setup can
         // use them.
         SSGameIAP.setApplication(app);
         SSGameIAP.setActivity(activity);
-        SSGameIAP.setQueueMessage(commonGLQueueMessage);
+        SSGameIAP.setQueueMessage(glQueue);
 
         SSGameIAP.initializeSSGameIAP(iapConfig);
 
         SSGameIServiceAPI.setActivity(activity);
-        SSGameIServiceAPI.setQueueMessage(commonGLQueueMessage);
+        SSGameIServiceAPI.setQueueMessage(glQueue);
 
 
         SSGameLocalPush.setApplication(app);
@@ -123,14 +123,14 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
         // The media player attaches its views under the same content view that holds the progress
         // overlay.
         SSGameMediaPlayer.setLayoutParent(contentViewGroup);
-        SSGameMediaPlayer.setQueueMessage(commonGLQueueMessage);
+        SSGameMediaPlayer.setQueueMessage(glQueue);
 
         SSGameMsgBox.setActivity(activity);
-        SSGameMsgBox.setQueueMessage(commonGLQueueMessage);
+        SSGameMsgBox.setQueueMessage(glQueue);
 
         SSGamePatcher.setActivity(activity);
         SSGamePatcher.setApplication(app);
-        SSGamePatcher.setQueueMessage(commonGLQueueMessage);
+        SSGamePatcher.setQueueMessage(glQueue);
 
 
         SSGameProperty.setApplication(app);
@@ -145,11 +145,11 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
 
 
         KidsLockProxy.INSTANCE.setActivity(activity);
-        KidsLockProxy.INSTANCE.setQueueMessage(commonGLQueueMessage);
+        KidsLockProxy.INSTANCE.setQueueMessage(glQueue);
 
         MembershipProxy.INSTANCE.setActivity(activity);
         MembershipProxy.INSTANCE.setApplication(app);
-        MembershipProxy.INSTANCE.setQueueMessage(commonGLQueueMessage);
+        MembershipProxy.INSTANCE.setQueueMessage(glQueue);
     }
 
     /**
