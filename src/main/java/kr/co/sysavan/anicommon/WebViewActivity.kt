@@ -23,7 +23,7 @@ class WebViewActivity : Activity() {
                         + "(중간에 닫으신 경우, 다시 응모하실 수 없습니다.)")
                 .setPositiveButton(
                         "네", object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface?, i: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         this@WebViewActivity.finish()
                     }
                 })
@@ -43,7 +43,7 @@ class WebViewActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_webview)
 
-        val webView = findViewById(R.id.webView) as WebView
+        val webView = findViewById<WebView>(R.id.webView)
 
         val settings = webView.settings!!
         settings.javaScriptEnabled = true // javascript 사용 설정
@@ -57,7 +57,6 @@ class WebViewActivity : Activity() {
             }
         }
 
-        val intent = intent
         val urlParameter = intent.getStringExtra("url")
         // A missing "url" extra leaves an empty page with only the close button working.
         if (null != urlParameter) {
@@ -68,9 +67,9 @@ class WebViewActivity : Activity() {
             webView.loadUrl(mUrl)
         }
 
-        val imageView = findViewById(R.id.imageView) as ImageView
+        val closeImage = findViewById<ImageView>(R.id.imageView)
         // The close image follows the same confirmation path as back.
-        imageView.setOnClickListener(object : View.OnClickListener {
+        closeImage.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showCloseConfirm()
             }
