@@ -71,8 +71,8 @@ public class SSDownloadTask extends BackgroundTask<Long, Long, SSDownloadTask.Do
         mPref = mContext.getSharedPreferences("SSDownloadTaskFile", Context.MODE_PRIVATE);
     }
 
-    private void notifyStatus(DownloadStatus status, long param1Value, long param2Value) {
-        publishProgress((long) status.ordinal(), param1Value, param2Value);
+    private void notifyStatus(DownloadStatus status, long downloaded, long total) {
+        publishProgress((long) status.ordinal(), downloaded, total);
     }
 
     public boolean checkValidFile() {
@@ -104,19 +104,17 @@ public class SSDownloadTask extends BackgroundTask<Long, Long, SSDownloadTask.Do
                 // 기존 다운로드한 파일이 있는지 확인.
                 mDownloadedVal = rf.length();
 
-                String urlKey = mUrlPath;
-                Request.Builder rb1 = new Request.Builder().url(urlKey);
-                rb1.cacheControl(CacheControl.FORCE_NETWORK);
+                Request.Builder requestBuilder = new Request.Builder().url(mUrlPath);
+                requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
 
                 if (mDownloadedVal > 0) {
                     rf.seek(mDownloadedVal);
-                    String range = String.format(Locale.US, "bytes=%d-", mDownloadedVal);
-                    rb1.header("Range", range);
+                    requestBuilder.header("Range", String.format(Locale.US, "bytes=%d-", mDownloadedVal));
                 } else {
-                    rb1.header("Accept-Encoding", "identity");
+                    requestBuilder.header("Accept-Encoding", "identity");
                 }
 
-                Response resp = mHttpClient.newCall(rb1.build()).execute();
+                Response resp = mHttpClient.newCall(requestBuilder.build()).execute();
 
                 if (resp != null && resp.isSuccessful()) {
                     rb = resp.body();
@@ -257,8 +255,7 @@ public class SSDownloadTask extends BackgroundTask<Long, Long, SSDownloadTask.Do
                 fis.close();
 
                 byte[] md5 = md.digest();
-                String byteToHex = String.format("%032x", new BigInteger(1, md5));
-                return byteToHex;
+                return String.format("%032x", new BigInteger(1, md5));
 
             } catch (Exception e) {
                 Logger.error(LOGTAG, "", e);
@@ -273,9 +270,9 @@ public class SSDownloadTask extends BackgroundTask<Long, Long, SSDownloadTask.Do
 
     public boolean isFileDownloadComplete() {
         makeFilePath();
-        File rf = new File(mRealFilePath);
-        if (rf.exists()) {
-            long size = rf.length();
+        File file = new File(mRealFilePath);
+        if (file.exists()) {
+            long size = file.length();
             long legacySize = mPref.getLong(mRealFilePath, -1);
 
             return size == legacySize;
@@ -339,9 +336,9 @@ public class SSDownloadTask extends BackgroundTask<Long, Long, SSDownloadTask.Do
 
                 if (isValid == false) {
                     if (deleteFileOnFail) {
-                        File rf = new File(mRealFilePath);
-                        if (rf.exists()) {
-                            rf.delete();
+                        File file = new File(mRealFilePath);
+                        if (file.exists()) {
+                            file.delete();
                         }
                     }
                     return false;
