@@ -6,12 +6,9 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
-
-import kotlin.text.StringsKt;
 
 import kr.co.sysavan.SSGameAppLaunch;
 import kr.co.sysavan.SSGameContentProxy;
@@ -53,8 +50,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
     public void setupProgressBar() {
         // Must run after the content view exists, since the overlay is added to
         // android.R.id.content; if it is never called, setProgressVisible does nothing.
-        final Window window = getWindow();
-        final ViewGroup contentViewGroup = (ViewGroup) window.getDecorView().findViewById(android.R.id.content);
+        final ViewGroup contentViewGroup = getWindow().getDecorView().findViewById(android.R.id.content);
         final RelativeLayout relativeLayout = new RelativeLayout(this);
         relativeLayout.setGravity(Gravity.CENTER);
         // The full-size layout with centered gravity keeps the bar in the middle of the screen
@@ -71,8 +67,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
      * Static accessor for the dialog field, used by the click listener built in
      * onMessageFromClient.
      */
-    public static final PermissionDialog getPermissionDialog(BaseGameActivity baseGameActivity) {
-        return baseGameActivity.permissionDialog;
+    public static final PermissionDialog getPermissionDialog(BaseGameActivity activity) {
+        return activity.permissionDialog;
     }
 
     /**
@@ -84,58 +80,57 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
 
         // Every bridge below gets this one queue, so their callbacks into native code run on the
         // GL thread and not on the UI thread.
-        CommonGLQueueMessage commonGLQueueMessage = new CommonGLQueueMessage() {
+        CommonGLQueueMessage glQueue = new CommonGLQueueMessage() {
             @Override
             public void run(Runnable runnable) {
                 runOnGLThread(runnable);
             }
         };
 
-        HostClientProxy.INSTANCE.setQueueMessage(commonGLQueueMessage);
+        HostClientProxy.INSTANCE.setQueueMessage(glQueue);
         // This activity receives the client messages handled in onMessageFromClient.
         HostClientProxy.INSTANCE.setListener(this);
 
         MoviePlayerProxy.setPlaceHolder(mSurfaceViewPlaceHolder);
-        MoviePlayerProxy.setQueueMessage(commonGLQueueMessage);
+        MoviePlayerProxy.setQueueMessage(glQueue);
 
         CameraProxy.setPlaceHolder(mSurfaceViewPlaceHolder);
-        CameraProxy.setQueueMessage(commonGLQueueMessage);
+        CameraProxy.setQueueMessage(glQueue);
 
 
         SSGameAppLaunch.setApplication(app);
-        SSGameAppLaunch.setQueueMessage(commonGLQueueMessage);
+        SSGameAppLaunch.setQueueMessage(glQueue);
 
         SSGameContentProxy.setApplication(app);
-        SSGameContentProxy.setQueueMessage(commonGLQueueMessage);
+        SSGameContentProxy.setQueueMessage(glQueue);
 
         // IAP gets its application, activity and queue before initializeSSGameIAP so the setup can
         // use them.
         SSGameIAP.setApplication(app);
         SSGameIAP.setActivity(activity);
-        SSGameIAP.setQueueMessage(commonGLQueueMessage);
+        SSGameIAP.setQueueMessage(glQueue);
 
         SSGameIAP.initializeSSGameIAP(iapConfig);
 
         SSGameIServiceAPI.setActivity(activity);
-        SSGameIServiceAPI.setQueueMessage(commonGLQueueMessage);
+        SSGameIServiceAPI.setQueueMessage(glQueue);
 
 
         SSGameLocalPush.setApplication(app);
 
-        final Window window = getWindow();
-        final View contentViewGroup = window.getDecorView().findViewById(android.R.id.content);
+        final View contentViewGroup = getWindow().getDecorView().findViewById(android.R.id.content);
         SSGameMediaPlayer.setActivity(activity);
         // The media player attaches its views under the same content view that holds the progress
         // overlay.
         SSGameMediaPlayer.setLayoutParent(contentViewGroup);
-        SSGameMediaPlayer.setQueueMessage(commonGLQueueMessage);
+        SSGameMediaPlayer.setQueueMessage(glQueue);
 
         SSGameMsgBox.setActivity(activity);
-        SSGameMsgBox.setQueueMessage(commonGLQueueMessage);
+        SSGameMsgBox.setQueueMessage(glQueue);
 
         SSGamePatcher.setActivity(activity);
         SSGamePatcher.setApplication(app);
-        SSGamePatcher.setQueueMessage(commonGLQueueMessage);
+        SSGamePatcher.setQueueMessage(glQueue);
 
 
         SSGameProperty.setApplication(app);
@@ -150,11 +145,11 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
 
 
         KidsLockProxy.INSTANCE.setActivity(activity);
-        KidsLockProxy.INSTANCE.setQueueMessage(commonGLQueueMessage);
+        KidsLockProxy.INSTANCE.setQueueMessage(glQueue);
 
         MembershipProxy.INSTANCE.setActivity(activity);
         MembershipProxy.INSTANCE.setApplication(app);
-        MembershipProxy.INSTANCE.setQueueMessage(commonGLQueueMessage);
+        MembershipProxy.INSTANCE.setQueueMessage(glQueue);
     }
 
     /**
@@ -197,12 +192,12 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
 
         // Keys are compared without regard to case, so "TOAST" also matches; keys that are not
         // recognised are ignored here.
-        if (StringsKt.equals("toast", key, true)) {
+        if ("toast".equalsIgnoreCase(key)) {
             Toast.makeText(this, value, Toast.LENGTH_SHORT).show();
-        } else if (StringsKt.equals("check_permission", key, true)) {
+        } else if ("check_permission".equalsIgnoreCase(key)) {
             // The manager is given this activity before each check, so it works against the
             // current activity.
-            PermissionManager.getInstance().setActivity((Activity)this);
+            PermissionManager.getInstance().setActivity(this);
             PermissionManager.getInstance().checkPermissions();
 
             // The client gets "SUCCESS_ALL" either right away or only after the dialog button is
@@ -237,7 +232,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements HostC
             // exception is logged and the intent is otherwise ignored.
             if (intent.getData() != null && intent.getData().getQueryParameter("action") != null) {
                 String action = intent.getData().getQueryParameter("action");
-                if (StringsKt.equals(action, "purchaseopen", true)) {
+                if ("purchaseopen".equalsIgnoreCase(action)) {
                     HostClientProxy.sendMessageToClient("action", "purchaseopen");
                 }
             }
