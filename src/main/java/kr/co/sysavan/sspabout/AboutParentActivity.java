@@ -44,13 +44,13 @@ public class AboutParentActivity extends Activity {
 		}
 
 		int networkType = network.getType();
-		int phoneType = network.getSubtype();
+		int networkSubtype = network.getSubtype();
 
 		if (networkType == ConnectivityManager.TYPE_WIFI) {
 			return true;
 		}
-		else if (networkType == ConnectivityManager.TYPE_MOBILE && phoneType != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-			// TODO phoneType에 따라서 false를 결정할 수 있다.
+		else if (networkType == ConnectivityManager.TYPE_MOBILE && networkSubtype != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+			// TODO networkSubtype에 따라서 false를 결정할 수 있다.
 			return true;
 		}
 
