@@ -56,9 +56,9 @@ public class AboutActivity extends Activity {
 	{
 		StringBuilder strAboutPhone = new StringBuilder();
 		{
-			String fullName = "err";
-			try { fullName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName; } catch (Exception e) { fullName="err"; }
-			strAboutPhone.append(String.format("PkgName: %s(%s)\n", ctx.getPackageName(), fullName));
+			String versionName = "err";
+			try { versionName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName; } catch (Exception e) { versionName="err"; }
+			strAboutPhone.append(String.format("PkgName: %s(%s)\n", ctx.getPackageName(), versionName));
 		}
 		strAboutPhone.append(String.format("Model: %s , OS: %s , INC:%s\n", Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.INCREMENTAL));
 
@@ -177,7 +177,7 @@ public class AboutActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				WebView webview = (WebView)findViewById(R.id.webview);
-				ImageView iconView = (ImageView)findViewById(R.id.img_title);
+				ImageView titleView = (ImageView)findViewById(R.id.img_title);
 				String action = "";
 
 				findVisibleView(R.id.tab_recommend).setSelected(false);
@@ -191,22 +191,22 @@ public class AboutActivity extends Activity {
 
 				if (v.getId() == R.id.tab_recommend) {
 					webview.loadUrl(recommendUrl);
-					iconView.setImageResource(R.drawable.tab_title_recommend);
+					titleView.setImageResource(R.drawable.tab_title_recommend);
 					action = "ab_recommend";
 				}
 				else if (v.getId() == R.id.tab_notice) {
 					webview.loadUrl(noticeUrl);
-					iconView.setImageResource(R.drawable.tab_title_notice);
+					titleView.setImageResource(R.drawable.tab_title_notice);
 					action = "ab_notice";
 				}
 				else if (v.getId() == R.id.tab_staff) {
 					webview.loadUrl(staffUrl);
-					iconView.setImageResource(R.drawable.tab_title_staff);
+					titleView.setImageResource(R.drawable.tab_title_staff);
 					action = "ab_staff";
 				}
 				else if (v.getId() == R.id.tab_ssbooks) {
 					webview.loadUrl(ssbooksUrl);
-					iconView.setImageResource(R.drawable.tab_title_ssbooks);
+					titleView.setImageResource(R.drawable.tab_title_ssbooks);
 					action = "ab_ssbooks";
 				}
 				
