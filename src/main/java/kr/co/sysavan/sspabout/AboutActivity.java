@@ -48,8 +48,7 @@ public class AboutActivity extends Activity {
 	}
 	
 	private View findViewInContainer(int container, int id) {
-		View convertView = findViewById(container);
-		return convertView.findViewById(id);
+		return findViewById(container).findViewById(id);
 	}
 
 	private static String buildDeviceInfo(Context ctx)
