@@ -165,8 +165,7 @@ public class SSBoardWebView extends RelativeLayout {
         super(context, attrs, defStyle);
         CookieSyncManager.createInstance(context);
 
-        View v = View.inflate(context, R.layout.ssboard_webview, null);
-        addView(v);
+        addView(View.inflate(context, R.layout.ssboard_webview, null));
 
         webView = (WebView) findViewById(R.id.webview);
         webView.setBackgroundColor(Color.BLACK);
