@@ -302,11 +302,11 @@ public class SSBoardWebView extends RelativeLayout {
         super.onDetachedFromWindow();
     }
 
-    public void setLoadingFailPageVisible(boolean v) {
-        loadingFailPage.setVisibility(v ? View.VISIBLE : View.GONE);
+    public void setLoadingFailPageVisible(boolean visible) {
+        loadingFailPage.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
-    public void setLoadingNowPageVisible(boolean v) {
-        findViewById(R.id.loading_now_page).setVisibility(v ? View.VISIBLE : View.GONE);
+    public void setLoadingNowPageVisible(boolean visible) {
+        findViewById(R.id.loading_now_page).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
     private BoardOptions  options=null;
 }
