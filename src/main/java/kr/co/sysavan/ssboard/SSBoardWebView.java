@@ -165,8 +165,7 @@ public class SSBoardWebView extends RelativeLayout {
         super(context, attrs, defStyle);
         CookieSyncManager.createInstance(context);
 
-        View v = View.inflate(context, R.layout.ssboard_webview, null);
-        addView(v);
+        addView(View.inflate(context, R.layout.ssboard_webview, null));
 
         webView = (WebView) findViewById(R.id.webview);
         webView.setBackgroundColor(Color.BLACK);
@@ -303,11 +302,11 @@ public class SSBoardWebView extends RelativeLayout {
         super.onDetachedFromWindow();
     }
 
-    public void setLoadingFailPageVisible(boolean v) {
-        loadingFailPage.setVisibility(v ? View.VISIBLE : View.GONE);
+    public void setLoadingFailPageVisible(boolean visible) {
+        loadingFailPage.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
-    public void setLoadingNowPageVisible(boolean v) {
-        findViewById(R.id.loading_now_page).setVisibility(v ? View.VISIBLE : View.GONE);
+    public void setLoadingNowPageVisible(boolean visible) {
+        findViewById(R.id.loading_now_page).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
     private BoardOptions  options=null;
 }

@@ -48,17 +48,16 @@ public class AboutActivity extends Activity {
 	}
 	
 	private View findViewInContainer(int container, int id) {
-		View convertView = findViewById(container);
-		return convertView.findViewById(id);
+		return findViewById(container).findViewById(id);
 	}
 
 	private static String buildDeviceInfo(Context ctx)
 	{
 		StringBuilder strAboutPhone = new StringBuilder();
 		{
-			String fullName = "err";
-			try { fullName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName; } catch (Exception e) { fullName="err"; }
-			strAboutPhone.append(String.format("PkgName: %s(%s)\n", ctx.getPackageName(), fullName));
+			String versionName = "err";
+			try { versionName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName; } catch (Exception e) { versionName="err"; }
+			strAboutPhone.append(String.format("PkgName: %s(%s)\n", ctx.getPackageName(), versionName));
 		}
 		strAboutPhone.append(String.format("Model: %s , OS: %s , INC:%s\n", Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.INCREMENTAL));
 
@@ -111,13 +110,13 @@ public class AboutActivity extends Activity {
 		}
 
 		int networkType = network.getType();
-		int phoneType = network.getSubtype();
+		int networkSubtype = network.getSubtype();
 
 		if (networkType == ConnectivityManager.TYPE_WIFI) {
 			return true;
 		}
-		else if (networkType == ConnectivityManager.TYPE_MOBILE && phoneType != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-			// TODO phoneType에 따라서 false를 결정할 수 있다.
+		else if (networkType == ConnectivityManager.TYPE_MOBILE && networkSubtype != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+			// TODO networkSubtype에 따라서 false를 결정할 수 있다.
 			return true;
 		}
 
@@ -177,7 +176,7 @@ public class AboutActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				WebView webview = (WebView)findViewById(R.id.webview);
-				ImageView iconView = (ImageView)findViewById(R.id.img_title);
+				ImageView titleView = (ImageView)findViewById(R.id.img_title);
 				String action = "";
 
 				findVisibleView(R.id.tab_recommend).setSelected(false);
@@ -191,22 +190,22 @@ public class AboutActivity extends Activity {
 
 				if (v.getId() == R.id.tab_recommend) {
 					webview.loadUrl(recommendUrl);
-					iconView.setImageResource(R.drawable.tab_title_recommend);
+					titleView.setImageResource(R.drawable.tab_title_recommend);
 					action = "ab_recommend";
 				}
 				else if (v.getId() == R.id.tab_notice) {
 					webview.loadUrl(noticeUrl);
-					iconView.setImageResource(R.drawable.tab_title_notice);
+					titleView.setImageResource(R.drawable.tab_title_notice);
 					action = "ab_notice";
 				}
 				else if (v.getId() == R.id.tab_staff) {
 					webview.loadUrl(staffUrl);
-					iconView.setImageResource(R.drawable.tab_title_staff);
+					titleView.setImageResource(R.drawable.tab_title_staff);
 					action = "ab_staff";
 				}
 				else if (v.getId() == R.id.tab_ssbooks) {
 					webview.loadUrl(ssbooksUrl);
-					iconView.setImageResource(R.drawable.tab_title_ssbooks);
+					titleView.setImageResource(R.drawable.tab_title_ssbooks);
 					action = "ab_ssbooks";
 				}
 				
