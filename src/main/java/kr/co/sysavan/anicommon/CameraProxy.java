@@ -57,22 +57,20 @@ public final class CameraProxy
         }
     }
 
-    public static final void setQueueMessage(CommonGLQueueMessage commonglqueuemessage)
+    public static final void setQueueMessage(CommonGLQueueMessage queueMessage)
     {
-        mQueueMessage = commonglqueuemessage;
+        mQueueMessage = queueMessage;
     }
 
     /**
      * Only a weak reference to the view is kept so it can still be collected. The application
      * context is kept for the media scanner.
      */
-    public static final void setPlaceHolder(ViewGroup viewgroup)
+    public static final void setPlaceHolder(ViewGroup vg)
     {
-        Intrinsics.checkNotNullParameter(viewgroup, "vg");
-        mPlaceHolder = new WeakReference<>(viewgroup);
-        Context context = viewgroup.getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "it.context");
-        gAppContext = context.getApplicationContext();
+        Intrinsics.checkNotNullParameter(vg, "vg");
+        mPlaceHolder = new WeakReference<>(vg);
+        gAppContext = vg.getContext().getApplicationContext();
     }
 
     /**
@@ -80,34 +78,34 @@ public final class CameraProxy
      * 0.5, 0.5, 0.25) gives the rect (200, 300, 600, 450). Does nothing if the placeholder is gone
      * or was never set.
      */
-    public static final void initCamera(float f, float f1, float f2, float f3, boolean flag)
+    public static final void initCamera(float x, float y, float width, float height, boolean frontFace)
     {
-        ViewGroup viewgroup = (ViewGroup)mPlaceHolder.get();
-        if(viewgroup != null)
+        ViewGroup placeHolder = mPlaceHolder.get();
+        if(placeHolder != null)
         {
             // The view size is read at call time, so a view that has not been laid out yet gives a
             // zero-sized rect.
-            gCameraRect = new RectF(f * (float)viewgroup.getWidth(), f1 * (float)viewgroup.getHeight(), (f + f2) * (float)viewgroup.getWidth(), (f1 + f3) * (float)viewgroup.getHeight());
-            gStartFaceCameraStart = flag;
+            gCameraRect = new RectF(x * placeHolder.getWidth(), y * placeHolder.getHeight(), (x + width) * placeHolder.getWidth(), (y + height) * placeHolder.getHeight());
+            gStartFaceCameraStart = frontFace;
         }
     }
 
     public static final void relayOnPause()
     {
-        CameraHelper camerahelper = mCameraHelper;
-        if(camerahelper != null)
-            camerahelper.relayOnPause();
+        CameraHelper cameraHelper = mCameraHelper;
+        if(cameraHelper != null)
+            cameraHelper.relayOnPause();
     }
 
     public static final void relayOnResume()
     {
-        CameraHelper camerahelper = mCameraHelper;
-        if(camerahelper != null)
+        CameraHelper cameraHelper = mCameraHelper;
+        if(cameraHelper != null)
         {
             // The GL surface is made translucent again before resuming so the camera preview shows
             // through it.
             Cocos2dxGLSurfaceView.setFormatTranslucent();
-            camerahelper.relayOnResume();
+            cameraHelper.relayOnResume();
         }
     }
 
@@ -133,9 +131,9 @@ public final class CameraProxy
 
             public final void run()
             {
-                CameraHelper camerahelper = mCameraHelper;
-                if(camerahelper != null)
-                    camerahelper.capture(jpgFileName);
+                CameraHelper cameraHelper = mCameraHelper;
+                if(cameraHelper != null)
+                    cameraHelper.capture(jpgFileName);
             }
 
         });
@@ -151,16 +149,15 @@ public final class CameraProxy
     {
         Intrinsics.checkNotNullParameter(path, "path");
         Intrinsics.checkNotNullParameter(folderName, "folderName");
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folderName);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folderName);
         // The mkdirs result is ignored. If the folder cannot be created, the copy fails and
         // reports an error.
-        file.mkdirs();
-        File file1 = new File(path);
+        folder.mkdirs();
+        File srcFile = new File(path);
         // The millisecond prefix keeps repeated registrations of the same file name from
         // overwriting each other.
-        String s1 = (new StringBuilder()).append(System.currentTimeMillis()).append("_").append(file1.getName()).toString();
-        final File destFile = new File(file, s1);
-        if(FileUtil.copyFile(destFile, file1))
+        final File destFile = new File(folder, System.currentTimeMillis() + "_" + srcFile.getName());
+        if(FileUtil.copyFile(destFile, srcFile))
         {
             gHandler.post(new Runnable()
             {
@@ -183,7 +180,7 @@ public final class CameraProxy
 
                     public final void run()
                     {
-                        nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(path, 2);
+                        nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(path, CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_ERROR_UNKNOWN);
                     }
 
                 });
