@@ -16,17 +16,17 @@ final class EndCameraTask implements Runnable
     public final void run()
 {
     Cocos2dxGLSurfaceView.setFormatOpaque();
-    CameraHelper mCameraHelper = CameraProxy.mCameraHelper;
-    if (mCameraHelper != null) {
-        mCameraHelper.stopCamera();
-        mCameraHelper.release();
+    CameraHelper cameraHelper = CameraProxy.mCameraHelper;
+    if (cameraHelper != null) {
+        cameraHelper.stopCamera();
+        cameraHelper.release();
     }
     // The helper is cleared so that a later StartCameraTask passes its must-be-null check.
     CameraProxy.mCameraHelper = null;
-    ViewGroup mPlaceHolder = (ViewGroup) CameraProxy.mPlaceHolder.get();
-    if (mPlaceHolder != null) {
+    ViewGroup placeHolder = CameraProxy.mPlaceHolder.get();
+    if (placeHolder != null) {
         // Removes every child of the placeholder, not only the camera's views.
-        mPlaceHolder.removeAllViews();
+        placeHolder.removeAllViews();
     }
 }
 }
