@@ -18,12 +18,14 @@ final class ScanCompletedListener implements MediaScannerConnection.OnScanComple
     public final void onScanCompleted(final String path, Uri uri) {
         // A null URI means the scan failed, so result 2 is sent. Otherwise result 0 is sent.
         final boolean success = uri != null;
-        final CommonGLQueueMessage mQueueMessage = CameraProxy.mQueueMessage;
-        if (mQueueMessage != null) {
-            mQueueMessage.run(new Runnable() {
+        final CommonGLQueueMessage queueMessage = CameraProxy.mQueueMessage;
+        if (queueMessage != null) {
+            queueMessage.run(new Runnable() {
 
                 public final void run() {
-                    CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(path, success ? 0 : 2);
+                    CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(path, success
+                            ? CameraProxy.CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_SUCCESS
+                            : CameraProxy.CAMERAPROXY_REGISTERPHOTOALBUM_RESULT_ERROR_UNKNOWN);
                 }
             });
         }
