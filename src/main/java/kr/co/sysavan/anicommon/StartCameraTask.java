@@ -21,33 +21,27 @@ final class StartCameraTask implements Runnable
 {
     // This runs even when the placeholder is gone and nothing is started.
     Cocos2dxGLSurfaceView.setFormatTranslucent();
-    ViewGroup mPlaceHolder = (ViewGroup) CameraProxy.mPlaceHolder.get();
-    if (mPlaceHolder != null) {
+    ViewGroup placeHolder = CameraProxy.mPlaceHolder.get();
+    if (placeHolder != null) {
         // Starting twice without endCamera in between throws an exception here.
-        if (!(CameraProxy.mCameraHelper == null)) {
-            throw new IllegalStateException("Check failed.".toString());
+        if (CameraProxy.mCameraHelper != null) {
+            throw new IllegalStateException("Check failed.");
         }
         CameraProxy.mCameraHelper = new CameraHelper();
-        CameraHelper mCameraHelper = CameraProxy.mCameraHelper;
-        if (mCameraHelper != null) {
-            // Uses the rect and facing flag stored by initCamera. If initCamera never set them,
-            // the rect may be null.
-            mCameraHelper.init(mPlaceHolder, CameraProxy.gCameraRect, CameraProxy.gStartFaceCameraStart, new CameraHelper.OnCameraHelperListener() {
+        // Uses the rect and facing flag stored by initCamera. If initCamera never set them,
+        // the rect may be null.
+        CameraProxy.mCameraHelper.init(placeHolder, CameraProxy.gCameraRect, CameraProxy.gStartFaceCameraStart, new CameraHelper.OnCameraHelperListener() {
 
-                public void onCaptureComplete(String jpgFileName, boolean success, String savedPath) {
-                    Intrinsics.checkNotNullParameter(jpgFileName, "jpgFileName");
-                    CommonGLQueueMessage mQueueMessage = CameraProxy.mQueueMessage;
-                    if (mQueueMessage != null) {
-                        // Capture results are dropped if no GL queue is set.
-                        mQueueMessage.run(new CaptureCompleteNotifier(jpgFileName, success, savedPath));
-                    }
+            public void onCaptureComplete(String jpgFileName, boolean success, String savedPath) {
+                Intrinsics.checkNotNullParameter(jpgFileName, "jpgFileName");
+                CommonGLQueueMessage queueMessage = CameraProxy.mQueueMessage;
+                if (queueMessage != null) {
+                    // Capture results are dropped if no GL queue is set.
+                    queueMessage.run(new CaptureCompleteNotifier(jpgFileName, success, savedPath));
                 }
-            });
-        }
-        CameraHelper mCameraHelper2 = CameraProxy.mCameraHelper;
-        if (mCameraHelper2 != null) {
-            mCameraHelper2.relayOnResume();
-        }
+            }
+        });
+        CameraProxy.mCameraHelper.relayOnResume();
     }
 }
 }
