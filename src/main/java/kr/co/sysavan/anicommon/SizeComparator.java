@@ -12,11 +12,11 @@ final class SizeComparator<T> implements Comparator {
 		if ((left.width == right.width) && (left.height == right.height))
 			return 0;
 		// Area product may overflow int for very large sizes.
-		int all = left.width * left.height;
-		int other = right.width * right.height;
-		if (all < other) {
+		int leftArea = left.width * left.height;
+		int rightArea = right.width * right.height;
+		if (leftArea < rightArea) {
 			return -1;
-		} else if (all > other) {
+		} else if (leftArea > rightArea) {
 			return 1;
 		} else {
 			// Equal areas with different dimensions: the wider size sorts after, giving a
