@@ -105,8 +105,8 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
         // Assumes both children (surface view at 0, image view at 1) were added in the
         // constructor.
         if (changed && getChildCount() > 0) {
-            final View child = getChildAt(0);
-			final View child2 = getChildAt(1);
+            final View surfaceView = getChildAt(0);
+			final View imageView = getChildAt(1);
 
             final int width = r - l;
             final int height = b - t;
@@ -146,8 +146,8 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
 				int top = 0;
 				int bottom = top + scaledHeight;
 
-	            child.layout(left, top, right, bottom);
-				child2.layout(left, top, right, bottom);
+	            surfaceView.layout(left, top, right, bottom);
+				imageView.layout(left, top, right, bottom);
 	            // Camera rect as fractions of the scaled preview; in the example above
 	            // left=(0-(-180))/1440=0.125 and right=0.875.
 	            captureRateRt = new RectF((mCameraRt.left - left) / scaledWidth, (mCameraRt.top - top) / scaledHeight,
