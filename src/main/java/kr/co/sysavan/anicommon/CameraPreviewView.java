@@ -314,11 +314,5 @@ public final class CameraPreviewView extends ViewGroup implements SurfaceHolder.
 	}
 
 
-	public static final Companion Companion = new Companion();
 	public static final String TAG  = "CameraProxy";
-
-	public static final class Companion {
-		private Companion() {
-		}
-	}
 }
