@@ -32,7 +32,7 @@ class CameraHelper {
 
         private fun saveBitmapFile(bitmap: Bitmap?, fileName: String) : Boolean {
             Log.d(TAG, "saveBitmapFile :$fileName")
-            var bResult = false
+            var saved = false
             var os: OutputStream? = null
             try {
                 os = try {
@@ -41,17 +41,17 @@ class CameraHelper {
                     Log.e(TAG, "", e)
                     null
                 }
-                var check = false
+                var failed = false
                 if (os != null) {
                     try {
                         // The format is chosen from the file-name suffix: PNG for names ending in
                         // "png", JPEG at quality 85 otherwise.
-                        check = bitmap?.compress(if (fileName.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 85, os) == false
+                        failed = bitmap?.compress(if (fileName.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 85, os) == false
                     } catch (e: Exception) {
                         Log.e(TAG, "", e)
-                        check = true
+                        failed = true
                     }
-                    if (check) {
+                    if (failed) {
                         try {
                             os.close()
                         } catch (ee: IOException) {
@@ -60,7 +60,7 @@ class CameraHelper {
                     } else {
                         try {
                             os.close()
-                            bResult = true
+                            saved = true
                         } catch (e: IOException) {
                             // nothing.
                         }
@@ -80,11 +80,10 @@ class CameraHelper {
             Log.d(TAG, "saveBitmapFile finish")
             // On any failure the partially written file is deleted, so a false return leaves no
             // file behind.
-            if (!bResult) {
-                val f = File(fileName)
-                f.delete()
+            if (!saved) {
+                File(fileName).delete()
             }
-            return bResult
+            return saved
         }
     }
 
