@@ -140,9 +140,7 @@ class CameraHelper {
         }
 
         setCurrentState(State.Previewing)
-        val context = mSurfacePlaceHolder!!.context
-        val cacheDir = context.filesDir
-        mLocalFolder = File(cacheDir, "temp_camera")
+        mLocalFolder = File(mSurfacePlaceHolder!!.context.filesDir, "temp_camera")
         mLocalFolder!!.mkdirs()
     }
 
@@ -211,31 +209,31 @@ class CameraHelper {
             }
 
             mSurfacePlaceHolder?.removeAllViews()
-            mSurfacePlaceHolder?.addView(mPreview, -1, -1)
-            CameraProxy.notifyCameraProxyState(2)
+            mSurfacePlaceHolder?.addView(mPreview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_WAITING_START)
             try {
                 mCamera = Camera.open(mCurrentCameraId)
                 mCurrentCameraInfo = Camera.CameraInfo()
                 Camera.getCameraInfo(mCurrentCameraId, mCurrentCameraInfo)
                 setRotation()
                 mPreview?.setCamera(mCamera as Camera, mDisplayOrientation)
-                CameraProxy.notifyCameraProxyState(3)
+                CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_READY)
                 CameraProxy.gHandler.post(mCheckRotation)
             } catch (e: Exception) {
-                val ctx2 = CameraProxy.gAppContext!!
+                val context = CameraProxy.gAppContext!!
                 // A failed open is reported as state 8 when the camera permission is denied, and
                 // as 7 otherwise.
-                val pm = ContextCompat.checkSelfPermission(ctx2, android.Manifest.permission.CAMERA)
-                val nState =
-                        if (pm == PackageManager.PERMISSION_DENIED) 8 else 7
-                CameraProxy.notifyCameraProxyState(nState)
+                val permission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA)
+                val state =
+                        if (permission == PackageManager.PERMISSION_DENIED) CameraProxy.CAMERAPROXY_STATE_ERROR_ANDROID_PERMISSION_DENIED else CameraProxy.CAMERAPROXY_STATE_ERROR_UNKNOWN
+                CameraProxy.notifyCameraProxyState(state)
             }
 
         }
     }
 
     fun stopCamera() {
-        CameraProxy.notifyCameraProxyState(1)
+        CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_NONE)
         if (mCamera != null) {
             mPreview?.setCamera(null, 0)
             mCamera!!.stopPreview()
@@ -268,11 +266,11 @@ class CameraHelper {
     }
 
     fun capture(jpgFileName: String) {
-        if (!(mCurrentState == State.Previewing)) {
+        if (mCurrentState != State.Previewing) {
             return
         }
 
-        CameraProxy.notifyCameraProxyState(4)
+        CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_WAITING_CAPTURE)
         setCurrentState(State.TakingPicture)
         var saveFileName = jpgFileName
         if (TextUtils.isEmpty(saveFileName)) {
@@ -292,13 +290,13 @@ class CameraHelper {
             val options = BitmapFactory.Options()
             options.inSampleSize = sampleSize
 
-            var isStream: InputStream? = null
+            var input: InputStream? = null
             if (mSurfacePlaceHolder != null) {
                 try {
                     // On out-of-memory the sample size grows by one each try. Missing files or a
                     // null placeholder end the loop with a null result.
-                    isStream = if (isAsset) mSurfacePlaceHolder!!.context.assets.open(filename) else FileInputStream(filename)
-                    result = BitmapFactory.decodeStream(isStream, null, options)
+                    input = if (isAsset) mSurfacePlaceHolder!!.context.assets.open(filename) else FileInputStream(filename)
+                    result = BitmapFactory.decodeStream(input, null, options)
                     break
                 } catch (e: IOException) {
                     Log.e(TAG, "", e)
@@ -307,9 +305,9 @@ class CameraHelper {
                     // retry with a larger sample size
                     sampleSize++
                 } finally {
-                    if (isStream != null) {
+                    if (input != null) {
                         try {
-                            isStream.close()
+                            input.close()
                         } catch (ignored: IOException) {
                             // nothing
                         }
