@@ -338,9 +338,9 @@ class CameraHelper {
         override fun doInBackground(vararg params: Void): String? {
             if (data != null) { Log.d(TAG, "onPictureTaken datalen=" + data!!.size) }
 
-            var bmp: Bitmap? = null
-            var bmpOrigin: Bitmap? = null
-            var rt: String? = null
+            var frame: Bitmap? = null
+            var photo: Bitmap? = null
+            var savedPath: String? = null
             val helper = callback.cameraHelper
 
             // Crop fractions come from the preview's captureRateRt. When the display is turned 90
@@ -349,7 +349,7 @@ class CameraHelper {
             val rtPreview : RectF = RectF(helper.mPreview?.captureRateRt)
             var fWidth = rtPreview.width()
             var fHeight = rtPreview.height()
-            val rotated = if( helper.mDisplayOrientation == 90 || helper.mDisplayOrientation == 270 ) true else false
+            val rotated = helper.mDisplayOrientation == 90 || helper.mDisplayOrientation == 270
             if(rotated) {
                 val tmp = fWidth
                 fWidth = fHeight
@@ -383,29 +383,29 @@ class CameraHelper {
                     bmpOpt.inSampleSize = sampleSize
                     bmpOpt.inPurgeable = false
 
-                    var bmp2: Bitmap? = null
-                    var bmpCrop: Bitmap? = null
+                    var decoded: Bitmap? = null
+                    var cropped: Bitmap? = null
                     try {
                         System.gc()
-                        bmp2 = BitmapFactory.decodeByteArray(data, 0, data!!.size, bmpOpt)
-                        if( bmp2 != null ) {
-                            val w2 = (bmp2.width*fWidth).toInt()
-                            val h2 = (bmp2.height*fHeight).toInt()
+                        decoded = BitmapFactory.decodeByteArray(data, 0, data!!.size, bmpOpt)
+                        if( decoded != null ) {
+                            val cropWidth = (decoded.width*fWidth).toInt()
+                            val cropHeight = (decoded.height*fHeight).toInt()
 
                             if( rotated ) {
                                 // A rotated crop swaps its dimensions so the output matches the
                                 // on-screen orientation rather than the sensor orientation.
-                                bmpCrop = Bitmap.createBitmap(h2, w2, Bitmap.Config.RGB_565)
+                                cropped = Bitmap.createBitmap(cropHeight, cropWidth, Bitmap.Config.RGB_565)
                             } else {
-                                bmpCrop = Bitmap.createBitmap(w2, h2, Bitmap.Config.RGB_565)
+                                cropped = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.RGB_565)
                             }
-                            Log.d(TAG, java.lang.String.format("crop = %d %d", w2, h2))
+                            Log.d(TAG, java.lang.String.format("crop = %d %d", cropWidth, cropHeight))
                         }
                     } catch (_e: OutOfMemoryError) {
                         // retry with a larger sample size
                         sampleSize++
-                        bmpCrop?.recycle()
-                        bmp2?.recycle()
+                        cropped?.recycle()
+                        decoded?.recycle()
                         continue
                     } catch (_e: Exception) {
                         // keep what was created before the failure
@@ -413,22 +413,22 @@ class CameraHelper {
 
                     // After a non-OOM exception, whatever was allocated before the failure is
                     // kept. The drawing step below needs both bitmaps to be non-null.
-                    bmp = bmp2
-                    bmpOrigin = bmpCrop
+                    frame = decoded
+                    photo = cropped
                     break
                 }
                 break
             }
 
             // 미리 보이기
-            CameraProxy.gHandler.post(PreviewUpdater(this, bmp))
+            CameraProxy.gHandler.post(PreviewUpdater(this, frame))
 
-            if( bmpOrigin != null && bmp != null ) {
+            if( photo != null && frame != null ) {
 
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
-                val c = Canvas(bmpOrigin!!)
-                var w = bmp!!.width
-                var h = bmp!!.height
+                val canvas = Canvas(photo)
+                var w = frame.width
+                var h = frame.height
                 if( rotated ) {
                     val tmp = w
                     w = h
@@ -437,36 +437,36 @@ class CameraHelper {
                 val x = (w*rtPreview.left).toInt()
                 val y = (h*rtPreview.top).toInt()
                 val srcRt = RectF(x.toFloat(), y.toFloat(),
-                        (x + bmpOrigin!!.width).toFloat(), (y + bmpOrigin!!.height).toFloat())
-                val dstRt = RectF(0f, 0f, bmpOrigin!!.width.toFloat(), bmpOrigin!!.height.toFloat())
-                val m = Matrix()
-                m.setRectToRect(srcRt, dstRt, Matrix.ScaleToFit.FILL)
+                        (x + photo.width).toFloat(), (y + photo.height).toFloat())
+                val dstRt = RectF(0f, 0f, photo.width.toFloat(), photo.height.toFloat())
+                val matrix = Matrix()
+                matrix.setRectToRect(srcRt, dstRt, Matrix.ScaleToFit.FILL)
                 // Pre-multiplied order: the bitmap centre is moved to the origin, rotated by the
                 // display orientation, moved to the centre of the (possibly swapped) w x h frame,
                 // and then mapped so the crop offset lands at 0,0.
-                m.preTranslate((w/2).toFloat(), (h/2).toFloat())
-                m.preRotate(helper.mDisplayOrientation.toFloat())
-                m.preTranslate((-bmp!!.width/2).toFloat(), (-bmp!!.height/2).toFloat())
+                matrix.preTranslate((w/2).toFloat(), (h/2).toFloat())
+                matrix.preRotate(helper.mDisplayOrientation.toFloat())
+                matrix.preTranslate((-frame.width/2).toFloat(), (-frame.height/2).toFloat())
 
                 val info = helper.mCurrentCameraInfo
                 if( info != null && info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     // Front-camera frames are mirrored horizontally about the bitmap centre so the
                     // saved photo matches the mirrored preview.
-                    m.preScale(-1f, 1f, (bmp!!.width/2f), 0f)
+                    matrix.preScale(-1f, 1f, (frame.width/2f), 0f)
                 }
 
-                c.drawBitmap(bmp!!, m, paint)
+                canvas.drawBitmap(frame, matrix, paint)
             }
 
-            val s = String.format("aniphoto_%d.jpg", System.currentTimeMillis())
-            val file = File(helper.mLocalFolder, s)
-            // bResult stays null when there is no cropped bitmap. In that case rt stays null and
+            val photoName = String.format("aniphoto_%d.jpg", System.currentTimeMillis())
+            val file = File(helper.mLocalFolder, photoName)
+            // saved stays null when there is no cropped bitmap. In that case savedPath stays null and
             // the listener receives a null path.
-            val bResult = bmpOrigin?.let { CameraHelper.saveBitmapFile(bmpOrigin, file.absolutePath) }
-            if (bResult == true) rt = file.absolutePath
-            bmpOrigin?.recycle()
+            val saved = photo?.let { CameraHelper.saveBitmapFile(photo, file.absolutePath) }
+            if (saved == true) savedPath = file.absolutePath
+            photo?.recycle()
             System.gc()
-            return rt
+            return savedPath
         }
 
 
