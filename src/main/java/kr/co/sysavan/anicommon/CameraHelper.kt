@@ -471,8 +471,8 @@ class CameraHelper {
 
 
         override fun onPostExecute(result: String?) {
-            // onCaptureComplete always passes true for bSuccess. Failure shows only as a null
-            // newJpgFile.
+            // onCaptureComplete always passes true for success. Failure shows only as a null
+            // savedPath.
             callback.cameraHelper.setCurrentState(CameraHelper.State.DoneTakingPicture)
             val listener = callback.cameraHelper.mCameraHelperListener
             listener?.onCaptureComplete(callback.jpgFileName, true, result)
@@ -500,7 +500,7 @@ class CameraHelper {
 
 
     interface OnCameraHelperListener {
-        fun onCaptureComplete(jpgFileName: String, bSuccess: Boolean, newJpgFile: String?)
+        fun onCaptureComplete(jpgFileName: String, success: Boolean, savedPath: String?)
     }
 
 }
