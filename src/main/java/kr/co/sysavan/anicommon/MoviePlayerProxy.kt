@@ -2,7 +2,6 @@ package kr.co.sysavan.anicommon
 
 import android.os.Handler
 import android.os.Looper
-import android.view.SurfaceView
 import android.view.ViewGroup
 import java.io.File
 import java.lang.ref.WeakReference
@@ -39,13 +38,12 @@ object MoviePlayerProxy {
             if (null != moviePlayerHelper) {
                 Cocos2dxGLSurfaceView.setFormatOpaque()
 
-                moviePlayerHelper!!.release()
+                moviePlayerHelper.release()
 
-                // This throws if the placeholder was never set, and it needs no check when one
-                // was. If the referent is gone, the views are simply not removed.
-                val placeHolder = mPlaceHolder!!.get()
+                // If the referent is gone, the views are simply not removed.
+                val placeHolder = mPlaceHolder.get()
                 if (null != placeHolder) {
-                    placeHolder!!.removeAllViews()
+                    placeHolder.removeAllViews()
                 }
             }
 
@@ -104,8 +102,7 @@ object MoviePlayerProxy {
                 }
 
                 val mediaItem = MoviePlayerHelper.MediaItem.fromNpk(File(npkPath), movieName, imgName)
-                val startPosition = 0
-                mMoviePlayerHelper!!.open(mediaItem, startPosition)
+                mMoviePlayerHelper!!.open(mediaItem, 0)
             }
         })
     }
@@ -118,7 +115,7 @@ object MoviePlayerProxy {
         mHandler.post {
             val moviePlayerHelper = mMoviePlayerHelper
             if (null != moviePlayerHelper) {
-                moviePlayerHelper!!.pause()
+                moviePlayerHelper.pause()
             }
         }
     }
@@ -131,7 +128,7 @@ object MoviePlayerProxy {
         mHandler.post {
             val moviePlayerHelper = mMoviePlayerHelper
             if (null != moviePlayerHelper) {
-                moviePlayerHelper!!.play()
+                moviePlayerHelper.play()
             }
         }
     }
@@ -157,14 +154,14 @@ object MoviePlayerProxy {
             Cocos2dxGLSurfaceView.setFormatTranslucent()
             // The old surface is detached before its view is removed and a fresh MovieView is
             // built. A surface from before the pause is not reused.
-            mMoviePlayerHelper!!.setSurfaceView(null as SurfaceView?)
+            mMoviePlayerHelper!!.setSurfaceView(null)
 
-            val placeHolder = mPlaceHolder!!.get()
+            val placeHolder = mPlaceHolder.get()
             if (null != placeHolder) {
-                placeHolder!!.removeAllViews()
+                placeHolder.removeAllViews()
 
-                mVideoView = MovieView(placeHolder!!.context)
-                placeHolder!!.addView(mVideoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                mVideoView = MovieView(placeHolder.context)
+                placeHolder.addView(mVideoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
 
             // If the placeholder is gone, mVideoView keeps the previous instance, and its surface
@@ -225,7 +222,7 @@ object MoviePlayerProxy {
         mHandler.post {
             val videoView = mVideoView
             if (null != videoView) {
-                videoView!!.setViewMode(mViewMode)
+                videoView.setViewMode(mViewMode)
             }
         }
     }
@@ -240,21 +237,21 @@ object MoviePlayerProxy {
             // The endMoviePlayer method reverts this to opaque.
             Cocos2dxGLSurfaceView.setFormatTranslucent()
 
-            val placeHolder = mPlaceHolder!!.get()
+            val placeHolder = mPlaceHolder.get()
             // With no live placeholder, no helper is created, and every later call becomes a
             // no-op.
             if (null != placeHolder) {
-                placeHolder!!.removeAllViews()
+                placeHolder.removeAllViews()
 
-                mVideoView = MovieView(placeHolder!!.context)
-                placeHolder!!.addView(mVideoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                mVideoView = MovieView(placeHolder.context)
+                placeHolder.addView(mVideoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 if (null != mVideoView) {
                     mVideoView!!.setViewMode(mViewMode)
                 }
 
                 // A second start releases the previous helper before replacing it.
                 mMoviePlayerHelper?.release()
-                mMoviePlayerHelper = MoviePlayerHelper(placeHolder!!.context)
+                mMoviePlayerHelper = MoviePlayerHelper(placeHolder.context)
                 if (null != mMoviePlayerHelper) {
                     mMoviePlayerHelper!!.setSurfaceView(if (null != mVideoView) mVideoView!!.getSurfaceView() else null)
 
