@@ -257,7 +257,7 @@ object MoviePlayerProxy {
 
                     // 재생 상태 변경 이벤트를 Game Thread로 전달한다.
                     mMoviePlayerHelper!!.setListener(object : MoviePlayerHelper.Listener {
-                        override fun onPlayingComplete(ssmph: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, info: MoviePlayer.PlayInfo) {
+                        override fun onPlayingComplete(helper: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, info: MoviePlayer.PlayInfo) {
                             if (null != mQueueMessage) {
                                 // Player events arrive on the player's thread and are forwarded to
                                 // the game thread through the queue. With no queue set, they are
@@ -266,32 +266,32 @@ object MoviePlayerProxy {
                             }
                         }
 
-                        override fun onPlayingError(ssmph: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, info: MoviePlayer.PlayInfo,
+                        override fun onPlayingError(helper: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, info: MoviePlayer.PlayInfo,
                                                     position: Int, duration: Int) {
                             if (null != mQueueMessage) {
                                 mQueueMessage!!.run(Runnable { nativeNotifyOnMoviePlayerError() })
                             }
                         }
 
-                        override fun onPlayingInfo(ssmph: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, info: MoviePlayer.PlayInfo) {
+                        override fun onPlayingInfo(helper: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, info: MoviePlayer.PlayInfo) {
                             if (null != mQueueMessage) {
                                 mQueueMessage!!.run(Runnable { nativeNotifyOnPlayingInfo(info.playing, info.position, info.duration) })
                             }
                         }
 
-                        override fun onPrepareComplete(ssmph: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, info: MoviePlayer.PlayInfo, autoplay: Boolean) {
+                        override fun onPrepareComplete(helper: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, info: MoviePlayer.PlayInfo, autoplay: Boolean) {
                             if (null != mQueueMessage) {
                                 mQueueMessage!!.run(Runnable { nativeNotifyOnPrepareComplete(autoplay, info.position, info.duration) })
                             }
                         }
 
-                        override fun onScreenShotReceived(ssmph: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, fileData: ByteArray) {
+                        override fun onScreenShotReceived(helper: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, fileData: ByteArray) {
                             if (null != mQueueMessage) {
                                 mQueueMessage!!.run(Runnable { nativeNotifyOnScreenShotReceived(fileData) })
                             }
                         }
 
-                        override fun onVideoSizeInfo(ssmph: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, videoWidth: Int, videoHeight: Int) {
+                        override fun onVideoSizeInfo(helper: MoviePlayerHelper, item: MoviePlayerHelper.MediaItem, videoWidth: Int, videoHeight: Int) {
                             // This runs directly rather than through the queue, because it updates
                             // a view and not game state.
                             if (null != mVideoView) {

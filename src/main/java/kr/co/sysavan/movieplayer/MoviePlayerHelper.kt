@@ -17,15 +17,15 @@ import java.util.zip.ZipFile
 class MoviePlayerHelper(private val context: Context) {
 
     interface Listener {
-        fun onPlayingComplete(ssmph: MoviePlayerHelper, item: MediaItem, info: MoviePlayer.PlayInfo)
-        fun onPlayingError(ssmph: MoviePlayerHelper, item: MediaItem, info: MoviePlayer.PlayInfo, position: Int, duration: Int)
+        fun onPlayingComplete(helper: MoviePlayerHelper, item: MediaItem, info: MoviePlayer.PlayInfo)
+        fun onPlayingError(helper: MoviePlayerHelper, item: MediaItem, info: MoviePlayer.PlayInfo, position: Int, duration: Int)
         /** Sent every INFO_INTERVAL_MS while the movie plays. */
-        fun onPlayingInfo(ssmph: MoviePlayerHelper, item: MediaItem, info: MoviePlayer.PlayInfo)
+        fun onPlayingInfo(helper: MoviePlayerHelper, item: MediaItem, info: MoviePlayer.PlayInfo)
         /** autoplay tells whether playback started by itself (a play asked for while loading, or a resume). */
-        fun onPrepareComplete(ssmph: MoviePlayerHelper, item: MediaItem, info: MoviePlayer.PlayInfo, autoplay: Boolean)
+        fun onPrepareComplete(helper: MoviePlayerHelper, item: MediaItem, info: MoviePlayer.PlayInfo, autoplay: Boolean)
         /** The encoded image bytes that come with the movie (the image entry of an NPK file). */
-        fun onScreenShotReceived(ssmph: MoviePlayerHelper, item: MediaItem, fileData: ByteArray)
-        fun onVideoSizeInfo(ssmph: MoviePlayerHelper, item: MediaItem, videoWidth: Int, videoHeight: Int)
+        fun onScreenShotReceived(helper: MoviePlayerHelper, item: MediaItem, fileData: ByteArray)
+        fun onVideoSizeInfo(helper: MoviePlayerHelper, item: MediaItem, videoWidth: Int, videoHeight: Int)
     }
 
     /**
