@@ -32,7 +32,7 @@ class CameraHelper {
 
         private fun saveBitmapFile(bitmap: Bitmap?, fileName: String) : Boolean {
             Log.d(TAG, "saveBitmapFile :$fileName")
-            var bResult = false
+            var saved = false
             var os: OutputStream? = null
             try {
                 os = try {
@@ -41,17 +41,17 @@ class CameraHelper {
                     Log.e(TAG, "", e)
                     null
                 }
-                var check = false
+                var failed = false
                 if (os != null) {
                     try {
                         // The format is chosen from the file-name suffix: PNG for names ending in
                         // "png", JPEG at quality 85 otherwise.
-                        check = bitmap?.compress(if (fileName.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 85, os) == false
+                        failed = bitmap?.compress(if (fileName.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 85, os) == false
                     } catch (e: Exception) {
                         Log.e(TAG, "", e)
-                        check = true
+                        failed = true
                     }
-                    if (check) {
+                    if (failed) {
                         try {
                             os.close()
                         } catch (ee: IOException) {
@@ -60,7 +60,7 @@ class CameraHelper {
                     } else {
                         try {
                             os.close()
-                            bResult = true
+                            saved = true
                         } catch (e: IOException) {
                             // nothing.
                         }
@@ -80,11 +80,10 @@ class CameraHelper {
             Log.d(TAG, "saveBitmapFile finish")
             // On any failure the partially written file is deleted, so a false return leaves no
             // file behind.
-            if (!bResult) {
-                val f = File(fileName)
-                f.delete()
+            if (!saved) {
+                File(fileName).delete()
             }
-            return bResult
+            return saved
         }
     }
 
@@ -141,9 +140,7 @@ class CameraHelper {
         }
 
         setCurrentState(State.Previewing)
-        val context = mSurfacePlaceHolder!!.context
-        val cacheDir = context.filesDir
-        mLocalFolder = File(cacheDir, "temp_camera")
+        mLocalFolder = File(mSurfacePlaceHolder!!.context.filesDir, "temp_camera")
         mLocalFolder!!.mkdirs()
     }
 
@@ -212,31 +209,31 @@ class CameraHelper {
             }
 
             mSurfacePlaceHolder?.removeAllViews()
-            mSurfacePlaceHolder?.addView(mPreview, -1, -1)
-            CameraProxy.notifyCameraProxyState(2)
+            mSurfacePlaceHolder?.addView(mPreview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_WAITING_START)
             try {
                 mCamera = Camera.open(mCurrentCameraId)
                 mCurrentCameraInfo = Camera.CameraInfo()
                 Camera.getCameraInfo(mCurrentCameraId, mCurrentCameraInfo)
                 setRotation()
                 mPreview?.setCamera(mCamera as Camera, mDisplayOrientation)
-                CameraProxy.notifyCameraProxyState(3)
+                CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_READY)
                 CameraProxy.gHandler.post(mCheckRotation)
             } catch (e: Exception) {
-                val ctx2 = CameraProxy.gAppContext!!
+                val context = CameraProxy.gAppContext!!
                 // A failed open is reported as state 8 when the camera permission is denied, and
                 // as 7 otherwise.
-                val pm = ContextCompat.checkSelfPermission(ctx2, android.Manifest.permission.CAMERA)
-                val nState =
-                        if (pm == PackageManager.PERMISSION_DENIED) 8 else 7
-                CameraProxy.notifyCameraProxyState(nState)
+                val permission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA)
+                val state =
+                        if (permission == PackageManager.PERMISSION_DENIED) CameraProxy.CAMERAPROXY_STATE_ERROR_ANDROID_PERMISSION_DENIED else CameraProxy.CAMERAPROXY_STATE_ERROR_UNKNOWN
+                CameraProxy.notifyCameraProxyState(state)
             }
 
         }
     }
 
     fun stopCamera() {
-        CameraProxy.notifyCameraProxyState(1)
+        CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_NONE)
         if (mCamera != null) {
             mPreview?.setCamera(null, 0)
             mCamera!!.stopPreview()
@@ -269,11 +266,11 @@ class CameraHelper {
     }
 
     fun capture(jpgFileName: String) {
-        if (!(mCurrentState == State.Previewing)) {
+        if (mCurrentState != State.Previewing) {
             return
         }
 
-        CameraProxy.notifyCameraProxyState(4)
+        CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_WAITING_CAPTURE)
         setCurrentState(State.TakingPicture)
         var saveFileName = jpgFileName
         if (TextUtils.isEmpty(saveFileName)) {
@@ -293,13 +290,13 @@ class CameraHelper {
             val options = BitmapFactory.Options()
             options.inSampleSize = sampleSize
 
-            var isStream: InputStream? = null
+            var input: InputStream? = null
             if (mSurfacePlaceHolder != null) {
                 try {
                     // On out-of-memory the sample size grows by one each try. Missing files or a
                     // null placeholder end the loop with a null result.
-                    isStream = if (isAsset) mSurfacePlaceHolder!!.context.assets.open(filename) else FileInputStream(filename)
-                    result = BitmapFactory.decodeStream(isStream, null, options)
+                    input = if (isAsset) mSurfacePlaceHolder!!.context.assets.open(filename) else FileInputStream(filename)
+                    result = BitmapFactory.decodeStream(input, null, options)
                     break
                 } catch (e: IOException) {
                     Log.e(TAG, "", e)
@@ -308,9 +305,9 @@ class CameraHelper {
                     // retry with a larger sample size
                     sampleSize++
                 } finally {
-                    if (isStream != null) {
+                    if (input != null) {
                         try {
-                            isStream.close()
+                            input.close()
                         } catch (ignored: IOException) {
                             // nothing
                         }
@@ -341,9 +338,9 @@ class CameraHelper {
         override fun doInBackground(vararg params: Void): String? {
             if (data != null) { Log.d(TAG, "onPictureTaken datalen=" + data!!.size) }
 
-            var bmp: Bitmap? = null
-            var bmpOrigin: Bitmap? = null
-            var rt: String? = null
+            var frame: Bitmap? = null
+            var photo: Bitmap? = null
+            var savedPath: String? = null
             val helper = callback.cameraHelper
 
             // Crop fractions come from the preview's captureRateRt. When the display is turned 90
@@ -352,7 +349,7 @@ class CameraHelper {
             val rtPreview : RectF = RectF(helper.mPreview?.captureRateRt)
             var fWidth = rtPreview.width()
             var fHeight = rtPreview.height()
-            val rotated = if( helper.mDisplayOrientation == 90 || helper.mDisplayOrientation == 270 ) true else false
+            val rotated = helper.mDisplayOrientation == 90 || helper.mDisplayOrientation == 270
             if(rotated) {
                 val tmp = fWidth
                 fWidth = fHeight
@@ -386,29 +383,29 @@ class CameraHelper {
                     bmpOpt.inSampleSize = sampleSize
                     bmpOpt.inPurgeable = false
 
-                    var bmp2: Bitmap? = null
-                    var bmpCrop: Bitmap? = null
+                    var decoded: Bitmap? = null
+                    var cropped: Bitmap? = null
                     try {
                         System.gc()
-                        bmp2 = BitmapFactory.decodeByteArray(data, 0, data!!.size, bmpOpt)
-                        if( bmp2 != null ) {
-                            val w2 = (bmp2.width*fWidth).toInt()
-                            val h2 = (bmp2.height*fHeight).toInt()
+                        decoded = BitmapFactory.decodeByteArray(data, 0, data!!.size, bmpOpt)
+                        if( decoded != null ) {
+                            val cropWidth = (decoded.width*fWidth).toInt()
+                            val cropHeight = (decoded.height*fHeight).toInt()
 
                             if( rotated ) {
                                 // A rotated crop swaps its dimensions so the output matches the
                                 // on-screen orientation rather than the sensor orientation.
-                                bmpCrop = Bitmap.createBitmap(h2, w2, Bitmap.Config.RGB_565)
+                                cropped = Bitmap.createBitmap(cropHeight, cropWidth, Bitmap.Config.RGB_565)
                             } else {
-                                bmpCrop = Bitmap.createBitmap(w2, h2, Bitmap.Config.RGB_565)
+                                cropped = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.RGB_565)
                             }
-                            Log.d(TAG, java.lang.String.format("crop = %d %d", w2, h2))
+                            Log.d(TAG, java.lang.String.format("crop = %d %d", cropWidth, cropHeight))
                         }
                     } catch (_e: OutOfMemoryError) {
                         // retry with a larger sample size
                         sampleSize++
-                        bmpCrop?.recycle()
-                        bmp2?.recycle()
+                        cropped?.recycle()
+                        decoded?.recycle()
                         continue
                     } catch (_e: Exception) {
                         // keep what was created before the failure
@@ -416,22 +413,22 @@ class CameraHelper {
 
                     // After a non-OOM exception, whatever was allocated before the failure is
                     // kept. The drawing step below needs both bitmaps to be non-null.
-                    bmp = bmp2
-                    bmpOrigin = bmpCrop
+                    frame = decoded
+                    photo = cropped
                     break
                 }
                 break
             }
 
             // 미리 보이기
-            CameraProxy.gHandler.post(PreviewUpdater(this, bmp))
+            CameraProxy.gHandler.post(PreviewUpdater(this, frame))
 
-            if( bmpOrigin != null && bmp != null ) {
+            if( photo != null && frame != null ) {
 
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
-                val c = Canvas(bmpOrigin!!)
-                var w = bmp!!.width
-                var h = bmp!!.height
+                val canvas = Canvas(photo)
+                var w = frame.width
+                var h = frame.height
                 if( rotated ) {
                     val tmp = w
                     w = h
@@ -440,42 +437,42 @@ class CameraHelper {
                 val x = (w*rtPreview.left).toInt()
                 val y = (h*rtPreview.top).toInt()
                 val srcRt = RectF(x.toFloat(), y.toFloat(),
-                        (x + bmpOrigin!!.width).toFloat(), (y + bmpOrigin!!.height).toFloat())
-                val dstRt = RectF(0f, 0f, bmpOrigin!!.width.toFloat(), bmpOrigin!!.height.toFloat())
-                val m = Matrix()
-                m.setRectToRect(srcRt, dstRt, Matrix.ScaleToFit.FILL)
+                        (x + photo.width).toFloat(), (y + photo.height).toFloat())
+                val dstRt = RectF(0f, 0f, photo.width.toFloat(), photo.height.toFloat())
+                val matrix = Matrix()
+                matrix.setRectToRect(srcRt, dstRt, Matrix.ScaleToFit.FILL)
                 // Pre-multiplied order: the bitmap centre is moved to the origin, rotated by the
                 // display orientation, moved to the centre of the (possibly swapped) w x h frame,
                 // and then mapped so the crop offset lands at 0,0.
-                m.preTranslate((w/2).toFloat(), (h/2).toFloat())
-                m.preRotate(helper.mDisplayOrientation.toFloat())
-                m.preTranslate((-bmp!!.width/2).toFloat(), (-bmp!!.height/2).toFloat())
+                matrix.preTranslate((w/2).toFloat(), (h/2).toFloat())
+                matrix.preRotate(helper.mDisplayOrientation.toFloat())
+                matrix.preTranslate((-frame.width/2).toFloat(), (-frame.height/2).toFloat())
 
                 val info = helper.mCurrentCameraInfo
                 if( info != null && info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     // Front-camera frames are mirrored horizontally about the bitmap centre so the
                     // saved photo matches the mirrored preview.
-                    m.preScale(-1f, 1f, (bmp!!.width/2f), 0f)
+                    matrix.preScale(-1f, 1f, (frame.width/2f), 0f)
                 }
 
-                c.drawBitmap(bmp!!, m, paint)
+                canvas.drawBitmap(frame, matrix, paint)
             }
 
-            val s = String.format("aniphoto_%d.jpg", System.currentTimeMillis())
-            val file = File(helper.mLocalFolder, s)
-            // bResult stays null when there is no cropped bitmap. In that case rt stays null and
+            val photoName = String.format("aniphoto_%d.jpg", System.currentTimeMillis())
+            val file = File(helper.mLocalFolder, photoName)
+            // saved stays null when there is no cropped bitmap. In that case savedPath stays null and
             // the listener receives a null path.
-            val bResult = bmpOrigin?.let { CameraHelper.saveBitmapFile(bmpOrigin, file.absolutePath) }
-            if (bResult == true) rt = file.absolutePath
-            bmpOrigin?.recycle()
+            val saved = photo?.let { CameraHelper.saveBitmapFile(photo, file.absolutePath) }
+            if (saved == true) savedPath = file.absolutePath
+            photo?.recycle()
             System.gc()
-            return rt
+            return savedPath
         }
 
 
         override fun onPostExecute(result: String?) {
-            // onCaptureComplete always passes true for bSuccess. Failure shows only as a null
-            // newJpgFile.
+            // onCaptureComplete always passes true for success. Failure shows only as a null
+            // savedPath.
             callback.cameraHelper.setCurrentState(CameraHelper.State.DoneTakingPicture)
             val listener = callback.cameraHelper.mCameraHelperListener
             listener?.onCaptureComplete(callback.jpgFileName, true, result)
@@ -503,7 +500,7 @@ class CameraHelper {
 
 
     interface OnCameraHelperListener {
-        fun onCaptureComplete(jpgFileName: String, bSuccess: Boolean, newJpgFile: String?)
+        fun onCaptureComplete(jpgFileName: String, success: Boolean, savedPath: String?)
     }
 
 }
