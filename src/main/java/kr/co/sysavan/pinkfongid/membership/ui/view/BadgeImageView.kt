@@ -16,8 +16,8 @@ internal class BadgeImageView @JvmOverloads constructor(context: Context, attrs:
     /**
      * Delegates to the Radiusable default so this view keeps that shared image-loading behaviour.
      */
-    override fun setImage(@DrawableRes restRes: Int, corner: Radiusable.Corner) {
-        super<Radiusable>.setImage(restRes, corner)
+    override fun setImage(@DrawableRes imageResId: Int, corner: Radiusable.Corner) {
+        super<Radiusable>.setImage(imageResId, corner)
     }
 
     override fun setImage(url: String?, corner: Radiusable.Corner) {
