@@ -31,7 +31,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.view.increaseTouchScale
 import kr.co.sysavan.pinkfongid.membership.util.toDp
 
 /**
- * Full-screen image slider that auto-advances every SCROLL_MILLS and wraps from the last page back
+ * Full-screen image slider that auto-advances every SCROLL_MILLIS and wraps from the last page back
  * to the first. The fragment itself is the Runnable posted on its root view, so one
  * removeCallbacks(this) cancels any pending step. The images travel in the arguments, so the
  * fragment manager can recreate the dialog through the no-argument constructor after a rotation or
@@ -47,7 +47,7 @@ internal class DialogDetailImages() : DialogFragment(), Runnable {
         /**
          * Delay between automatic page changes, in milliseconds (5000 = 5 s).
          */
-        private const val SCROLL_MILLS = 5000L
+        private const val SCROLL_MILLIS = 5000L
 
         private const val IMAGE_URLS = "image_urls"
     }
@@ -131,7 +131,7 @@ internal class DialogDetailImages() : DialogFragment(), Runnable {
     private fun runAutoScrolling() {
         // Removing first keeps at most one pending step, however often this is called.
         view?.removeCallbacks(this)
-        view?.postDelayed(this, SCROLL_MILLS)
+        view?.postDelayed(this, SCROLL_MILLIS)
     }
 
     private fun stopAutoScrolling() {
@@ -161,8 +161,8 @@ internal class DialogDetailImages() : DialogFragment(), Runnable {
     }
 
     private fun initDialog() {
-        val wm = context?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
-        val display = wm?.defaultDisplay
+        val windowManager = context?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
+        val display = windowManager?.defaultDisplay
         val point = Point()
         display?.getSize(point)
 
