@@ -84,15 +84,15 @@ internal class ProductViewModelImpl(
                 if (response.state == null) {
                     require(response.data is ProductPage.Interactive)
 
-                    val isLogin = useCase.isLoggedIn()
+                    val isLoggedIn = useCase.isLoggedIn()
 
                     // If the page has no products, the list value becomes null rather than empty.
                     // This path sorts by order, as handleProduct does.
-                    val productList = (response.data as ProductPage.Interactive).products
+                    val productList = response.data.products
                         ?.sortedWith(HandleProductComparator())
                         ?.map {
                             ProductBundle.Interactive(
-                                it, isLogin
+                                it, isLoggedIn
                             )
                         }
 
@@ -123,11 +123,11 @@ internal class ProductViewModelImpl(
 
             if (response is Result.Success) {
                 require(response.data is ProductPage.Interactive)
-                val i = response.data as ProductPage.Interactive
+                val page = response.data
 
-                _banner.value = i.header
-                handleProduct(i.products)
-                handleNotice(i.notices ?: emptyList())
+                _banner.value = page.header
+                handleProduct(page.products)
+                handleNotice(page.notices ?: emptyList())
 
                 // This reads the list handleProduct just published, so it is already sorted and
                 // wrapped in bundles. If there is no list, or no product with this sku, the
@@ -162,10 +162,10 @@ internal class ProductViewModelImpl(
 
             if (response is Result.Success) {
                 require(response.data is ProductPage.Interactive)
-                val i = response.data as ProductPage.Interactive
-                _banner.value = i.header
-                handleProduct(i.products)
-                handleNotice(i.notices ?: emptyList())
+                val page = response.data
+                _banner.value = page.header
+                handleProduct(page.products)
+                handleNotice(page.notices ?: emptyList())
 
                 val productList = productList.value?.map { it.product }
                 // The notice asks the user to log in when the products show a total subscription
@@ -185,13 +185,13 @@ internal class ProductViewModelImpl(
         // Null and empty both publish an empty list, so observers never receive null from here.
         // The login state is read once and shared by every bundle.
         val bundleList = if (!productList.isNullOrEmpty()) {
-            val isLogin = useCase.isLoggedIn()
+            val isLoggedIn = useCase.isLoggedIn()
             productList
                 .sortedWith(HandleProductComparator())
                 .map {
                     ProductBundle.Interactive(
                         it,
-                        isLogin
+                        isLoggedIn
                     )
                 }
         } else {
@@ -256,10 +256,10 @@ internal class ProductViewModelImpl(
      */
     internal fun handleSyncWhenSuccess(response: Result.Success<ProductPage>) {
         require(response.data is ProductPage.Interactive)
-        val i = response.data as ProductPage.Interactive
-        _banner.value = i.header
-        handleProduct(i.products)
-        handleNotice(i.notices ?: emptyList())
+        val page = response.data
+        _banner.value = page.header
+        handleProduct(page.products)
+        handleNotice(page.notices ?: emptyList())
 
         val productList = productList.value?.map { it.product }
         // A restore counts as successful only when no total subscription is held under another id.
