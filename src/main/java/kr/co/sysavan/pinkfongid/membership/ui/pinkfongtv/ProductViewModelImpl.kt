@@ -17,7 +17,6 @@ import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.hasAnySubsInOtherId
 import kr.co.sysavan.pinkfongid.membership.data.request.LoginRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
-import kr.co.sysavan.pinkfongid.membership.data.request.Request
 import kr.co.sysavan.pinkfongid.membership.domain.ProductUseCase
 import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductCaseHandler
@@ -103,7 +102,7 @@ internal class ProductViewModelImpl(
                     val productBundles = productList.value ?: return@launch
                     // Only a bundle whose in-app sku matches the given sku is purchased; with no
                     // match nothing further happens after the refresh.
-                    productBundles.firstOrNull { (it.product as Product.Ptv).inApp?.sku == sku }?.let {
+                    productBundles.firstOrNull { it.product.inApp?.sku == sku }?.let {
                         purchaseWithCheck(it, productBundles)
                     }
                 }
@@ -226,8 +225,7 @@ internal class ProductViewModelImpl(
 
     override fun login(activity: Activity, requestCode: Int) {
         viewModelScope.launch {
-            val loginRequest: Request = LoginRequest(activity, requestCode)
-            useCase.login(loginRequest)
+            useCase.login(LoginRequest(activity, requestCode))
         }
     }
 }
