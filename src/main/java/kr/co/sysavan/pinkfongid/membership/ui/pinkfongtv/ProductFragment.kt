@@ -70,12 +70,12 @@ class ProductFragment : Fragment() {
         // Built in onCreate so the same adapter survives view recreation; initView only reattaches
         // it to the new RecyclerView.
         productListAdapter = ProductListAdapter { product ->
-            val value = viewModel.productList.value
+            val productList = viewModel.productList.value
             // A tap only triggers a purchase once a non-empty product list has loaded; the full
             // list goes along with the chosen product. With a null or empty list the user gets a
             // toast instead.
-            if (value != null && value.isNotEmpty()) {
-                viewModel.purchaseWithCheck(product as ProductBundle<Product.Ptv>, value)
+            if (productList != null && productList.isNotEmpty()) {
+                viewModel.purchaseWithCheck(product as ProductBundle<Product.Ptv>, productList)
             } else {
                 requireContext().toast(R.string.membership_item_unavailable)
             }
@@ -124,8 +124,7 @@ class ProductFragment : Fragment() {
             // safe-called, so a host activity that does not implement HiddenViewAccessible
             // silently ignores the tap.
             if (hiddenAccessor.attemptAccess()) {
-                val accessible = requireActivity() as? HiddenViewAccessible
-                accessible?.showHiddenView()
+                (requireActivity() as? HiddenViewAccessible)?.showHiddenView()
             }
         }
 
@@ -150,7 +149,7 @@ class ProductFragment : Fragment() {
         // Observed with viewLifecycleOwner, not the fragment, so the observers are removed when
         // the view is destroyed and are not registered twice when it is recreated.
         viewModel.purchase.observe(viewLifecycleOwner, Observer<Product.Ptv> { product ->
-            val purchase = when (Market.current) {
+            val purchaseRequest = when (Market.current) {
                 // The purchase request depends on the current market. A null result from either
                 // market's factory falls through to the error toast below.
                 Market.GOOGLE_PLAY -> PurchaseRequest.Google.create(requireActivity(), product)
@@ -158,10 +157,10 @@ class ProductFragment : Fragment() {
                 else -> TODO()
             }
 
-            if (purchase != null) {
+            if (purchaseRequest != null) {
                 // The purchase runs only after the KidsLock dialog is passed; dismissing it leaves
                 // the view model untouched.
-                KidsLock(requireContext(), { viewModel.purchase(purchase) }).show()
+                KidsLock(requireContext(), { viewModel.purchase(purchaseRequest) }).show()
             } else {
                 requireContext().toast(R.string.membership_unknown_error)
             }
