@@ -114,7 +114,6 @@ class ProductListAdapter(
         private val originalPriceView = view.findViewById<OriginalPriceArea>(R.id.original_price_area)
         private val salePriceTextView = view.findViewById<SalePriceTextView>(R.id.sale_price_text)
 
-        @Suppress("UNCHECKED_CAST")
         fun bind(item: ProductBundle<*>) {
             mainView.setImage(item)
             stampView.setProduct(item)

@@ -4,8 +4,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-import kotlin.Pair
-
 import kr.co.sysavan.pinkfongid.membership.data.Banner
 import kr.co.sysavan.pinkfongid.membership.data.Notice
 import kr.co.sysavan.pinkfongid.membership.data.Product
